@@ -1,0 +1,203 @@
+package com.jaltaTix;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.paptap.pt151383.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Host activity for template 3. Its menu is a slideHolder that btn_list_click opens and
+ * applyHeaderColor closes.
+ */
+public class Layout3 extends HostActivity
+{
+  private String viewType;
+  
+  /**
+   * 0 shows errorMessage and finishes, 1 builds the screen through hasCustomers, and 2 restarts
+   * with the same extras. Progress is dismissed for every flag.
+   */
+  private static class Layout3MessageHandler extends Handler {
+	    // Using a WeakReference to avoid memory leaks
+	    private final WeakReference<Layout3> layoutRef;
+
+	    public Layout3MessageHandler(Layout3 layout) {
+	        this.layoutRef = new WeakReference<Layout3>(layout);
+	    }
+
+	    @Override
+	    public void handleMessage(Message msg) {
+	    	Layout3 layout = layoutRef.get(); // Get the reference of the activity
+	        
+	        if (layout != null) {
+	        	layout.dismissProgress();
+	        	
+	        	if(msg.what==0)
+				{
+					// error message...
+	        		devTools.Utils.showToast(layout, (ViewGroup)layout.findViewById(R.id.custom_toast_layout_id),layout.errorMessage,"error");
+	        		layout.finish();
+				}
+				if(msg.what==1)
+				{
+					layout.hasCustomers();
+				}
+				if(msg.what==2)
+				{
+					layout.restartLayout(layout.extras);
+				}
+	            super.handleMessage(msg);
+	        }
+	    }
+  }
+  
+  private final Layout3MessageHandler handler = new Layout3MessageHandler(this);
+  Bundle extras;
+  /**
+   * The tab bar goes into menuLayout3 in its own transaction before the main fragment, so it stays
+   * if the fragment cannot be created.
+   */
+  @SuppressLint("CommitTransaction")
+	private void hasCustomers()
+  {
+	applyTheme();
+  fragmentManager = getFragmentManager();
+    fragmentTransaction = fragmentManager.beginTransaction();
+    
+    TabBarButtons3 tabBar = new TabBarButtons3();
+    fragmentTransaction.add(R.id.menuLayout3, tabBar);
+
+    fragmentTransaction.commitAllowingStateLoss();    
+    try
+    {
+      // "Gallery" resolves to com.jaltaTix.Gallery_Fragment, which needs a public no-argument
+      // constructor. Failures are logged.
+      Fragment temp = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
+      
+      ImageView imgButtonBack1 = (ImageView)findViewById(R.id.imgButtonBack);
+      
+      String layoutName = viewType;
+      if ((viewType.equals("Menu")) || (viewType.equals("MenuGrid")))
+      {
+          layoutName = "Menu";
+          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonBack != null) {
+            imgButtonBack.setVisibility(View.GONE);
+          }
+          // In menu views the back button is hidden only for a shortcut launch.
+          if (imgButtonBack1 != null) {
+              if(devTools.Utils.getValue("fromShortcut",Layout3.this).equals("1")){
+            	  imgButtonBack1.setVisibility(View.GONE);
+              }
+          }
+      } else {
+          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonBack != null) {
+            imgButtonBack.setVisibility(View.VISIBLE);
+          }
+          if (imgButtonBack1 != null) {
+            imgButtonBack1.setVisibility(View.VISIBLE);
+          }
+      }
+  	FrameLayout imgNotificationBtn = (FrameLayout)findViewById(R.id.layoutImgChart);
+      if (imgNotificationBtn != null && !devTools.Utils.isEmpty(com.core.AppSession.AppConfig.getChatNotification())){
+        TextView numTxt = (TextView)findViewById(R.id.num_txt);
+        numTxt.setText("1");
+        imgNotificationBtn.setVisibility(View.VISIBLE);
+      }
+        
+      temp.setArguments(extras);
+      fragmentTransaction = fragmentManager.beginTransaction();
+      
+      // Menu views, or a chat_id that is neither empty nor "0", get a back-stack entry.
+      if(viewType.equals("Menu") || viewType.equals("MenuGrid") || (!devTools.Utils.isEmpty(filterText) && !filterText.equals("0")))
+      {
+    	  fragmentTransaction.addToBackStack(layoutName);
+      }
+      fragmentTransaction.add(R.id.mainLayout, temp, layoutName);
+      fragmentTransaction.commitAllowingStateLoss();
+    }catch(Exception e)
+    {
+        e.printStackTrace();
+    }
+    
+    if(modId != null && modId.equals("1"))
+    {
+      showPushMessage();
+    }
+  }
+  
+  
+  public void applyHeaderColor()
+  {
+    slideHolder.close();
+  }
+  
+  @Override
+  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog arg0, int arg1, int arg2, int arg3)
+  {
+
+  }
+
+  public void btn_list_click(View v){
+    slideHolder.open();
+  }
+  @Override
+    protected void onActivityResult( int requestCode, int resultCode, Intent data ) 
+    {
+    super.onActivityResult(requestCode, resultCode, data);
+        com.sromku.simple.fb.SimpleFacebook mSimpleFacebook = com.sromku.simple.fb.SimpleFacebook.getInstance(this);
+        mSimpleFacebook.onActivityResult(requestCode, resultCode, data);
+    }
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState) 
+  {
+    super.onCreate(savedInstanceState);
+    // The activity must be started with extras, because every field below is read from them.
+    extras = getIntent().getExtras();
+    bizId = extras.getString("biz_id");
+    viewType = extras.getString("ms_view_type");
+    bizNumMod = extras.getString("biz_num_mod");
+    lastValue = extras.getString("fromMenu");
+    modId = extras.getString("frompush");
+    parentId = extras.getString("pushID");    
+    filterText = extras.getString("chat_id");
+	currentLayout = "3";
+    setContentView(R.layout.biz_template3); 
+
+    new Thread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        int flag = syncData();
+        String currentAppLang = devTools.Utils.getValue("lang",Layout3.this);
+        if(!currentAppLang.equals(com.core.AppSession.AppConfig.getLanguage()))
+        {
+          devTools.Utils.setLanguage(com.core.AppSession.AppConfig.getLanguage(),Layout3.this);
+        }
+        devTools.Utils.putValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout3.this);
+        
+        if(modId != null && modId.equals("1"))
+        {
+          // Push data is loaded before the flag is sent, so it is available when showPushMessage
+          // runs.
+          loadPushData();
+        }
+        handler.sendEmptyMessage(flag);
+      }
+    }).start();    
+  }
+}

@@ -1,0 +1,386 @@
+package com.jaltaTix;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.core.AppSession.AppConfig;
+import com.fourmob.datetimepicker.date.b_2;
+import com.paptap.pt151383.R;
+import com.sromku.simple.fb.SimpleFacebook;
+import devTools.Utils;
+import common.CurrentUser;
+
+import java.lang.ref.WeakReference;
+
+public class Layout4 extends BaseActivity
+{
+	Bundle extras;
+	private String viewType;
+
+	private ImageView shadowView;
+	private ScrollView actionsScroll;
+	private float translationOffset;
+	private boolean actionsVisible = false;
+	
+	private final LayoutHandler handler = new LayoutHandler(this);
+    /**
+     * Holds the activity through a WeakReference so a message that arrives after the activity is
+     * gone is dropped instead of keeping it alive.
+     */
+    private static class LayoutHandler extends Handler {
+        private final WeakReference<Layout4> layoutRef; 
+
+        public LayoutHandler(Layout4 layout) {
+        	layoutRef = new WeakReference<Layout4>(layout);
+        }
+
+        public void handleMessage(android.os.Message msg) {
+        	Layout4 layout = layoutRef.get();
+        	if (layout != null) {
+	        	// Every message closes the progress dialog first, whatever its code: 0 reports the
+	        	// error and finishes, 1 builds the UI, 2 restarts with the same extras.
+	        	layout.dismissProgress();
+	        	
+	        	// error
+				if (msg.what == 0)
+	    		{
+	    			Utils.showToast(layout, (ViewGroup) layout.findViewById(R.id.custom_toast_layout_id),
+	    					layout.errorMessage, "error");
+	        		layout.finish();
+	    		}    			
+	    			
+				// load UI
+				if (msg.what == 1)
+	    		{
+	    			layout.initContent();
+	    		}
+	    		
+	    		if (msg.what == 2)
+	    		{
+	    			layout.restartLayout(layout.extras);
+	    		}
+	    		
+	            super.handleMessage(msg);
+        	}
+        }
+    };	
+    
+    // enables the main content again once the actions panel is closed
+    private com.f.a.a_2.a_3 toggleListener = new com.f.a.a_2.a_3() 
+    {
+        @Override
+        public void a(com.f.a.a_2 animation) {}
+
+        @Override
+        public void b(com.f.a.a_2 animation) {
+        	// actionsVisible is set before the animation starts, so this reads the state being
+        	// moved to: main content is disabled while the panel is open.
+        	if (actionsVisible)
+			{
+				setChildrenEnabled(containerMain, false);
+			}
+			else
+			{
+				setChildrenEnabled(containerMain, true);
+			}
+        }
+
+        @Override
+        public void c(com.f.a.a_2 animation) {}
+
+        @Override
+        public void d(com.f.a.a_2 animation) {}
+    };
+    
+    private com.f.a.c_2 alphaAnimator(View v, float alpha)
+    {
+    	com.f.a.c_2 animSet = new com.f.a.c_2();
+		
+    	com.f.a.j alphaAnim = com.f.a.j.a(v, "alpha", new float[]{alpha});
+		
+		animSet.a(new com.f.a.a_2[]{alphaAnim});
+		animSet.c(250L);
+		
+		return animSet;
+    }
+    
+    private com.f.a.c_2 transformAnimator(View v, float scale, float scaleY, float tX)
+    {
+    	com.f.a.c_2 animSet = new com.f.a.c_2();
+		
+		com.f.a.j scaleXAnim = com.f.a.j.a(v, "scaleX", new float[]{scale});
+		com.f.a.j scaleYAnim = com.f.a.j.a(v, "scaleY", new float[]{scaleY});
+		
+		com.f.a.j transAnim = com.f.a.j.a(v, "translationX", new float[]{tX});	
+		
+		animSet.a(scaleXAnim, scaleYAnim, transAnim);
+		animSet.a(AnimationUtils.loadInterpolator(this, android.R.anim.decelerate_interpolator));
+		animSet.c(250L);
+		
+		return animSet;
+    }
+    
+    /**
+     * The view with id imgButtonList, and everything beneath it, keeps its current enabled state.
+     * Recursion goes as deep as the view nesting.
+     */
+    public static void setChildrenEnabled(final ViewGroup viewGroup, final boolean enabled) {
+        final int childCount = viewGroup.getChildCount();
+        for (int i = 0; i < childCount; ++i) {
+            final View view = viewGroup.getChildAt(i);
+            if (view.getId() != R.id.imgButtonList) {
+                view.setEnabled(enabled);
+                if (view instanceof ViewGroup) { // Recursive call.
+                    setChildrenEnabled((ViewGroup) view, enabled);
+                }
+            }
+        }
+    }
+    
+    @SuppressLint("CommitTransaction")
+	private void initContent()
+    {    	
+		applyTheme();
+
+		// header buttons FRAGMENT
+		fragmentManager = getFragmentManager();
+		fragmentTransaction = fragmentManager.beginTransaction();
+		TabBarButtons4 buttonsFrag = new TabBarButtons4();
+		fragmentTransaction.add(R.id.menuLayout4, buttonsFrag);
+		fragmentTransaction.commitAllowingStateLoss();		
+			
+		// content fragment
+		try 
+		{
+			// The content fragment class comes from the view type, e.g. "List" loads
+			// com.jaltaTix.List_Fragment. Any failure here is only printed, and no content fragment
+			// is added.
+			Class<?> clazz = Class.forName("com.jaltaTix." +
+					String.format("%s_Fragment", viewType));
+			Fragment fragment = (Fragment) clazz.newInstance();
+
+			String tag = viewType;
+			
+			ImageView btnMenu = (ImageView) findViewById(R.id.imgButtonBack);
+			
+			if (viewType.equals("Menu") || viewType.equals("MenuGrid"))
+			{
+				// Menu and MenuGrid share the tag "Menu".
+				tag = "Menu";
+					
+				ImageView imgBtnMenu = (ImageView) findViewById(R.id.imgButtonMenu);
+					
+				if (imgBtnMenu != null)
+				{
+					imgBtnMenu.setVisibility(View.GONE);
+				}
+					
+				if (btnMenu != null)
+				{
+					if (Utils.getValue("fromShortcut", this).equals("1"))
+					{
+						btnMenu.setVisibility(View.GONE);
+					}
+				}
+			}
+			else
+			{
+				ImageView imgBtnMenu = (ImageView) findViewById(R.id.imgButtonMenu);
+					
+				if (imgBtnMenu != null)
+				{
+					imgBtnMenu.setVisibility(View.VISIBLE);
+				}
+					
+				if (btnMenu != null)
+				{
+					btnMenu.setVisibility(View.VISIBLE);
+				}
+			}
+				
+			FrameLayout imgLay = (FrameLayout) findViewById(R.id.layoutImgChart);
+			if (imgLay != null)
+			{
+				if (!Utils.isEmpty(AppConfig.getChart()))
+				{
+					TextView eventText = (TextView) findViewById(R.id.num_txt);
+					eventText.setText("1");
+					imgLay.setVisibility(View.VISIBLE);
+				}
+			}
+			
+			fragment.setArguments(extras);
+			
+			fragmentTransaction = fragmentManager.beginTransaction();
+			// Only Menu/MenuGrid views, or a non-empty filterText other than "0", go on the back
+			// stack. A "List" view with filterText null is added without one.
+			if (!viewType.equals("Menu") && !viewType.equals("MenuGrid") 
+					&& ( Utils.isEmpty(filterText) || filterText.equals("0")) )
+			{}
+			else
+			{
+				fragmentTransaction.addToBackStack(tag);
+			}
+			fragmentTransaction.add(R.id.mainLayout, fragment, tag);
+			fragmentTransaction.commitAllowingStateLoss();
+		} 
+		catch (Exception e1) 
+		{
+			e1.printStackTrace();
+		}	
+		
+		// Panel offset is half the screen width, e.g. 1080 px gives 540. It is set only here, so
+		// it stays 0 until the content has loaded.
+		translationOffset = CurrentUser.screenWidth * 0.5f;
+		
+		if (modId != null)
+		{
+			if (modId.equals("1"))
+			{
+				showPushMessage();
+			}
+		}			
+    }	
+	
+    public void applyHeaderColor()
+    {
+    	// Opens the actions panel. The scroll view starts at alpha 0 and animates to 1.
+    	actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
+    	shadowView = (ImageView) findViewById(R.id.shadow);
+    	shadowView.setVisibility(View.VISIBLE);
+    	actionsScroll.setAlpha(0f);
+    	
+    	actionsVisible = true;
+    	
+    	com.f.a.c_2 set = transformAnimator(containerMain, 0.8f, 0.8f, translationOffset);
+    	// The shadow is scaled slightly larger than the content (0.95 by 0.9 against 0.8) and
+    	// moved by the same offset.
+    	com.f.a.c_2 setShadow = transformAnimator(shadowView, 0.8f + 0.15f, 0.8f + 0.1f, translationOffset);
+    	
+    	com.f.a.c_2 setScroll = alphaAnimator(actionsScroll, 1f);
+    	
+    	// The listener is attached to the shadow set only.
+    	setShadow.a(toggleListener);
+    	
+    	set.a(new com.f.a.a_2[]{setShadow});
+    	set.a(new com.f.a.a_2[]{setScroll});
+    	set.a();
+    }
+    
+	@Override
+	public void a(b_2 dialog, int year, int month,
+			int day) 
+	{
+		
+	}
+	
+    public void hasCustomers()
+    {
+    	// Closes the panel. Content and shadow go back to scale 1 and offset 0, and the shadow is
+    	// hidden at once rather than animated out.
+    	actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
+    	shadowView = (ImageView) findViewById(R.id.shadow);
+    	shadowView.setVisibility(View.GONE);
+    	
+    	actionsVisible = false;
+
+    	com.f.a.c_2 set = transformAnimator(containerMain, 1f, 1f, 0f);
+    	com.f.a.c_2 setShadow = transformAnimator(shadowView, 1f, 1f, 0f);
+    	
+    	com.f.a.c_2 setScroll = alphaAnimator(actionsScroll, 0f);
+    	
+    	setShadow.a(toggleListener);
+    	
+    	set.a(new com.f.a.a_2[]{setShadow});
+    	set.a(new com.f.a.a_2[]{setScroll});
+    	set.a();
+    }
+    
+    public void btn_list_click(View v) 
+    {
+    	if (actionsVisible)
+    	{
+    		hasCustomers();
+    	}
+    	else
+    	{
+    		applyHeaderColor();
+    	}
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) 
+    {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	// Forwards activity results to SimpleFacebook so its login and share flows receive them.
+    	SimpleFacebook.getInstance(this).onActivityResult(requestCode, resultCode, data);    	
+    }
+    
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+
+		// The starting intent must carry extras. Every field below is read from them without a
+		// null check.
+		extras = getIntent().getExtras();
+		
+		bizId = extras.getString("biz_id");
+		viewType = extras.getString("ms_view_type");
+		bizNumMod = extras.getString("biz_num_mod");
+		lastValue = extras.getString("fromMenu");
+		
+		modId = extras.getString("frompush");		
+		parentId = extras.getString("pushID");
+		
+		// filterText comes from the "chat_id" extra.
+		filterText = extras.getString("chat_id");
+		
+		currentLayout = "4";
+		
+		setContentView(R.layout.biz_template4);
+		
+		Thread pt = new Thread(new Runnable() 
+		{
+		    @Override
+		    public void run() 
+		    {		    	
+		    	// sync loading
+		    	int what = syncData();
+		    	
+		    	// Runs off the main thread. The stored language is switched only when it differs
+		    	// from the configured one, and lastBizLang is always updated.
+		    	if (!Utils.getValue("lang", Layout4.this).equals(AppConfig.getLanguage()))
+            	{
+            		Utils.changeLanguage(AppConfig.getLanguage(), Layout4.this);
+            	}
+            	
+            	Utils.setValue("lastBizLang", AppConfig.getLanguage(), Layout4.this);
+            		
+            	if (modId != null)
+				{
+					if (modId.equals("1"))
+					{
+						// Push data loads here, before the message is sent, so showPushMessage in
+						// initContent can use it.
+						loadPushData();
+					}
+				}
+		    	
+		        // send message to update UI		    	
+		        handler.sendEmptyMessage(what);
+		    }
+		});
+		pt.start();		
+	}
+}

@@ -27,15 +27,15 @@ public class AmazonBitmapInfoAdapter implements AmazonMap.InfoWindowAdapter {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View a(Marker marker) {
+	public View getInfoContents(Marker marker) {
 		if (popupView == null) {
 			popupView = (View) inflater.inflate(R.layout.popup, null);
 		}
 		TextView title = ((TextView) popupView.findViewById(R.id.title));
-		title.setText(marker.c());
+		title.setText(marker.getTitle());
 
 		TextView snippet = ((TextView) popupView.findViewById(R.id.snippet));
-		snippet.setText(marker.b());
+		snippet.setText(marker.getSnippet());
 
 		
 		// With a null bitmap the icon view keeps its current image.
@@ -47,7 +47,7 @@ public class AmazonBitmapInfoAdapter implements AmazonMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View b(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 }

@@ -36,13 +36,13 @@ public class AmazonMarkerInfoAdapter implements AmazonMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View b(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View a(Marker marker) {
+	public View getInfoContents(Marker marker) {
 
 		// Inflated once and reused; each call overwrites every field.
 		if (popupView == null) {
@@ -50,26 +50,26 @@ public class AmazonMarkerInfoAdapter implements AmazonMap.InfoWindowAdapter {
 		}
 
 		TextView title = ((TextView) popupView.findViewById(R.id.title));
-		title.setText(marker.c());
+		title.setText(marker.getTitle());
 
 		TextView snippet = ((TextView) popupView.findViewById(R.id.snippet));
-		snippet.setText(marker.b());
+		snippet.setText(marker.getSnippet());
 
 		ImageView icon = ((ImageView) popupView.findViewById(R.id.icon));
 		// The markerIndex value must be a decimal bizList position; a missing key throws here,
 		// outside the try.
-		int indexCount = Integer.parseInt(markerIndex.get(marker.a()));
+		int indexCount = Integer.parseInt(markerIndex.get(marker.getId()));
 
 		// The URL is built once, so the tag and the loaded image always match.
 		String iconUrl = Utils.getImageUrl(String.format("%s/icon/%s",
-				Utils.getString("paptapUrl", activity), bizList.get(indexCount).get(
+				Utils.getValue("paptapUrl", activity), bizList.get(indexCount).get(
 						"biz_icon")), bizList.get(indexCount).get("biz_icon"));
 
 		icon.setTag(iconUrl);
 
 		try {
 			imageLoader.loadImage(iconUrl, activity, icon, String.format(
-					"bizImages/%s", com.appdata.AppSession.AppConfig.getImageFolder()), 50, 50, true);
+					"bizImages/%s", com.core.AppSession.AppConfig.getImageFolder()), 50, 50, true);
 		} catch (Exception e) {
 			// A failed load is printed, and the popup is still returned.
 			e.printStackTrace();

@@ -25,23 +25,23 @@ public class GoogleBitmapInfoAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View a(Marker marker) {
+	public View getInfoWindow(Marker marker) {
 		return null;
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View b(Marker marker) {
+	public View getInfoContents(Marker marker) {
 
 		if (popupView == null) {
 			popupView = (View) inflater.inflate(R.layout.popup, null);
 		}
 
 		TextView title = ((TextView) popupView.findViewById(R.id.title));
-		title.setText(marker.b());
+		title.setText(marker.getTitle());
 
 		TextView snippet = ((TextView) popupView.findViewById(R.id.snippet));
-		snippet.setText(marker.c());
+		snippet.setText(marker.getSnippet());
 
 		// With a null bitmap the icon view keeps its current image.
 		if (bitmap != null) {

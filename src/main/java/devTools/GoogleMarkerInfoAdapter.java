@@ -36,16 +36,16 @@ public class GoogleMarkerInfoAdapter implements GoogleMap.InfoWindowAdapter{
 
     
     /**
-     * Returns null for every marker; the popup content is built in b().
+     * Returns null for every marker; the popup content is built in getInfoContents().
      */
     @Override
-    public View a(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         return null;
     }
 
     @SuppressLint("InflateParams")
 	@Override
-    public View b(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 
         // The popup is inflated once and reused, and every call overwrites title, snippet and icon
         // for the current marker.
@@ -54,21 +54,21 @@ public class GoogleMarkerInfoAdapter implements GoogleMap.InfoWindowAdapter{
         }
 
         TextView title = ((TextView) popupView.findViewById(R.id.title));
-        title.setText(marker.b());
+        title.setText(marker.getTitle());
         
         TextView snippet = ((TextView) popupView.findViewById(R.id.snippet));
-        snippet.setText(marker.c());
+        snippet.setText(marker.getSnippet());
 
         ImageView icon =((ImageView) popupView.findViewById(R.id.icon));
         
-        // markerIndex maps marker.a() to a bizList position stored as a decimal string; a missing
+        // markerIndex maps marker.getId() to a bizList position stored as a decimal string; a missing
         // key or non-numeric value throws here, outside the try.
-        int selectedItem=Integer.parseInt(markerIndex.get(marker.a()));
+        int selectedItem=Integer.parseInt(markerIndex.get(marker.getId()));
         // The tag gets the same URL that loadImage receives below.
-        icon.setTag(Utils.getImageUrl(String.format("%s/icon/%s",Utils.getString("paptapUrl", activity),bizList.get(selectedItem).get("biz_icon")),bizList.get(selectedItem).get("biz_icon")));
+        icon.setTag(Utils.getImageUrl(String.format("%s/icon/%s",Utils.getValue("paptapUrl", activity),bizList.get(selectedItem).get("biz_icon")),bizList.get(selectedItem).get("biz_icon")));
 
         try{
-        	imageLoader.loadImage(Utils.getImageUrl(String.format("%s/icon/%s",Utils.getString("paptapUrl", activity),bizList.get(selectedItem).get("biz_icon")),bizList.get(selectedItem).get("biz_icon")),activity,icon, String.format("bizImages/%s", com.appdata.AppSession.AppConfig.getImageFolder()),50,50,true);
+        	imageLoader.loadImage(Utils.getImageUrl(String.format("%s/icon/%s",Utils.getValue("paptapUrl", activity),bizList.get(selectedItem).get("biz_icon")),bizList.get(selectedItem).get("biz_icon")),activity,icon, String.format("bizImages/%s", com.core.AppSession.AppConfig.getImageFolder()),50,50,true);
         }
         catch(Exception e){
         	// Load failures are only logged, so the popup is still returned.

@@ -45,7 +45,7 @@ public class VideoListLoader {
 		
 		progressDialog = ProgressDialog.show(activity,
 				"",
-				Utils.getString("menu_label_26", activity), true,
+				Utils.getValue("menu_label_26", activity), true,
 				false);
 		
 		// Network work runs on a worker thread; results come back through handler, which was
@@ -56,17 +56,17 @@ public class VideoListLoader {
 				try {
 					// In offline mode the fetch is skipped and message 2 reads the cached items
 					// instead.
-					if(com.appdata.AppSession.AppConfig.getOfflineMode().equals("1")){
+					if(com.core.AppSession.AppConfig.getOfflineMode().equals("1")){
 						handler.sendEmptyMessage(2);
 					}else{
 						// results is assigned before message 1 is sent, so the handler reads the
 						// new list.
-						results = ApiClient.fetchItems(endpoint, userId, sessionToken, locale, Utils.getString("CAT_ID",activity),Utils.getString("SUB_CAT_ID",activity), host);
+						results = ApiClient.getModuleItems(endpoint, userId, sessionToken, locale, Utils.getValue("CAT_ID",activity),Utils.getValue("SUB_CAT_ID",activity), host);
 						handler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
 					// Any exception becomes message 0 with a localized error text.
-					errorMessage=Utils.getString("menu_label_85", activity);
+					errorMessage=Utils.getValue("menu_label_85", activity);
 					handler.sendEmptyMessage(0);	
 				}
 			}
@@ -101,7 +101,7 @@ public class VideoListLoader {
 				}
 				
 				if(msg.what==2){
-					loader.openVideo(((HashMap) com.appdata.AppSession.AppConfig.getCachedItems(loader.userId,loader.sessionToken,loader.locale).get(0)).get("md_info").toString());
+					loader.openVideo(((HashMap) com.core.AppSession.AppConfig.getModuleList(loader.userId,loader.sessionToken,loader.locale).get(0)).get("md_info").toString());
 				}
 				super.handleMessage(msg);
 			}
@@ -129,13 +129,13 @@ public class VideoListLoader {
 	            }
 	            catch(Exception ex)
 	            {
-	            	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getString("menu_label_77", activity), "error",0,true);
+	            	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_77", activity), "error",0,true);
 	            }
 			}else{
-				Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getString("menu_label_76", activity), "error",0,true);
+				Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_76", activity), "error",0,true);
 			}
         }else{
-        	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getString("menu_label_76", activity), "error",0,true);
+        	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_76", activity), "error",0,true);
         }
 		
 		// Runs after every outcome above, so the dialog closes whether or not a video opened.

@@ -35,8 +35,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.agimind.widget.SlideHolder;
-import com.appdata.AppSession;
-import com.appdata.AppSession.AppConfig;
+import com.core.AppSession;
+import com.core.AppSession.AppConfig;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.paptap.pt151383.R;
 
@@ -45,7 +45,7 @@ import devTools.ApiClient;
 import devTools.ImageLoader;
 import devTools.Utils;
 
-import userdata.CurrentUser;
+import user.CurrentUser;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -455,7 +455,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         DatePickerDialog datePickerDialog = DatePickerDialog
                 .newInstance(this, year, month, day, true);
 
-        datePickerDialog.a(true);
+        datePickerDialog.setVibrate(true);
         datePickerDialog.setYearRange(1930, 2028);
         datePickerDialog.show(getSupportFragmentManager(), datePickerTag);
     }
@@ -631,7 +631,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                     Settings.Secure.ANDROID_ID);
             if (AppConfig.getDataLoadedFlag().equals("1")) {
                 String currentRefresh = "0";
-                if (Utils.isNetworkAvailable((Context) this))
+                if (Utils.isOnline((Context) this))
                     currentRefresh = ApiClient.getRefreshFlag(bizId, androidId, this);
                 // When offline, currentRefresh stays "0", so only the lighter
                 // updateBizInfo/loadBizData path runs and no full refresh is attempted.
@@ -681,7 +681,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                         rv = 2;//if the layout has been changed
                 }
             } else {
-                if (Utils.isNetworkAvailable((Context) this)) {
+                if (Utils.isOnline((Context) this)) {
                     rows = ApiClient.getBizRows(bizId, this);
                     session.saveRows(rows, (Context) this);
                 } else {
@@ -758,15 +758,15 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         ImageView imgButtonClose = (ImageView) findViewById(R.id.imgButtonClose);
 
         if(backButton != null)
-            imageLoader.loadSvgIcon(String.format("%s/templates/%s/left.svg", Utils.getValue("paptapUrl", this), theme), "left.svg", backButton, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
+            imageLoader.loadSvg(String.format("%s/templates/%s/left.svg", Utils.getValue("paptapUrl", this), theme), "left.svg", backButton, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
         if(imgButtonMenu != null)
-            imageLoader.loadSvgIcon(String.format("%s/templates/%s/home.svg", Utils.getValue("paptapUrl", this), theme), "home.svg", imgButtonMenu, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
+            imageLoader.loadSvg(String.format("%s/templates/%s/home.svg", Utils.getValue("paptapUrl", this), theme), "home.svg", imgButtonMenu, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
         if(chartButton != null)
-            imageLoader.loadSvgIcon(String.format("%s/templates/%s/cart.svg", Utils.getValue("paptapUrl", this), theme), "cart.svg", chartButton, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
+            imageLoader.loadSvg(String.format("%s/templates/%s/cart.svg", Utils.getValue("paptapUrl", this), theme), "cart.svg", chartButton, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
         if(listButton != null)
-            imageLoader.loadSvgIcon(String.format("%s/templates/%s/list.svg", Utils.getValue("paptapUrl", this), theme), "list.svg", listButton, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
+            imageLoader.loadSvg(String.format("%s/templates/%s/list.svg", Utils.getValue("paptapUrl", this), theme), "list.svg", listButton, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
         if(imgButtonClose != null)
-            imageLoader.loadSvgIcon(String.format("%s/templates/%s/close.svg", Utils.getValue("paptapUrl", this), theme), "close.svg", imgButtonClose, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
+            imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", Utils.getValue("paptapUrl", this), theme), "close.svg", imgButtonClose, String.format("theme/%s", theme), AppConfig.getHeaderTextColor(), 16, 16); //COLOR SVG
 
         LinearLayout seperator = (LinearLayout) findViewById(R.id.seperator);
         if (seperator != null) {

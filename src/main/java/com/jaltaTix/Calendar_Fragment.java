@@ -20,10 +20,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.config.AppConfig;
+import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
+import devTools.ApiClient;
 import devTools.ImageLoader;
 
 import java.lang.ref.WeakReference;
@@ -139,10 +140,10 @@ public class Calendar_Fragment extends extendBaseFragment {
     private void setupViews() {
         imageLoader2 = new ImageLoader(activity);
 
-        setHeader(devTools.Utils.getString("menu_label_231", activity));
+        setHeader(devTools.Utils.getValue("menu_label_231", activity));
 
         TextView textView = (TextView) rootView.findViewById(R.id.textAddEvent);
-        textView.setText(devTools.Utils.getString("menu_label_208", activity));
+        textView.setText(devTools.Utils.getValue("menu_label_208", activity));
         textView.setTextColor(Color.parseColor(AppConfig.getTextColor()));
 
         RelativeLayout addEventLayout = (RelativeLayout) rootView
@@ -155,8 +156,8 @@ public class Calendar_Fragment extends extendBaseFragment {
             if (AppConfig.isClientMode())
                 addEventImage.setVisibility(View.GONE);
             String imageURL = String.format("%s/templates/%s/add.svg",
-                    devTools.Utils.getString("paptapUrl", activity), AppConfig.getThemeName());
-            imageLoader2.displaySvg(imageURL, "add.svg",
+                    devTools.Utils.getValue("paptapUrl", activity), AppConfig.getThemeName());
+            imageLoader2.loadSvg(imageURL, "add.svg",
                     addEventImage, String.format("theme/%s", AppConfig.getThemeName()),
                     AppConfig.getTextColor(), 25, 25);
 
@@ -166,7 +167,7 @@ public class Calendar_Fragment extends extendBaseFragment {
                 public void onClick(View v) {
                     if (!devTools.Utils.isOnline(activity)) {
                         devTools.Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                                devTools.Utils.getString("menu_label_230", activity), "error");
+                                devTools.Utils.getValue("menu_label_230", activity), "error");
                     } else {
 
                         if (!isCustomer() && !AppConfig.isClientMode()) {
@@ -176,7 +177,7 @@ public class Calendar_Fragment extends extendBaseFragment {
                             Intent intent = new Intent(activity, ActionPopUp.class);
                             Bundle b = new Bundle();
                             b.putString("Label",
-                                    devTools.Utils.getString("menu_label_215", activity));
+                                    devTools.Utils.getValue("menu_label_215", activity));
                             b.putString("Layout", "addevent");
                             intent.putExtras(b);
                             startActivityForResult(intent, 1);
@@ -210,9 +211,9 @@ public class Calendar_Fragment extends extendBaseFragment {
             cust_image.setVisibility(View.GONE);
 
         if (def) {
-            customerName = devTools.Utils.getString("menu_label_233", activity);
+            customerName = devTools.Utils.getValue("menu_label_233", activity);
         } else {
-            Cursor cur = dbHelper.getCursor(String.format(
+            Cursor cur = dbHelper.query(String.format(
                     "SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'",
                     AppConfig.getBizId(), customerId));
             customerName = cur.getString(cur.getColumnIndex("cust_first_name"));
@@ -221,12 +222,12 @@ public class Calendar_Fragment extends extendBaseFragment {
             if (!devTools.Utils.isEmpty(fileName)) {
                 try {
 
-                    String imageURL = devTools.Utils.buildImageUrl(String.format(
-                            "%s/cust_pic/%s/%s", devTools.Utils.getString("paptapUrl", activity),
+                    String imageURL = devTools.Utils.getImageUrl(String.format(
+                            "%s/cust_pic/%s/%s", devTools.Utils.getValue("paptapUrl", activity),
                             AppConfig.getBizId(), fileName.replace("user_",
                                     "user_big_")), fileName.replace("user_",
                             "user_big_"));
-                    imageLoader2.displayImage(imageURL, activity, cust_image,
+                    imageLoader2.loadImage(imageURL, activity, cust_image,
                             String.format("customers/%s", AppConfig.getBizId()), 200,
                             200, R.drawable.nopicture);
 
@@ -241,7 +242,7 @@ public class Calendar_Fragment extends extendBaseFragment {
             customerName = AppConfig.getUserName();
         }
         top_label.setText(String.format("%s %s",
-                devTools.Utils.getString("menu_label_232", activity), customerName));
+                devTools.Utils.getValue("menu_label_232", activity), customerName));
     }
 
     private void loadEvents() {
@@ -261,21 +262,21 @@ public class Calendar_Fragment extends extendBaseFragment {
                             String theme = AppConfig.getThemeName();
                             String imageURL = String.format(
                                     "%s/templates/%s/dots.svg",
-                                    devTools.Utils.getString("paptapUrl", activity),
+                                    devTools.Utils.getValue("paptapUrl", activity),
                                     theme);
                             imageLoader2.downloadSvg(imageURL, String.format("theme/%s",
                                     theme));
 
                             imageURL = String.format(
                                     "%s/templates/%s/calendar.svg",
-                                    devTools.Utils.getString("paptapUrl", activity),
+                                    devTools.Utils.getValue("paptapUrl", activity),
                                     theme);
                             imageLoader2.downloadSvg(imageURL, String.format("theme/%s",
                                     theme));
 
                             imageURL = String.format(
                                     "%s/templates/%s/clock.svg",
-                                    devTools.Utils.getString("paptapUrl", activity),
+                                    devTools.Utils.getValue("paptapUrl", activity),
                                     theme);
                             imageLoader2.downloadSvg(imageURL, String.format("theme/%s",
                                     theme));
@@ -288,7 +289,7 @@ public class Calendar_Fragment extends extendBaseFragment {
                     }
 
                 } catch (Exception ex) {
-                    errorMessage = devTools.Utils.getString("menu_label_85", activity);
+                    errorMessage = devTools.Utils.getValue("menu_label_85", activity);
                     handler5.sendEmptyMessage(0);
                 }
             }
@@ -299,7 +300,7 @@ public class Calendar_Fragment extends extendBaseFragment {
     private void openAddCustomerPopUp() {
         Intent intent = new Intent(activity, ActionPopUp.class);
         Bundle b = new Bundle();
-        b.putString("Label", devTools.Utils.getString("menu_label_108",
+        b.putString("Label", devTools.Utils.getValue("menu_label_108",
                 activity));
         b.putString("Layout", "customers");
         intent.putExtras(b);
@@ -328,6 +329,8 @@ public class Calendar_Fragment extends extendBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == 1) {
+            // the popup may have just made the user a customer
+            customerId = CurrentUser.custId;
             updateHeader(false);
             loadEvents();
         }
@@ -338,7 +341,7 @@ public class Calendar_Fragment extends extendBaseFragment {
 
         if (resultCode == 3) {
             devTools.Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                    devTools.Utils.getString("menu_label_85", activity), "error");
+                    devTools.Utils.getValue("menu_label_85", activity), "error");
         }
     }
 
@@ -353,7 +356,7 @@ public class Calendar_Fragment extends extendBaseFragment {
 
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.overlay);
         if (AppConfig.getBackgroundType().equals("2")) {
-            ll.setBackgroundColor(Color.parseColor(AppConfig.getOverlayColor()));
+            ll.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
             ll.setAlpha((float) Float.parseFloat(AppConfig.getOverlayAlpha()));
         }
 
@@ -377,11 +380,11 @@ public class Calendar_Fragment extends extendBaseFragment {
     @Override
     public void onPause() {
 
-        if (web != null) {
+        if (webView != null) {
             try {
                 Class.forName("android.webkit.WebView")
                         .getMethod("onPause", (Class[]) null)
-                        .invoke(web, (Object[]) null);
+                        .invoke(webView, (Object[]) null);
             } catch (Exception ex) {
 
                 if (ex.getMessage() != null)
@@ -389,11 +392,11 @@ public class Calendar_Fragment extends extendBaseFragment {
 
             }
         }
-        if (web2 != null) {
+        if (secondWebView != null) {
             try {
                 Class.forName("android.webkit.WebView")
                         .getMethod("onPause", (Class[]) null)
-                        .invoke(web2, (Object[]) null);
+                        .invoke(secondWebView, (Object[]) null);
             } catch (Exception ex) {
 
                 if (ex.getMessage() != null)

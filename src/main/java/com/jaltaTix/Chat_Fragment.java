@@ -16,10 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.app.config.AppConfig;
+import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
+import devTools.ApiClient;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -126,7 +127,7 @@ public class Chat_Fragment extends extendBaseFragment {
 
         TextView send = (TextView) rootView.findViewById(R.id.bt_send);
         send.setTextColor(Color.parseColor(AppConfig.getButtonColor()));
-        send.setText(devTools.Utils.getString("menu_label_226", activity));
+        send.setText(devTools.Utils.getValue("menu_label_226", activity));
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +141,7 @@ public class Chat_Fragment extends extendBaseFragment {
         if (custId == null)
             custId = CurrentUser.custId;
 
-        devTools.Utils.savePreference("chat_cust_id", custId, activity);
+        devTools.Utils.setValue("chat_cust_id", custId, activity);
 
         LinearLayout loader = (LinearLayout) activity.findViewById(R.id.shade);
         if (loader != null) {
@@ -154,7 +155,7 @@ public class Chat_Fragment extends extendBaseFragment {
             @Override
             public void run() {
                 if (!devTools.Utils.isOnline(activity)) {
-                    errorMessage = devTools.Utils.getString("menu_label_230", activity);
+                    errorMessage = devTools.Utils.getValue("menu_label_230", activity);
                     handler6.sendEmptyMessage(0);
                 } else {
 
@@ -236,7 +237,7 @@ public class Chat_Fragment extends extendBaseFragment {
             msg.setText("");
             if (!devTools.Utils.isOnline(activity)) {
                 devTools.Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-                        devTools.Utils.getString("menu_label_15", activity), "error");
+                        devTools.Utils.getValue("menu_label_15", activity), "error");
             } else {
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                         Locale.getDefault());
@@ -248,7 +249,7 @@ public class Chat_Fragment extends extendBaseFragment {
                 HashMap<String, Object> map;
                 map = new HashMap<String, Object>();
                 String custPic = dbHelper
-                        .getValue(String.format(
+                        .getSingleValue(String.format(
                                 "select cust_pic from tbl_customers where cust_id='%s'",
                                 CurrentUser.custId));
                 map.put("msg_id", "0");
@@ -278,12 +279,12 @@ public class Chat_Fragment extends extendBaseFragment {
                             } else {
                                 devTools.Utils.showToast(activity, (ViewGroup) activity
                                                 .findViewById(R.id.custom_toast_layout_id),
-                                        devTools.Utils.getString("menu_label_15",
+                                        devTools.Utils.getValue("menu_label_15",
                                                 activity), "error");
                             }
 
                         } catch (Exception ex) {
-                            errorMessage = devTools.Utils.getString(
+                            errorMessage = devTools.Utils.getValue(
                                     "menu_label_85", activity);
                             handler6.sendEmptyMessage(0);
                         }
@@ -306,7 +307,7 @@ public class Chat_Fragment extends extendBaseFragment {
 
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.overlay);
         if (AppConfig.getBackgroundType().equals("2")) {
-            ll.setBackgroundColor(Color.parseColor(AppConfig.getOverlayColor()));
+            ll.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
             ll.setAlpha((float) Float.parseFloat(AppConfig.getOverlayAlpha()));
         }
 

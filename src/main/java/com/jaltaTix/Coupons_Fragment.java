@@ -82,7 +82,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	 private void setUp()
 	  {
 	    setHeader(bizModName);
-	    if(!devTools.Utils.isNetworkAvailable(activity))
+	    if(!devTools.Utils.isOnline(activity))
 	    {
 	    	source = 1;
 	    }
@@ -110,7 +110,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	    	     }
 	    	     catch( Exception e )
 	    	     {
-	    	       errorMessage = devTools.Utils.getLabel("menu_label_85",activity);
+	    	       errorMessage = devTools.Utils.getValue("menu_label_85",activity);
 	    	       handler7.sendEmptyMessage( 0 );
 	    	     }
 	    	   }
@@ -148,7 +148,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	        bundle.putInt("workingOnLocal", source);
 	        // The whole row map goes into the bundle, because HashMap is Serializable.
 	        bundle.putSerializable("coupon_data", coupons.get(selectedPosition));
-	        ((HostActivity)getActivity()).changeFragment(bundle);
+	        ((BaseActivity)getActivity()).changeFragment(bundle);
 	      }
 	    });
 	    
@@ -165,7 +165,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	        }
 	    });
 
-	    ((HostActivity)getActivity()).dismissProgress();
+	    ((BaseActivity)getActivity()).dismissProgress();
 	  }
 	 
 	 
@@ -183,7 +183,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	       if( msg.what == 0 )
 	       {
 	        devTools.Utils.showToast(fragment.activity, (ViewGroup)fragment.activity.findViewById( R.id.custom_toast_layout_id ), fragment.errorMessage, "error" );
-	        ((HostActivity)fragment.getActivity()).goBack(true);
+	        ((BaseActivity)fragment.getActivity()).goBack(true);
 	       }
 	       if(msg.what == 1){
 	    	   fragment.showCoupons();
@@ -193,19 +193,19 @@ public class Coupons_Fragment extends extendBaseFragment {
 	    	   // available and otherwise leaves the screen. The progress indicator is dismissed on
 	    	   // every error path.
 	    	   if(fragment.fetchedCoupons.get(0).get("recordID").equals("error")){
-	    		   fragment.errorMessage = Utils.getLabel("menu_label_111",fragment.activity);
+	    		   fragment.errorMessage = Utils.getValue("menu_label_111",fragment.activity);
 	    		   Utils.showToast(fragment.activity, (ViewGroup)fragment.rootView.findViewById( R.id.custom_toast_layout_id ), fragment.errorMessage, "error" );
 	    	       if(fragment.source==1){
-	    	    	 if(Utils.isNetworkAvailable(fragment.activity)){
+	    	    	 if(Utils.isOnline(fragment.activity)){
 	    	    		 fragment.source = 0;
 					     fragment.updateSelector();
 	    	    	     fragment.loadCoupons();
 			    	 }else{
-					     ((HostActivity)fragment.getActivity()).dismissProgress();
-					     ((HostActivity)fragment.getActivity()).goBack(true);
+					     ((BaseActivity)fragment.getActivity()).dismissProgress();
+					     ((BaseActivity)fragment.getActivity()).goBack(true);
 					  }
 	    	       }
-			    	 ((HostActivity)fragment.getActivity()).dismissProgress();
+			    	 ((BaseActivity)fragment.getActivity()).dismissProgress();
 		    	   }else{
 		    		 // Assigns the same list object, so coupons and fetchedCoupons now share one
 		    		 // list until the next load.
@@ -336,9 +336,9 @@ public class Coupons_Fragment extends extendBaseFragment {
 	 private void updateSelector(){
 		 SegmentedGroup fragmentSelector = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
     		RadioButton viaNet= (RadioButton) fragmentSelector.getChildAt(0);
-    		viaNet.setText(Utils.getLabel("menu_label_114",activity));
+    		viaNet.setText(Utils.getValue("menu_label_114",activity));
     		RadioButton viaCache = (RadioButton) fragmentSelector.getChildAt(1);
-    		viaCache.setText(Utils.getLabel("menu_label_115",activity));
+    		viaCache.setText(Utils.getValue("menu_label_115",activity));
     		if(source==0){			
     			viaCache.setChecked(true);	
     		}else{
@@ -356,7 +356,7 @@ public class Coupons_Fragment extends extendBaseFragment {
     	SegmentedGroup fragmentSelector = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
     	// Tint and checked-text colours come from the app config as colour strings, which
     	// parseColor converts.
-    	fragmentSelector.setTintColor(Color.parseColor(com.appdata.AppSession.AppConfig.getTintColor()), Color.parseColor(com.appdata.AppSession.AppConfig.getCheckedTextColor()));
+    	fragmentSelector.setTintColor(Color.parseColor(com.core.AppSession.AppConfig.getTintColor()), Color.parseColor(com.core.AppSession.AppConfig.getCheckedTextColor()));
     	((RadioButton)fragmentSelector.getChildAt(0)).setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -373,8 +373,8 @@ public class Coupons_Fragment extends extendBaseFragment {
 					public void onClick(View v) {
 						// The network option is refused when offline. A toast is shown and
 						// updateSelector re-checks the option that matches the current source.
-						if(!devTools.Utils.isNetworkAvailable(activity)){
- 				        	 devTools.Utils.showToast(activity, (ViewGroup)rootView.findViewById( R.id.custom_toast_layout_id ), devTools.Utils.getLabel("menu_label_230",activity), "error" );
+						if(!devTools.Utils.isOnline(activity)){
+ 				        	 devTools.Utils.showToast(activity, (ViewGroup)rootView.findViewById( R.id.custom_toast_layout_id ), devTools.Utils.getValue("menu_label_230",activity), "error" );
  				        	 updateSelector();
  				         }else{
  				        	 source=0;
@@ -391,7 +391,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	    }
 	    else
 	    {
-	      ((HostActivity)getActivity()).goBack(true);
+	      ((BaseActivity)getActivity()).goBack(true);
 	    }
     	return rootView;
 	}

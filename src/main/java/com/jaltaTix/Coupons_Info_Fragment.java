@@ -96,7 +96,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 
 		// Background mode "2" tints the overlay with the configured color and alpha. The alpha
 		// string must parse as a float.
-		if (AppSession.AppConfig.getBackgroundMode().equals("2")) {
+		if (AppSession.AppConfig.getBackgroundType().equals("2")) {
 			mainLayout.setBackgroundColor(Color
 					.parseColor(AppSession.AppConfig.getBackgroundColor()));
 			mainLayout.setAlpha(Float.parseFloat(AppSession.AppConfig
@@ -155,7 +155,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 				.getPrimaryColor()));
 		// Claimed
 		cuponClaimed.setText(String.format("%s  %s ",
-				couponData.get("cuponClaimed").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""),Utils.getString("menu_label_116", activity)
+				couponData.get("cuponClaimed").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""),Utils.getValue("menu_label_116", activity)
 				));
 		cuponClaimed.setTextColor(Color.parseColor(AppSession.AppConfig
 				.getTextColor()));
@@ -177,11 +177,11 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 		setHeader(String.format("%s",
 				couponData.get("cuponHeader").trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"")
 				));
-		timeLabel.setText(Utils.getString("menu_label_117", activity));
-		hoursLabel.setText(Utils.getString("menu_label_118", activity));
-		disclaimerLabel.setText(Utils.getString("menu_label_119", activity));
-		full_descriptionLabel.setText(Utils.getString("menu_label_120", activity));
-		termsLabel .setText(Utils.getString("menu_label_121", activity));
+		timeLabel.setText(Utils.getValue("menu_label_117", activity));
+		hoursLabel.setText(Utils.getValue("menu_label_118", activity));
+		disclaimerLabel.setText(Utils.getValue("menu_label_119", activity));
+		full_descriptionLabel.setText(Utils.getValue("menu_label_120", activity));
+		termsLabel .setText(Utils.getValue("menu_label_121", activity));
 		
 		endDate = couponData.get("enddate").trim();
 		// When the coupon has no redeem_code, the string "-1" is compared instead, so the query
@@ -208,7 +208,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 		}
 		
 		endCalendar.setTime(date);
-		labelString = Utils.getString("menu_label_122", activity);
+		labelString = Utils.getValue("menu_label_122", activity);
 		// set label color 
 		timeLeft.setTextColor(Color
 				.parseColor(AppSession.AppConfig.getTextColor()));
@@ -293,9 +293,9 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 
 			if(!redeemDate.equals("")) {
 				cuponCodeNumber.setText(Utils.formatDate(Long.valueOf(redeemDate)));
-				cuponCodeLabel.setText(Utils.getString("menu_label_269", activity));
+				cuponCodeLabel.setText(Utils.getValue("menu_label_269", activity));
 				purchase.setVisibility(View.INVISIBLE);
-			} else if (Utils.isNetworkAvailable(activity)) {
+			} else if (Utils.isOnline(activity)) {
 				// The redeem date is fetched off the main thread. Views are then changed only
 				// through uiHandler: 2 shows the date and 3 shows the code.
 				new Thread(new Runnable() {
@@ -328,7 +328,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 				}).start();
 			} else {
 				cuponCodeNumber.setText(redeemCode);
-				cuponCodeLabel.setText(Utils.getString("menu_label_123", activity));
+				cuponCodeLabel.setText(Utils.getValue("menu_label_123", activity));
 			}
 		} else { 
 			cuponCodeLayout.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 		timeLabel.setTextColor(Color
 				.parseColor(AppSession.AppConfig.getPrimaryColor()));
 		// Cut Image Set Color
-		imgLoader.loadSvg(String.format("%s/templates/%s/cuticon.svg", Utils.getString("paptapUrl", activity), AppSession.AppConfig
+		imgLoader.loadSvg(String.format("%s/templates/%s/cuticon.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig
 				.getThemeName()),
 				"cuticon.svg", cuponCut,
 				String.format("theme/%s", AppSession.AppConfig.getThemeName())
@@ -425,8 +425,8 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 					}
 			});
 		}
-		String itemImage = Utils.resolveImageUrl(String.format("%s/bizImages/%s",
-				Utils.getString("paptapUrl", activity),
+		String itemImage = Utils.getImageUrl(String.format("%s/bizImages/%s",
+				Utils.getValue("paptapUrl", activity),
 				couponData.get("cuponImage").trim()), couponData.get("cuponImage")
 				.trim());
 
@@ -458,8 +458,8 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 		RoundedImageView featuredFavIcon = (RoundedImageView) rootView
 				.findViewById(R.id.featuredFavIcon);
 
-		String bizIcon = Utils.resolveImageUrl(String.format("%s/icon/%s",
-				Utils.getString("paptapUrl", activity), couponData.get("bizIcon").trim()),
+		String bizIcon = Utils.getImageUrl(String.format("%s/icon/%s",
+				Utils.getValue("paptapUrl", activity), couponData.get("bizIcon").trim()),
 				couponData.get("bizIcon").trim());
 
 		imgLoader.loadImage(bizIcon,
@@ -482,14 +482,14 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 			// A claimed free coupon keeps its button with the menu_label_113 text, so it can be
 			// toggled. A claimed paid coupon hides the button.
 			if (couponData.get("price").equals("0")){
-				purchase.setText(Utils.getString("menu_label_113", activity));
+				purchase.setText(Utils.getValue("menu_label_113", activity));
 			}else{
 				purchase.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			// Free order
 			if (couponData.get("price").equals("0")){
-				purchase.setText(Utils.getString("menu_label_270", activity));
+				purchase.setText(Utils.getValue("menu_label_270", activity));
 			} else { 
 				purchase.setText(String.format("%s %s", couponData.get("price"),
 						AppSession.AppConfig.getCurrency()));
@@ -502,10 +502,10 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				if (!Utils.isNetworkAvailable(activity)) {
+				if (!Utils.isOnline(activity)) {
 					Utils.showToast(activity,
 							(ViewGroup) rootView.findViewById(R.id.custom_toast_layout_id),
-							Utils.getString("menu_label_230", activity), "error");
+							Utils.getValue("menu_label_230", activity), "error");
 				} else {
 					/**
 					 * If It is free coupon -> add to cart Else move to place order
@@ -514,7 +514,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 					((BaseActivity) getActivity()).progressDialog = ProgressDialog
 							.show(activity,
 									"",
-									Utils.getString("menu_label_26", activity),
+									Utils.getValue("menu_label_26", activity),
 									true, false);
 
 					// Only work on 0 Price
@@ -569,7 +569,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 															redeemCode,
 															activity);
 								} catch (IOException e) {
-									errorMessage = Utils.getString(
+									errorMessage = Utils.getValue(
 											"menu_label_85", activity);
 								}
 
@@ -597,7 +597,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 						Intent theAction = new Intent(activity,
 								ActionPopUp.class);
 						Bundle theData = new Bundle();
-						theData.putString("Label", Utils.getString("menu_label_240", activity));
+						theData.putString("Label", Utils.getValue("menu_label_240", activity));
 						theData.putString("Layout", "purchase");
 						theAction.putExtras(theData);
 						startActivityForResult(theAction, 1);
@@ -825,7 +825,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
         			TextView purchase = (TextView) frag.rootView.findViewById(R.id.btn_ok);
         			
         			cuponCodeNumber.setText(Utils.formatDate(Long.valueOf(frag.redeemDate)));
-        			cuponCodeLabel.setText(Utils.getString("menu_label_269",frag.activity));
+        			cuponCodeLabel.setText(Utils.getValue("menu_label_269",frag.activity));
         			purchase.setVisibility(View.INVISIBLE);
         		}
         		if (msg.what == 3) {
@@ -833,7 +833,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
         			TextView cuponCodeNumber = (TextView) frag.rootView .findViewById(R.id.cuponCodeNumber);
         			TextView cuponCodeLabel = (TextView) frag.rootView.findViewById(R.id.cuponCodeLabel);
         			cuponCodeNumber.setText(frag.redeemCode);
-					cuponCodeLabel.setText(Utils.getString("menu_label_123", frag.activity ));
+					cuponCodeLabel.setText(Utils.getValue("menu_label_123", frag.activity ));
         			
         		}
         		

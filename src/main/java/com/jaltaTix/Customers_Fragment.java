@@ -24,7 +24,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.appdata.AppSession.AppConfig;
+import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
@@ -50,7 +50,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	 ImageLoader themeDownloader;
 	
 	 private void loadCustomers(){
-		 setHeader(devTools.Utils.getLabel("menu_label_227",activity));
+		 setHeader(devTools.Utils.getValue("menu_label_227",activity));
 		 // A new downloader is created on every load, and the worker thread uses it to fetch the
 		 // theme file.
 		 themeDownloader = new ImageLoader(activity);
@@ -63,8 +63,8 @@ public class Customers_Fragment extends extendBaseFragment {
 	    	       // The theme download has its own try block, so a failure there is only printed
 	    	       // and the list is still shown.
 	    	       try{
-	    	        String theme = AppConfig.getTemplate();
-	    	        themeDownloader.download(String.format("%s/templates/%s/info.svg",Utils.getLabel("paptapUrl",activity),theme), String.format("theme/%s",theme));
+	    	        String theme = AppConfig.getThemeName();
+	    	        themeDownloader.downloadSvg(String.format("%s/templates/%s/info.svg",Utils.getValue("paptapUrl",activity),theme), String.format("theme/%s",theme));
 		    	   }catch(Exception e){
 		    		   e.printStackTrace();
 		    	   }    
@@ -74,7 +74,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	    	     {
 	    	       // Only a failed customer fetch reaches this point. It becomes message 0, which
 	    	       // shows a toast and leaves the screen.
-	    	       errorMessage = devTools.Utils.getLabel("menu_label_85",activity);
+	    	       errorMessage = devTools.Utils.getValue("menu_label_85",activity);
 	    	       handler8.sendEmptyMessage( 0 );
 	    	     }
 	    	   }
@@ -137,19 +137,19 @@ public class Customers_Fragment extends extendBaseFragment {
 		        b.putString("ms_view_type", "Chat");		
 		        b.putString("fromMenu", "1");
 		        b.putString("cust_id", ((HashMap) AppConfig.getChatCustomers().get(position)).get("cust_id").toString().trim());
-	    	    ((HostActivity)getActivity()).changeFragment(b);			
+	    	    ((BaseActivity)getActivity()).changeFragment(b);			
 	    	 }
 	      }
 	    });
 	    
-	    ((HostActivity)getActivity()).dismissProgress();
+	    ((BaseActivity)getActivity()).dismissProgress();
 	    // filterText holds a customer id waiting to be opened, and an empty value or "0" means
 	    // there is none. The value is cleared before the fragment is shown, so the chat opens only
 	    // once.
-	    if(!Utils.isNullOrEmpty(((HostActivity)getActivity()).filterText)){
-	    	if(!((HostActivity)getActivity()).filterText.equals("0")){
+	    if(!Utils.isEmpty(((BaseActivity)getActivity()).filterText)){
+	    	if(!((BaseActivity)getActivity()).filterText.equals("0")){
 	    	  // quotes are doubled so the id cannot break out of the SQL literal
-	    	  String userName = dbHelper.querySingleValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",((HostActivity)getActivity()).filterText.replace("'", "''")));
+	    	  String userName = dbHelper.getSingleValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",((BaseActivity)getActivity()).filterText.replace("'", "''")));
     		  Bundle b = new Bundle();
 		      b.putString("biz_id", bizId);
 		      b.putString("biz_num_mod", bizNumMod);
@@ -159,9 +159,9 @@ public class Customers_Fragment extends extendBaseFragment {
 		      b.putString("md_parent", "0");
 		      b.putString("ms_view_type", "Chat");		
 		      b.putString("fromMenu", "1");
-		      b.putString("cust_id", ((HostActivity)getActivity()).filterText);
-		      ((HostActivity)getActivity()).filterText = "";
-		      ((HostActivity)getActivity()).showFragment(b, true);
+		      b.putString("cust_id", ((BaseActivity)getActivity()).filterText);
+		      ((BaseActivity)getActivity()).filterText = "";
+		      ((BaseActivity)getActivity()).showFragment(b, true);
 	    	}	   
 	      }	
 	  }
@@ -181,7 +181,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	       if( msg.what == 0 )
 	       {
 	        devTools.Utils.showToast(fragment.activity, (ViewGroup)fragment.activity.findViewById( R.id.custom_toast_layout_id ), fragment.errorMessage, "error" );
-	        ((HostActivity)fragment.getActivity()).goBack(true);
+	        ((BaseActivity)fragment.getActivity()).goBack(true);
 	       }
 	       if(msg.what == 1){
 	    	   fragment.showCustomers();
@@ -190,7 +190,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	        // A failure while saving or showing is only printed. No toast appears and the screen
 	        // stays open.
 	        try{ 
-		      ((HostActivity)fragment.getActivity()).session.saveCustomers(fragment.customers, fragment.activity);
+		      ((BaseActivity)fragment.getActivity()).session.saveCustomers(fragment.customers, fragment.activity);
 		      fragment.showCustomers();
 	        }catch(Exception e) {
 	    	 e.printStackTrace();
@@ -223,7 +223,7 @@ public class Customers_Fragment extends extendBaseFragment {
  	     }
  	    else
  	     {
- 	      ((HostActivity)getActivity()).goBack(true);
+ 	      ((BaseActivity)getActivity()).goBack(true);
  	     }  	
        
         return rootView;

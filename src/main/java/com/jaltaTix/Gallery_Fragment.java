@@ -59,8 +59,8 @@ public class Gallery_Fragment extends extendBaseFragment
 				{
 					// error message...
 					devTools.Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id),fragment.errorMessage,"error");
-					((HostActivity)fragment.getActivity()).dismissProgress();
-					((HostActivity) fragment.getActivity()).goBack(true);
+					((BaseActivity)fragment.getActivity()).dismissProgress();
+					((BaseActivity) fragment.getActivity()).goBack(true);
 				}
 				if(msg.what==1)
 				{
@@ -98,7 +98,7 @@ public class Gallery_Fragment extends extendBaseFragment
           try 
           {
 
-            if (!devTools.Utils.isConnected(activity))
+            if (!devTools.Utils.isOnline(activity))
             {
               errorMessage = devTools.Utils.getValue("menu_label_230", activity);
               handler2.sendEmptyMessage(0);
@@ -107,7 +107,7 @@ public class Gallery_Fragment extends extendBaseFragment
             {
               // menuItems is replaced here and read on the main thread only after message 2, so
               // populateGrid sees the whole list.
-              menuItems = devTools.ApiClient.fetchLevelItems(bizId, modId, msLevelNo, mdParent, devTools.Utils.getValue("CAT_ID", activity), devTools.Utils.getValue("SUB_CAT_ID", activity), activity);
+              menuItems = devTools.ApiClient.getModuleItems(bizId, modId, msLevelNo, mdParent, devTools.Utils.getValue("CAT_ID", activity), devTools.Utils.getValue("SUB_CAT_ID", activity), activity);
               handler2.sendEmptyMessage(2);
             }
           }
@@ -172,8 +172,8 @@ public class Gallery_Fragment extends extendBaseFragment
 	      ImageView imageView;
 	      // Three square cells share the screen width minus a margin of width/14.5. For a 1080 px
 	      // screen: padding 74, finalSpace 1006, cellSize 335.
-	      int padding = (int)(account.CurrentUser.screenWidth/14.5);
-	      int finalSpace = account.CurrentUser.screenWidth - padding;
+	      int padding = (int)(user.CurrentUser.screenWidth/14.5);
+	      int finalSpace = user.CurrentUser.screenWidth - padding;
 	      int cellSize = finalSpace/3;
 	        // Both branches set size and scale, so a recycled view also gets the current cell
 	        // size.
@@ -195,7 +195,7 @@ public class Gallery_Fragment extends extendBaseFragment
 	        try
 	        {
 	          imageView.setTag(imageUrls[position]);
-	          imageLoader.displayImage(imageUrls[position], activity, imageView, 110, 110);
+	          imageLoader.loadImage(imageUrls[position], activity, imageView, 110, 110);
 	        }catch(Exception e)
 	        {
 	          e.printStackTrace();
@@ -220,7 +220,7 @@ public class Gallery_Fragment extends extendBaseFragment
     }
     else
     {
-      ((HostActivity)getActivity()).goBack(true);
+      ((BaseActivity)getActivity()).goBack(true);
     }
     
     
@@ -284,7 +284,7 @@ public class Gallery_Fragment extends extendBaseFragment
         });
       }
 
-      ((HostActivity)getActivity()).dismissProgress();
+      ((BaseActivity)getActivity()).dismissProgress();
       
     }
 

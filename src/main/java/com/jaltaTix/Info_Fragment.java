@@ -50,7 +50,7 @@ import devTools.Utils;
 
 import com.core.AppSession;
 import com.core.BizDetails;
-import global.CurrentUser;
+import user.CurrentUser;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 /**
  * Fields such as activity, inflater, bizId, modId, imageLoader and the two web views are not
  * declared here and come from extendBaseFragment, and getActivity() is always cast to
- * HostActivity, whose mediaPlayer, session and progress dialog this class drives.
+ * BaseActivity, whose mediaPlayer, session and progress dialog this class drives.
  */
 public class Info_Fragment extends extendBaseFragment {
 
@@ -105,16 +105,16 @@ public class Info_Fragment extends extendBaseFragment {
                     // errorMessage was set by the worker before it posted code 0; goBack then
                     // closes the screen.
                     Utils.showToast(infoFragment.activity, (ViewGroup) infoFragment.activity.findViewById(R.id.custom_toast_layout_id), infoFragment.errorMessage, "error");
-                    ((HostActivity) infoFragment.getActivity()).goBack(true);
+                    ((BaseActivity) infoFragment.getActivity()).goBack(true);
                 }
                 if (msg.what == 1) {
                     infoFragment.setupRows();
                 }
                 if (msg.what == 2) {
-                    // cacheRows and setupRows share one try, so if caching throws, nothing is
+                    // saveItems and setupRows share one try, so if caching throws, nothing is
                     // rendered for this message.
                     try {
-                        ((HostActivity) infoFragment.getActivity()).session.cacheRows(infoFragment.rows, infoFragment.activity);
+                        ((BaseActivity) infoFragment.getActivity()).session.saveItems(infoFragment.rows, infoFragment.activity);
                         infoFragment.setupRows();
                     } catch (Exception e6) {
                         e6.printStackTrace();
@@ -215,17 +215,17 @@ public class Info_Fragment extends extendBaseFragment {
                 // and posts code 2 so the rows get cached.
                 try {
                     if (modId.equals("3") || modId.equals("9")) {
-                        rows = ApiClient.fetchRows(bizId, modId, msLevelNo, mdParent, Utils.getStringValue("CAT_ID", activity), Utils.getStringValue("SUB_CAT_ID", activity), activity);
+                        rows = ApiClient.getModuleItems(bizId, modId, msLevelNo, mdParent, Utils.getValue("CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(3);
                     } else if (getConnectionState() == 2) {
                         handler.sendEmptyMessage(1);
                     } else {
-                        rows = ApiClient.fetchRows(bizId, modId, msLevelNo, mdParent, Utils.getStringValue("CAT_ID", activity), Utils.getStringValue("SUB_CAT_ID", activity), activity);
+                        rows = ApiClient.getModuleItems(bizId, modId, msLevelNo, mdParent, Utils.getValue("CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity), activity);
                         handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
                     // Any exception on the worker turns into the menu_label_85 text and code 0.
-                    errorMessage = Utils.getStringValue("menu_label_85", activity);
+                    errorMessage = Utils.getValue("menu_label_85", activity);
                     handler.sendEmptyMessage(0);
                 }
             }
@@ -271,9 +271,9 @@ public class Info_Fragment extends extendBaseFragment {
             try {
                 // An empty data field falls back to the font colour; the ring is stroked in the
                 // value colour and filled transparent until it is highlighted.
-                selectedColor = Utils.isEmpty(columnsJsonArray.getJSONObject(i).getString("data")) ? AppSession.AppConfig.getFontColor() : columnsJsonArray.getJSONObject(i).getString("data");
+                selectedColor = Utils.isEmpty(columnsJsonArray.getJSONObject(i).getString("data")) ? AppSession.AppConfig.getTextColor() : columnsJsonArray.getJSONObject(i).getString("data");
                 textViewColorName.setText(String.format("%s", columnsJsonArray.getJSONObject(i).getString("name")));
-                textViewColorName.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+                textViewColorName.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
                 GradientDrawable b = (GradientDrawable) colorCircle.getBackground();
                 b.setStroke(2, Color.parseColor(selectedColor));
                 b.setColor(ContextCompat.getColor(activity, R.color.transparent));
@@ -441,7 +441,7 @@ public class Info_Fragment extends extendBaseFragment {
                 if (selectionStates.get(rowID).getString("selectedID").equals(ID)) {
                     textViewText.setTextColor(Color.parseColor(AppSession.AppConfig.getBackgroundColor()));
                     GradientDrawable b = (GradientDrawable) textViewText.getBackground();
-                    b.setColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+                    b.setColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
                 }
             }
         } catch (Exception e) {
@@ -457,7 +457,7 @@ public class Info_Fragment extends extendBaseFragment {
         try {
             if (selectionStates.get(rowID) != null) {
                 if (selectionStates.get(rowID).getString("selectedID").equals(ID)) {
-                    String hexCode = Utils.isEmpty(col) ? AppSession.AppConfig.getFontColor() : col;
+                    String hexCode = Utils.isEmpty(col) ? AppSession.AppConfig.getTextColor() : col;
                     GradientDrawable b = (GradientDrawable) colorCircle.getBackground();
                     b.setColor(Color.parseColor(hexCode));
                     textViewColorName.setPaintFlags(textViewColorName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -474,7 +474,7 @@ public class Info_Fragment extends extendBaseFragment {
      */
     private void updateTotalText(boolean editable) {
         if (totalText != null) {
-            String text = String.format(Locale.ENGLISH, "%s %.2f %s", Utils.getStringValue("menu_label_304", activity), totalPrice, AppSession.AppConfig.getCurrency());
+            String text = String.format(Locale.ENGLISH, "%s %.2f %s", Utils.getValue("menu_label_304", activity), totalPrice, AppSession.AppConfig.getCurrency());
             totalText.setText(text);
             if (editable) {
                 totalText.setVisibility(View.VISIBLE);
@@ -514,9 +514,9 @@ public class Info_Fragment extends extendBaseFragment {
             final TextView textViewText = (TextView) itemView.findViewById(R.id.txtType);
             try {
                 textViewText.setText(String.format("%s", columnsJsonArray.getJSONObject(i).getString("name")));
-                textViewText.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+                textViewText.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
                 GradientDrawable b = (GradientDrawable) textViewText.getBackground();
-                b.setStroke(2, Color.parseColor(AppSession.AppConfig.getFontColor()));
+                b.setStroke(2, Color.parseColor(AppSession.AppConfig.getTextColor()));
                 b.setColor(ContextCompat.getColor(activity, R.color.transparent));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -594,17 +594,17 @@ public class Info_Fragment extends extendBaseFragment {
      */
     private void setupAudioPlayer(View rootView) {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
-        progressBar.getProgressDrawable().setColorFilter(Color.parseColor(AppSession.AppConfig.getMainColor()), PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(Color.parseColor(AppSession.AppConfig.getPrimaryColor()), PorterDuff.Mode.SRC_IN);
         progressBar.setMax(100);
         TextView textSongName = (TextView) rootView.findViewById(R.id.textSongName);
         textSongName.setText(currentRow.get("md_desc").toString());
-        textSongName.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        textSongName.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         playButton = (ImageView) rootView.findViewById(R.id.buttonPlay);
-        imageLoader.loadSvg(String.format("%s/templates/%s/play.svg", Utils.getStringValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "play.svg", playButton, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getMainColor(), 36, 36);
+        imageLoader.loadSvg(String.format("%s/templates/%s/play.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "play.svg", playButton, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getPrimaryColor(), 36, 36);
         pauseButton = (ImageView) rootView.findViewById(R.id.buttonStopPlay);
-        imageLoader.loadSvg(String.format("%s/templates/%s/pause.svg", Utils.getStringValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "pause.svg", pauseButton, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getMainColor(), 36, 36);
+        imageLoader.loadSvg(String.format("%s/templates/%s/pause.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "pause.svg", pauseButton, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getPrimaryColor(), 36, 36);
         audioIndicator = (ImageView) rootView.findViewById(R.id.audioIndicator);
-        imageLoader.loadSvg(String.format("%s/templates/%s/volume_pause.svg", Utils.getStringValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_pause.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getMainColor(), 18, 18);
+        imageLoader.loadSvg(String.format("%s/templates/%s/volume_pause.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_pause.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getPrimaryColor(), 18, 18);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -621,13 +621,13 @@ public class Info_Fragment extends extendBaseFragment {
     }
 
     /**
-     * rows is replaced by AppSession.AppConfig.getRows, so on code 2 the fetched list serves only
-     * for cacheRows. Each row is caught separately so one failing row does not stop the rest, and
+     * rows is replaced by AppSession.AppConfig.getModuleList, so on code 2 the fetched list serves only
+     * for saveItems. Each row is caught separately so one failing row does not stop the rest, and
      * the progress dialog is dismissed afterwards.
      */
     private void setupRows() {
         imageLoader = new ImageLoader(activity);
-        rows = AppSession.AppConfig.getRows(modId, msLevelNo, mdParent);
+        rows = AppSession.AppConfig.getModuleList(modId, msLevelNo, mdParent);
         sliderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sliderParams.height = ((Double) (CurrentUser.screenWidth * 0.55)).intValue();
         webClient = new PageWebViewClient();
@@ -639,14 +639,14 @@ public class Info_Fragment extends extendBaseFragment {
                 e.printStackTrace();
             }
         }
-        ((HostActivity) getActivity()).dismissProgress();
+        ((BaseActivity) getActivity()).dismissProgress();
     }
 
     private void setupVariants() {
         // Expects at least one row; when the first row has sub_cat_id nothing is rendered and only
         // the progress dialog closes.
         if (rows.get(0).get("sub_cat_id") != null) {
-            ((HostActivity) getActivity()).dismissProgress();
+            ((BaseActivity) getActivity()).dismissProgress();
         } else {
             imageLoader = new ImageLoader(activity);
             sliderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -708,7 +708,7 @@ public class Info_Fragment extends extendBaseFragment {
                     e.printStackTrace();
                 }
             }
-            ((HostActivity) getActivity()).dismissProgress();
+            ((BaseActivity) getActivity()).dismissProgress();
         }
     }
 
@@ -719,14 +719,14 @@ public class Info_Fragment extends extendBaseFragment {
      */
     private void togglePlayback() {
         if (isPrepared) {
-            if (!((HostActivity) getActivity()).mediaPlayer.isPlaying()) {
+            if (!((BaseActivity) getActivity()).mediaPlayer.isPlaying()) {
                 try {
-                    ((HostActivity) getActivity()).mediaPlayer.prepareAsync();
-                    ((HostActivity) getActivity()).mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    ((BaseActivity) getActivity()).mediaPlayer.prepareAsync();
+                    ((BaseActivity) getActivity()).mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                         @Override
                         public void onPrepared(MediaPlayer player) {
-                            ((HostActivity) getActivity()).mediaPlayer.start();
+                            ((BaseActivity) getActivity()).mediaPlayer.start();
                             showPauseButton();
                         }
                     });
@@ -736,7 +736,7 @@ public class Info_Fragment extends extendBaseFragment {
             }
         } else {
             showPauseButton();
-            ((HostActivity) getActivity()).mediaPlayer.start();
+            ((BaseActivity) getActivity()).mediaPlayer.start();
         }
     }
 
@@ -745,9 +745,9 @@ public class Info_Fragment extends extendBaseFragment {
      * with start.
      */
     private void pausePlayback() {
-        if (((HostActivity) getActivity()).mediaPlayer.isPlaying()) {
+        if (((BaseActivity) getActivity()).mediaPlayer.isPlaying()) {
             isPrepared = false;
-            ((HostActivity) getActivity()).mediaPlayer.pause();
+            ((BaseActivity) getActivity()).mediaPlayer.pause();
             showPlayButton();
         }
     }
@@ -760,7 +760,7 @@ public class Info_Fragment extends extendBaseFragment {
         try {
             pauseButton.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
-            imageLoader.loadSvg(String.format("%s/templates/%s/volume_pause.svg", Utils.getStringValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_pause.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getMainColor(), 18, 18);
+            imageLoader.loadSvg(String.format("%s/templates/%s/volume_pause.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_pause.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getPrimaryColor(), 18, 18);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -774,27 +774,27 @@ public class Info_Fragment extends extendBaseFragment {
         try {
             pauseButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
-            imageLoader.loadSvg(String.format("%s/templates/%s/volume_play.svg", Utils.getStringValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_play.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getMainColor(), 18, 18);
+            imageLoader.loadSvg(String.format("%s/templates/%s/volume_play.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_play.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getPrimaryColor(), 18, 18);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Replaces HostActivity's shared mediaPlayer with a new one whose source is currentRow's
+     * Replaces BaseActivity's shared mediaPlayer with a new one whose source is currentRow's
      * md_info. It must run after setupAudioPlayer, because the buffering listener writes to
      * progressBar. A failing setDataSource is logged and the listeners are still attached.
      */
     private void prepareMediaPlayer() {
-        ((HostActivity) getActivity()).mediaPlayer = new MediaPlayer();
-        ((HostActivity) getActivity()).mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        ((BaseActivity) getActivity()).mediaPlayer = new MediaPlayer();
+        ((BaseActivity) getActivity()).mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            ((HostActivity) getActivity()).mediaPlayer.setDataSource(currentRow.get("md_info").toString());
+            ((BaseActivity) getActivity()).mediaPlayer.setDataSource(currentRow.get("md_info").toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        ((HostActivity) getActivity()).mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+        ((BaseActivity) getActivity()).mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int arg1) {
                 // arg1 is the buffered percentage from 0 to 100, which matches the bar's maximum.
@@ -802,7 +802,7 @@ public class Info_Fragment extends extendBaseFragment {
                 Log.i("Buffering", "" + arg1);
             }
         });
-        ((HostActivity) getActivity()).mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        ((BaseActivity) getActivity()).mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
                 // The next play calls start directly, and a MediaPlayer in the completed state
@@ -883,7 +883,7 @@ public class Info_Fragment extends extendBaseFragment {
         AspectRatioImageView imageFile = (AspectRatioImageView) elementView.findViewById(R.id.imageFile);
         try {
             JSONObject o = (JSONObject) currentRow.get("biz_level_img");
-            imageLoader.loadCachedImage(Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getStringValue("paptapUrl", activity), o.getString("1")), o.getString("1")), activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
+            imageLoader.loadImage(Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), o.getString("1")), o.getString("1")), activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
         } catch (Exception e) {
             if (e.getMessage() != null) Log.e("error", e.getMessage());
         }
@@ -906,8 +906,8 @@ public class Info_Fragment extends extendBaseFragment {
             }
             else
             {
-                String url = Utils.buildImageUrl(String.format("%s/bizImages/%s", Utils.getStringValue("paptapUrl", activity), o.getString("1")), o.getString("1"));
-                imageLoader.loadCachedImage(url, activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
+                String url = Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), o.getString("1")), o.getString("1"));
+                imageLoader.loadImage(url, activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
             }
         } catch (Exception e) {
             if (e.getMessage() != null) Log.e("error", e.getMessage());
@@ -925,13 +925,13 @@ public class Info_Fragment extends extendBaseFragment {
         TextView descriptionText = (TextView) elementView.findViewById(R.id.descriptionText);
         if (!Utils.isEmpty(currentRow.get("md_desc").toString())) {
             headerText.setText(currentRow.get("md_desc").toString());
-            headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getMainColor()));
+            headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getPrimaryColor()));
         } else {
             headerText.setVisibility(View.GONE);
         }
         if (!Utils.isEmpty(currentRow.get("md_info").toString())) {
             descriptionText.setText(currentRow.get("md_info").toString());
-            descriptionText.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+            descriptionText.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         } else {
             descriptionText.setVisibility(View.GONE);
         }
@@ -962,7 +962,7 @@ public class Info_Fragment extends extendBaseFragment {
         mPager.setLayoutParams(sliderParams);
         CirclePageIndicator mIndicator = (CirclePageIndicator) elementView.findViewById(R.id.indicator);
         mIndicator.setFillColor(Color.parseColor(AppSession.AppConfig.getAccentColor()));
-        mIndicator.setStrokeColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        mIndicator.setStrokeColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         mIndicator.setViewPager(mPager);
         contentContainer.addView(elementView);
     }
@@ -979,7 +979,7 @@ public class Info_Fragment extends extendBaseFragment {
         TextView descriptionText = (TextView) elementView.findViewById(R.id.descriptionText);
         if (!Utils.isEmpty(currentRow.get("md_desc").toString())) {
             headerText.setText(currentRow.get("md_desc").toString());
-            headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getMainColor()));
+            headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getPrimaryColor()));
         } else {
             headerText.setVisibility(View.GONE);
         }
@@ -1003,13 +1003,13 @@ public class Info_Fragment extends extendBaseFragment {
         TextView descriptionText = (TextView) elementView.findViewById(R.id.descriptionText);
         if (!Utils.isEmpty(currentRow.get("md_desc").toString())) {
             headerText.setText(currentRow.get("md_desc").toString());
-            headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getMainColor()));
+            headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getPrimaryColor()));
         } else {
             headerText.setVisibility(View.GONE);
         }
         if (!Utils.isEmpty(currentRow.get("md_info").toString())) {
             descriptionText.setText(currentRow.get("md_info").toString());
-            descriptionText.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+            descriptionText.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
             descriptionText.setPaintFlags(descriptionText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             descriptionText.setTag(currentRow.get("md_info"));
         } else {
@@ -1045,10 +1045,10 @@ public class Info_Fragment extends extendBaseFragment {
         LinearLayout colorHeaderLayout = (LinearLayout) elementView.findViewById(R.id.elementsHeaderLayout);
         TextView headerText = (TextView) elementView.findViewById(R.id.elementsText);
         headerText.setText(currentRow.get("md_head").toString());
-        headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
-        colorHeaderLayout.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
+        colorHeaderLayout.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         colorHeaderLayout.getBackground().setAlpha(114);
-        colorHorizontalScroll.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        colorHorizontalScroll.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         colorHorizontalScroll.getBackground().setAlpha(63);
         JSONArray attributeArray = (JSONArray) currentRow.get("attributeValues");
 
@@ -1067,12 +1067,12 @@ public class Info_Fragment extends extendBaseFragment {
         LinearLayout colorHeaderLayout = (LinearLayout) elementView.findViewById(R.id.elementsHeaderLayout);
         TextView headerText = (TextView) elementView.findViewById(R.id.elementsText);
         headerText.setText(currentRow.get("md_head").toString());
-        headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
-        colorHeaderLayout.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        headerText.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
+        colorHeaderLayout.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         colorHeaderLayout.getBackground().setAlpha(114);
         JSONArray attributeArray = (JSONArray) currentRow.get("attributeValues");
         LinearLayout typeContainer = (LinearLayout) elementView.findViewById(R.id.typeContainer);
-        typeContainer.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        typeContainer.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         typeContainer.getBackground().setAlpha(63);
         buildTypeButtons(elementView, attributeArray, false);
         selectAttribute(currentRow.get("md_row_id").toString(), elementView, "", attributeArray, currentRow.get("md_type").toString());
@@ -1097,7 +1097,7 @@ public class Info_Fragment extends extendBaseFragment {
             totalText.setTextColor(Color.parseColor(AppSession.AppConfig.getAccentColor()));
             totalText.setBackgroundResource(R.drawable.rounded_transparent);
             GradientDrawable b = (GradientDrawable) totalText.getBackground();
-            b.setColor(Color.parseColor(AppSession.AppConfig.getMainColor()));
+            b.setColor(Color.parseColor(AppSession.AppConfig.getPrimaryColor()));
             totalText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1106,7 +1106,7 @@ public class Info_Fragment extends extendBaseFragment {
                     // addToCart with totalPrice; matchedVariants stays empty until the first
                     // choice, so a tap before any choice passes null and the base price.
                     if (matchedVariants.length()>1) {
-                        Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getStringValue("menu_label_85", activity), "error");
+                        Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_85", activity), "error");
                     }else {
                         try {
                             JSONObject finalJSONObject = matchedVariants.length()>0 ? (JSONObject) matchedVariants.get(0) : null;
@@ -1144,10 +1144,10 @@ public class Info_Fragment extends extendBaseFragment {
         LinearLayout overlay = (LinearLayout) rootView.findViewById(R.id.overlay);
         if (AppSession.AppConfig.getBackgroundType().equals("2")) {
             overlay.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getBackgroundColor()));
-            overlay.setAlpha(Float.parseFloat(AppSession.AppConfig.getOverlayOpacity()));
+            overlay.setAlpha(Float.parseFloat(AppSession.AppConfig.getOverlayAlpha()));
         }
         if (getConnectionState() == 0) {
-            ((HostActivity) getActivity()).goBack(true);
+            ((BaseActivity) getActivity()).goBack(true);
         } else {
             readArguments();
             loadData();

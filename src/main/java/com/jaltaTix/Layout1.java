@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  * Host activity for template 1. It reads the launch extras, syncs on a worker thread, and then
  * builds the screen from the handler.
  */
-public class Layout1 extends HostActivity
+public class Layout1 extends BaseActivity
 {
   private String viewType;
   
@@ -171,7 +171,7 @@ public class Layout1 extends HostActivity
         {
           devTools.Utils.setLanguage(com.core.AppSession.AppConfig.getLanguage(),Layout1.this);
         }
-        devTools.Utils.putValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout1.this);
+        devTools.Utils.setValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout1.this);
         
         if(modId != null && modId.equals("1"))
         {

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 /**
  * Host activity for template 2. Its tab bar sits in menuLayout2 and slides in and out.
  */
-public class Layout2 extends HostActivity
+public class Layout2 extends BaseActivity
 {
   private String viewType;
   
@@ -148,7 +148,7 @@ public class Layout2 extends HostActivity
    * Slides the tab bar out only while it is visible, so repeated calls do not replay the
    * animation. GONE is set when the animation ends so the bar stays drawn while it slides.
    */
-  public void applyHeaderColor()
+  public void closeMenu()
   {
     FrameLayout menuLayout = (FrameLayout) findViewById(R.id.menuLayout2);
     if(menuLayout!=null)
@@ -229,7 +229,7 @@ public class Layout2 extends HostActivity
         {
           devTools.Utils.setLanguage(com.core.AppSession.AppConfig.getLanguage(),Layout2.this);
         }
-        devTools.Utils.putValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout2.this);
+        devTools.Utils.setValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout2.this);
         
         if(modId != null && modId.equals("1"))
         {

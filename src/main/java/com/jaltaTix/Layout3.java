@@ -18,9 +18,9 @@ import java.lang.ref.WeakReference;
 
 /**
  * Host activity for template 3. Its menu is a slideHolder that btn_list_click opens and
- * applyHeaderColor closes.
+ * closeMenu closes.
  */
-public class Layout3 extends HostActivity
+public class Layout3 extends BaseActivity
 {
   private String viewType;
   
@@ -139,7 +139,7 @@ public class Layout3 extends HostActivity
   }
   
   
-  public void applyHeaderColor()
+  public void closeMenu()
   {
     slideHolder.close();
   }
@@ -188,7 +188,7 @@ public class Layout3 extends HostActivity
         {
           devTools.Utils.setLanguage(com.core.AppSession.AppConfig.getLanguage(),Layout3.this);
         }
-        devTools.Utils.putValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout3.this);
+        devTools.Utils.setValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout3.this);
         
         if(modId != null && modId.equals("1"))
         {

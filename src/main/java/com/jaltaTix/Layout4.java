@@ -14,11 +14,14 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.core.AppSession.AppConfig;
-import com.fourmob.datetimepicker.date.b_2;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.paptap.pt151383.R;
 import com.sromku.simple.fb.SimpleFacebook;
 import devTools.Utils;
-import common.CurrentUser;
+import user.CurrentUser;
 
 import java.lang.ref.WeakReference;
 
@@ -76,13 +79,13 @@ public class Layout4 extends BaseActivity
     };	
     
     // enables the main content again once the actions panel is closed
-    private com.f.a.a_2.a_3 toggleListener = new com.f.a.a_2.a_3() 
+    private Animator.AnimatorListener toggleListener = new Animator.AnimatorListener() 
     {
         @Override
-        public void a(com.f.a.a_2 animation) {}
+        public void onAnimationStart(Animator animation) {}
 
         @Override
-        public void b(com.f.a.a_2 animation) {
+        public void onAnimationEnd(Animator animation) {
         	// actionsVisible is set before the animation starts, so this reads the state being
         	// moved to: main content is disabled while the panel is open.
         	if (actionsVisible)
@@ -96,36 +99,36 @@ public class Layout4 extends BaseActivity
         }
 
         @Override
-        public void c(com.f.a.a_2 animation) {}
+        public void onAnimationCancel(Animator animation) {}
 
         @Override
-        public void d(com.f.a.a_2 animation) {}
+        public void onAnimationRepeat(Animator animation) {}
     };
     
-    private com.f.a.c_2 alphaAnimator(View v, float alpha)
+    private AnimatorSet alphaAnimator(View v, float alpha)
     {
-    	com.f.a.c_2 animSet = new com.f.a.c_2();
+    	AnimatorSet animSet = new AnimatorSet();
 		
-    	com.f.a.j alphaAnim = com.f.a.j.a(v, "alpha", new float[]{alpha});
+    	ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(v, "alpha", new float[]{alpha});
 		
-		animSet.a(new com.f.a.a_2[]{alphaAnim});
-		animSet.c(250L);
+		animSet.playTogether(alphaAnim);
+		animSet.setDuration(250L);
 		
 		return animSet;
     }
     
-    private com.f.a.c_2 transformAnimator(View v, float scale, float scaleY, float tX)
+    private AnimatorSet transformAnimator(View v, float scale, float scaleY, float tX)
     {
-    	com.f.a.c_2 animSet = new com.f.a.c_2();
+    	AnimatorSet animSet = new AnimatorSet();
 		
-		com.f.a.j scaleXAnim = com.f.a.j.a(v, "scaleX", new float[]{scale});
-		com.f.a.j scaleYAnim = com.f.a.j.a(v, "scaleY", new float[]{scaleY});
+		ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(v, "scaleX", new float[]{scale});
+		ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(v, "scaleY", new float[]{scaleY});
 		
-		com.f.a.j transAnim = com.f.a.j.a(v, "translationX", new float[]{tX});	
+		ObjectAnimator transAnim = ObjectAnimator.ofFloat(v, "translationX", new float[]{tX});	
 		
-		animSet.a(scaleXAnim, scaleYAnim, transAnim);
-		animSet.a(AnimationUtils.loadInterpolator(this, android.R.anim.decelerate_interpolator));
-		animSet.c(250L);
+		animSet.playTogether(scaleXAnim, scaleYAnim, transAnim);
+		animSet.setInterpolator(AnimationUtils.loadInterpolator(this, android.R.anim.decelerate_interpolator));
+		animSet.setDuration(250L);
 		
 		return animSet;
     }
@@ -211,7 +214,7 @@ public class Layout4 extends BaseActivity
 			FrameLayout imgLay = (FrameLayout) findViewById(R.id.layoutImgChart);
 			if (imgLay != null)
 			{
-				if (!Utils.isEmpty(AppConfig.getChart()))
+				if (!Utils.isEmpty(AppConfig.getChatNotification()))
 				{
 					TextView eventText = (TextView) findViewById(R.id.num_txt);
 					eventText.setText("1");
@@ -262,23 +265,23 @@ public class Layout4 extends BaseActivity
     	
     	actionsVisible = true;
     	
-    	com.f.a.c_2 set = transformAnimator(containerMain, 0.8f, 0.8f, translationOffset);
+    	AnimatorSet set = transformAnimator(containerMain, 0.8f, 0.8f, translationOffset);
     	// The shadow is scaled slightly larger than the content (0.95 by 0.9 against 0.8) and
     	// moved by the same offset.
-    	com.f.a.c_2 setShadow = transformAnimator(shadowView, 0.8f + 0.15f, 0.8f + 0.1f, translationOffset);
+    	AnimatorSet setShadow = transformAnimator(shadowView, 0.8f + 0.15f, 0.8f + 0.1f, translationOffset);
     	
-    	com.f.a.c_2 setScroll = alphaAnimator(actionsScroll, 1f);
+    	AnimatorSet setScroll = alphaAnimator(actionsScroll, 1f);
     	
     	// The listener is attached to the shadow set only.
-    	setShadow.a(toggleListener);
+    	setShadow.addListener(toggleListener);
     	
-    	set.a(new com.f.a.a_2[]{setShadow});
-    	set.a(new com.f.a.a_2[]{setScroll});
-    	set.a();
+    	set.playTogether(setShadow);
+    	set.playTogether(setScroll);
+    	set.start();
     }
     
 	@Override
-	public void a(b_2 dialog, int year, int month,
+	public void onDateSet(DatePickerDialog dialog, int year, int month,
 			int day) 
 	{
 		
@@ -294,16 +297,16 @@ public class Layout4 extends BaseActivity
     	
     	actionsVisible = false;
 
-    	com.f.a.c_2 set = transformAnimator(containerMain, 1f, 1f, 0f);
-    	com.f.a.c_2 setShadow = transformAnimator(shadowView, 1f, 1f, 0f);
+    	AnimatorSet set = transformAnimator(containerMain, 1f, 1f, 0f);
+    	AnimatorSet setShadow = transformAnimator(shadowView, 1f, 1f, 0f);
     	
-    	com.f.a.c_2 setScroll = alphaAnimator(actionsScroll, 0f);
+    	AnimatorSet setScroll = alphaAnimator(actionsScroll, 0f);
     	
-    	setShadow.a(toggleListener);
+    	setShadow.addListener(toggleListener);
     	
-    	set.a(new com.f.a.a_2[]{setShadow});
-    	set.a(new com.f.a.a_2[]{setScroll});
-    	set.a();
+    	set.playTogether(setShadow);
+    	set.playTogether(setScroll);
+    	set.start();
     }
     
     public void btn_list_click(View v) 
@@ -362,7 +365,7 @@ public class Layout4 extends BaseActivity
 		    	// from the configured one, and lastBizLang is always updated.
 		    	if (!Utils.getValue("lang", Layout4.this).equals(AppConfig.getLanguage()))
             	{
-            		Utils.changeLanguage(AppConfig.getLanguage(), Layout4.this);
+            		Utils.setLanguage(AppConfig.getLanguage(), Layout4.this);
             	}
             	
             	Utils.setValue("lastBizLang", AppConfig.getLanguage(), Layout4.this);

@@ -100,7 +100,7 @@ public class List_Fragment extends extendBaseFragment
 				    }
 					else
 					{
-						items = ApiClient.getListItems(bizId, modId, 
+						items = ApiClient.getModuleItems(bizId, modId, 
 								msLevelNo, mdParent,
 								Utils.getValue("CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity), activity);
 						handler3.sendEmptyMessage(2);
@@ -145,7 +145,7 @@ public class List_Fragment extends extendBaseFragment
         				if (temp.get(position).get("md_next_view").toString().equals("YouTube"))
         				{
         					VideoListLoader dlData = new VideoListLoader();
-        					dlData.endpoint = AppConfig.getEndpoint();
+        					dlData.endpoint = AppConfig.getBizId();
         					dlData.userId = temp.get(position).get("md_mod_id").toString();
         					dlData.sessionToken = String.valueOf(
         							Integer.parseInt(temp.get(position).get("md_level_no").toString()) + 1);
@@ -219,9 +219,9 @@ public class List_Fragment extends extendBaseFragment
 		LinearLayout overlay = (LinearLayout) rootView.findViewById(R.id.overlay);
     	// The overlay is used only in background mode "2". Its color must parse with
     	// Color.parseColor and its alpha must be a float string, or this throws.
-    	if (AppConfig.getBackgroundMode().equals("2"))
+    	if (AppConfig.getBackgroundType().equals("2"))
         {
-    		overlay.setBackgroundColor(Color.parseColor(AppConfig.getOverlayColor()));
+    		overlay.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
         	overlay.setAlpha(Float.parseFloat(AppConfig.getOverlayAlpha()));
         }
     	

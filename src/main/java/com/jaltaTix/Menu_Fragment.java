@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.appdata.AppSession;
+import com.core.AppSession;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
@@ -89,11 +89,11 @@ public class Menu_Fragment extends extendBaseFragment {
                 if (msg.what == 3) {
                     fragment.setupCoverFlow();
                 }
-                // Items are persisted before the carousel is built; if saveMenuItems throws,
+                // Items are persisted before the carousel is built; if saveItems throws,
                 // setupCoverFlow is skipped and the exception is only printed.
                 if (msg.what == 4) {
                     try {
-                        ((BaseActivity) fragment.getActivity()).session.saveMenuItems(fragment.items, fragment.activity);
+                        ((BaseActivity) fragment.getActivity()).session.saveItems(fragment.items, fragment.activity);
                         fragment.setupCoverFlow();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -164,7 +164,7 @@ public class Menu_Fragment extends extendBaseFragment {
             // example, "logo.png" gives "<base>/bizImages/logo.png". It is shown at 300 by 150 and
             // stored under "bizImages/<bizId>".
             String logoName = AppSession.AppConfig.getLogoName();
-            imageLoader.displayImage(Utils.resolveImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity),
+            imageLoader.loadImage(Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity),
                     logoName), logoName), activity, logoView,
                     String.format("bizImages/%s", bizId), 300, 150, true);
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class Menu_Fragment extends extendBaseFragment {
                 try {
                     TextView moduleName = rootView
                             .findViewById(R.id.textModuleName);
-                    moduleName.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+                    moduleName.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
                     // Modules are keyed by position as a string, so position 2 reads key "2". The
                     // escaped quotes \' and \" in the name become ' and ". A missing or bad name
                     // leaves the caption empty.

@@ -31,7 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.appdata.AppSession;
+import com.core.AppSession;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
@@ -138,14 +138,14 @@ public class MobileShop_Fragment extends extendBaseFragment {
         // Background mode "2" tints the overlay with the configured colour. The alpha is parsed
         // from a config string; for example, "0.5" gives half opacity, and a non-numeric value
         // throws.
-        if (AppSession.AppConfig.getBackgroundMode().equals("2")) {
-            tintLayout.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getOverlayColor()));
+        if (AppSession.AppConfig.getBackgroundType().equals("2")) {
+            tintLayout.setBackgroundColor(Color.parseColor(AppSession.AppConfig.getBackgroundColor()));
             tintLayout.setAlpha(Float.parseFloat(AppSession.AppConfig.getOverlayAlpha()));
         }
         listView = rootView.findViewById(R.id.listBtnList);
         // The divider takes the font colour, but its height is set to 0, so no divider line takes
         // up space.
-        ColorDrawable mobDivider = new ColorDrawable(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        ColorDrawable mobDivider = new ColorDrawable(Color.parseColor(AppSession.AppConfig.getTextColor()));
         listView.setDivider(mobDivider);
         listView.setDividerHeight(0);
         // Connectivity is checked with Utils.isOnline here, not with getConnectionState().
@@ -164,14 +164,14 @@ public class MobileShop_Fragment extends extendBaseFragment {
         ImageView img = rootView.findViewById(R.id.searchIcon);
         // The icon is fetched from "<base>/templates/<template>/search.svg", stored under
         // "theme/<template>", and drawn at 16 by 16 with the font colour passed in.
-        svgLoader.displaySvg(String.format("%s/templates/%s/search.svg",
-                        Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getTemplateName()),
+        svgLoader.loadSvg(String.format("%s/templates/%s/search.svg",
+                        Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()),
                 "search.svg", img, String.format("theme/%s",
-                        AppSession.AppConfig.getTemplateName()), AppSession.AppConfig.getFontColor(), 16, 16);
+                        AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getTextColor(), 16, 16);
         final EditText editText = rootView.findViewById(R.id.searchString);
-        editText.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        editText.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         editText.setHint(Utils.getValue("menu_label_303", activity));
-        editText.setHintTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+        editText.setHintTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
         editText
                 .setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -204,14 +204,14 @@ public class MobileShop_Fragment extends extendBaseFragment {
         // The layout background must be a GradientDrawable, or this cast throws; it gets a 1-pixel
         // border in the font colour.
         GradientDrawable border = (GradientDrawable) l.getBackground();
-        border.setStroke(1, Color.parseColor(AppSession.AppConfig.getFontColor()));
+        border.setStroke(1, Color.parseColor(AppSession.AppConfig.getTextColor()));
 
         // A first item whose sub_cat_id is "error" is treated as an empty result: the label is
         // shown and the list is hidden.
         if (items.get(0).containsKey("sub_cat_id") && items.get(0).get("sub_cat_id").toString().equals("error")) {
             TextView nohere = rootView.findViewById(R.id.nothing_here);
             nohere.setText(Utils.getValue("menu_label_267", activity));
-            nohere.setTextColor(Color.parseColor(AppSession.AppConfig.getFontColor()));
+            nohere.setTextColor(Color.parseColor(AppSession.AppConfig.getTextColor()));
             nohere.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         } else {

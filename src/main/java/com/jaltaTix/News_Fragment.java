@@ -21,8 +21,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.appdata.AppSession;
+import com.core.AppSession;
 import com.costum.android.widget.PullAndLoadListView;
+import com.costum.android.widget.PullToRefreshListView;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
@@ -133,11 +134,11 @@ public class News_Fragment extends extendBaseFragment {
                         errorMessage = Utils.getValue("menu_label_230", activity);
                         handler12.sendEmptyMessage(0);
                     } else {
-                        String templateName = AppSession.AppConfig.getTemplateName();
+                        String templateName = AppSession.AppConfig.getThemeName();
                         // The clock icon is saved under "theme/<template>" before the news
                         // request; if this download throws, the catch below ends the whole load
                         // with the generic error.
-                        imageLoader.downloadFile(String.format(
+                        imageLoader.downloadSvg(String.format(
                                 "%s/templates/%s/clock.svg",
                                 Utils.getValue("paptapUrl", activity), templateName),
                                 String.format("theme/%s", templateName));
@@ -200,16 +201,16 @@ public class News_Fragment extends extendBaseFragment {
                 }
             }
         });
-        listView.setOnRefreshListener(new com.costum.android.widget.a_2.b_2() {
+        listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Each pull starts a new task instance, since an AsyncTask can execute only once.
                 new RefreshTask().execute();
             }
         });
-        listView.setOnLoadMoreListener(new PullAndLoadListView.a_2() {
+        listView.setOnLoadMoreListener(new PullAndLoadListView.OnLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 // Each load-more request likewise starts a new task instance.
                 new LoadMoreTask().execute();
             }
@@ -316,12 +317,12 @@ public class News_Fragment extends extendBaseFragment {
         }
 
         protected void onCancelled() {
-            listView.b();
+            listView.onLoadMoreComplete();
         }
 
         protected void onRefreshDone(Void result) {
             adapter.notifyDataSetChanged();
-            listView.e();
+            listView.onRefreshComplete();
         }
 
     }
@@ -368,12 +369,12 @@ public class News_Fragment extends extendBaseFragment {
         }
 
         protected void onCancelled() {
-            listView.b();
+            listView.onLoadMoreComplete();
         }
 
         protected void onLoadMoreDone(Void result) {
             adapter.notifyDataSetChanged();
-            listView.b();
+            listView.onLoadMoreComplete();
         }
     }
 }

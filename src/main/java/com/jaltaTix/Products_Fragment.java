@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.config.AppSession.AppConfig;
+import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
@@ -268,7 +268,7 @@ public class Products_Fragment extends extendBaseFragment {
 				}
 
 				holder.image.setTag(image);
-            	imageLoader.displayImage(image, activity, holder.image);
+            	imageLoader.loadImage(image, activity, holder.image);
 	            holder.layout.setBackgroundColor(Color.parseColor(AppConfig
                         .getCellBackgroundColor()));
 	          

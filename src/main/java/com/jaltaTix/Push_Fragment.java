@@ -23,7 +23,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.config.AppSession.AppConfig;
+import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
@@ -140,8 +140,8 @@ public class Push_Fragment extends extendBaseFragment {
     	
     	// The overlay is tinted only in background mode "2". The alpha is parsed as a float, for
     	// example "0.5", and a value that is not numeric throws.
-    	if (AppConfig.getBackgroundMode().equals("2")) {
-    		overlay.setBackgroundColor(Color.parseColor(AppConfig.getOverlayColor()));
+    	if (AppConfig.getBackgroundType().equals("2")) {
+    		overlay.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
     		overlay.setAlpha(Float.parseFloat(AppConfig.getOverlayAlpha()));
     	}
 		

@@ -1,7 +1,7 @@
 /*
  * Shows a gallery of images as swipeable full-screen pages. onCreate reads the galleryImages and
  * galleryPosition extras and attaches a SliderAdapter starting at that position. Each page
- * rewrites its URL to the larger image and loads it through ImageLoader with a d_2 target. A
+ * rewrites its URL to the larger image and loads it through ImageLoader with a PhotoViewAttacher target. A
  * configuration change rebuilds the adapter at the saved page, while any other state save sends
  * the user back to the main activity.
  */
@@ -19,10 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.config.AppSession.AppConfig;
+import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import d.a.a.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import devTools.ImageLoader;
 
 public class Slider extends Activity {
@@ -39,7 +39,7 @@ public class Slider extends Activity {
     /**
      * Reassigned for every page that is created, so it holds only the latest one.
      */
-    d_2 target;
+    PhotoViewAttacher target;
 	protected ImageLoader imageLoader;
 	
     String[] imageUrls = null;
@@ -127,11 +127,11 @@ public class Slider extends Activity {
 
             ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
 
-            target = new d_2(imageView);
+            target = new PhotoViewAttacher(imageView);
             // Inserts "big" after every occurrence of the image folder. For example, with folder
             // img, …/img/a.jpg becomes …/img/big/a.jpg.
             imageLoader.displayImageWithTarget(urls[position].replaceAll(String.format("/%s/", imageFolder),
-            								"/" + imageFolder + "/big"), activity, imageView, target);
+            								"/" + imageFolder + "/big/"), activity, imageView, target);
 
             // The page's root layout is itself the key object, which isViewFromObject compares by
             // equality.

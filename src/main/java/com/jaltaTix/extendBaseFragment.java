@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,8 +35,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.paptap.pt151383.R;
-import com.session.AppSession;
-import com.session.BizDetails;
+import com.core.AppSession;
+import com.core.BizDetails;
 
 import devTools.ActivityHelper;
 import devTools.ImageLoader;
@@ -336,10 +337,13 @@ public abstract class extendBaseFragment extends Fragment {
     }
 
     /**
-     * getArguments() must not be null. Any key that is absent leaves its field null.
+     * Returns 0 when the fragment was given no arguments, else 1. Any key that is absent leaves
+     * its field null.
      */
-    public void readArguments() {
+    public int readArguments() {
         Bundle arguments = getArguments();
+        if (arguments == null)
+            return 0;
 
         bizId = arguments.getString("biz_id");
         msViewType = arguments.getString("ms_view_type");
@@ -353,6 +357,7 @@ public abstract class extendBaseFragment extends Fragment {
         custId = arguments.getString("cust_id");
 
         goToMain();
+        return 1;
     }
 
     public void goToMain() {
@@ -468,7 +473,7 @@ public abstract class extendBaseFragment extends Fragment {
                 // colorCode must be a string Color.parseColor accepts, such as #RRGGBB. The shape
                 // gets a 2 px outline in that colour over a transparent fill.
                 bgColorShape.setStroke(2, Color.parseColor(colorCode));
-                bgColorShape.setColor(android.support.v4.a.b_2.b(activity, R.color.transparent));
+                bgColorShape.setColor(ContextCompat.getColor(activity, R.color.transparent));
 
             } catch (JSONException e1) {
                 e1.printStackTrace();
@@ -494,7 +499,7 @@ public abstract class extendBaseFragment extends Fragment {
                     txtColor.setTextColor(Color.parseColor(AppSession.CurrentBiz.getDefaultColor()));
 
                     gradientDrawable = (GradientDrawable) txtColor.getBackground();
-                    gradientDrawable.setColor(android.support.v4.a.b_2.b(activity, R.color.transparent));
+                    gradientDrawable.setColor(ContextCompat.getColor(activity, R.color.transparent));
                 } else {
                     // continue again searching for next child only if view is instance of LinearLayaout
                     applyTextColors(viewToProcess);

@@ -29,8 +29,8 @@ import android.widget.TextView;
 import com.amazon.geo.mapsv2.util.AmazonMapsRuntimeUtil;
 import com.paptap.pt151383.R;
 
-import com.data.AppSession;
-import com.data.AppSession.AppConfig;
+import com.core.AppSession;
+import com.core.AppSession.AppConfig;
 import com.market.MarketHelper;
 
 import devTools.ApiClient;
@@ -87,11 +87,11 @@ public abstract class extendTabBarFragment extends Fragment {
 			sideMenuBackground.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
 			break;
 		case "2":
-			imageLoader.loadBackground(String.format("%s/templates/%s/tabbar_background.png", Utils.getString("paptapUrl", activity), theme), activity,
+			imageLoader.loadBackground(String.format("%s/templates/%s/tabbar_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
 					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		case "3":
-			imageLoader.loadBackground(String.format("%s/templates/%s/tabbar_background.png", Utils.getString("paptapUrl", activity), theme), activity,
+			imageLoader.loadBackground(String.format("%s/templates/%s/tabbar_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
 					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		default:
@@ -125,11 +125,11 @@ public abstract class extendTabBarFragment extends Fragment {
 					if (jsonObject.getString("fu_id").equals("8") && AppConfig.isCustomersEnabled()) {
 						// With customers enabled, the fu_id "8" item shows menu_label_227 instead
 						// of its configured label.
-						label.setText(Utils.getString("menu_label_227", activity));
+						label.setText(Utils.getValue("menu_label_227", activity));
 					} else if (jsonObject.getString("fu_id").equals("3") && AppConfig.getAddedState().equals("1")) {
 						// When the app is already added (state "1"), the fu_id "3" item gets the
 						// remove text and icon.
-						label.setText(Utils.getString("menu_label_43", activity));
+						label.setText(Utils.getValue("menu_label_43", activity));
 						icon = "uninstall.svg";
 					} else {
 						label.setText(jsonObject.getString("fu_label").trim());
@@ -137,7 +137,7 @@ public abstract class extendTabBarFragment extends Fragment {
 					
 					// Tab-bar icons are loaded at 27 by 27; the vertical and list layouts use 32
 					// by 32.
-					imageLoader.loadIcon(String.format("%s/templates/%s/%s", Utils.getString("paptapUrl", activity), theme, icon), icon, imgIcon,
+					imageLoader.loadSvg(String.format("%s/templates/%s/%s", Utils.getValue("paptapUrl", activity), theme, icon), icon, imgIcon,
 							String.format("theme/%s", theme), AppConfig.getTextColor(), 27, 27);
 
 					// Saves the configured label of the fu_id "3" item so it can be restored after
@@ -228,11 +228,11 @@ public abstract class extendTabBarFragment extends Fragment {
 			sideMenuBackground.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
 			break;
 		case "2":
-			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getString("paptapUrl", activity), theme), activity,
+			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
 					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		case "3":
-			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getString("paptapUrl", activity), theme), activity,
+			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
 					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		default:
@@ -241,7 +241,7 @@ public abstract class extendTabBarFragment extends Fragment {
 		
 		final LinearLayout layout = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
 		ImageView close = (ImageView) rootView.findViewById(R.id.closeImage);
-		imageLoader.loadIcon(String.format("%s/templates/%s/close.svg", Utils.getString("paptapUrl", activity), theme), 
+		imageLoader.loadSvg(String.format("%s/templates/%s/close.svg", Utils.getValue("paptapUrl", activity), theme), 
 				"close.svg", close, String.format("theme/%s", theme), AppConfig.getTextColor(), 27, 27);
 		
 		// Only takes effect when the host is Layout2; with any other host the exception is
@@ -251,7 +251,7 @@ public abstract class extendTabBarFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					((Layout2) getActivity()).applyHeaderColor();
+					((Layout2) getActivity()).closeMenu();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -278,15 +278,15 @@ public abstract class extendTabBarFragment extends Fragment {
 
 					//uninstall
 					if (jsonObject.getString("fu_id").equals("8") && AppConfig.isCustomersEnabled()) {
-						label.setText(Utils.getString("menu_label_227", activity));
+						label.setText(Utils.getValue("menu_label_227", activity));
 					} else if (jsonObject.getString("fu_id").equals("3") && AppConfig.getAddedState().equals("1")) {
-						label.setText(Utils.getString("menu_label_43", activity));
+						label.setText(Utils.getValue("menu_label_43", activity));
 						icon = "uninstall.svg";
 					} else {
 						label.setText(jsonObject.getString("fu_label").trim());
 					}
 					
-					imageLoader.loadIcon(String.format("%s/templates/%s/%s", Utils.getString("paptapUrl", activity), theme, icon), icon, imgIcon,
+					imageLoader.loadSvg(String.format("%s/templates/%s/%s", Utils.getValue("paptapUrl", activity), theme, icon), icon, imgIcon,
 							String.format("theme/%s", theme), AppConfig.getTextColor(), 32, 32);
 
 					if (jsonObject.getString("fu_id").equals("3")) {
@@ -362,11 +362,11 @@ public abstract class extendTabBarFragment extends Fragment {
 			sideMenuBackground.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
 			break;
 		case "2":
-			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getString("paptapUrl", activity), theme), activity,
+			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
 					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		case "3":
-			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getString("paptapUrl", activity), theme), activity,
+			imageLoader.loadBackground(String.format("%s/templates/%s/sidemenu_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
 					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		default:
@@ -397,15 +397,15 @@ public abstract class extendTabBarFragment extends Fragment {
 
 					//uninstall
 					if (jsonObject.getString("fu_id").equals("8") && AppConfig.isCustomersEnabled()) {
-						label.setText(Utils.getString("menu_label_227", activity));
+						label.setText(Utils.getValue("menu_label_227", activity));
 					} else if (jsonObject.getString("fu_id").equals("3") && AppConfig.getAddedState().equals("1")) {
-						label.setText(Utils.getString("menu_label_43", activity));
+						label.setText(Utils.getValue("menu_label_43", activity));
 						icon = "uninstall.svg";
 					} else {
 						label.setText(jsonObject.getString("fu_label").trim());
 					}					
 					
-					imageLoader.loadIcon(String.format("%s/templates/%s/%s", Utils.getString("paptapUrl", activity), theme, icon), icon, imgIcon,
+					imageLoader.loadSvg(String.format("%s/templates/%s/%s", Utils.getValue("paptapUrl", activity), theme, icon), icon, imgIcon,
 								String.format("theme/%s", theme), AppConfig.getTextColor(), 32, 32);
 					
 					
@@ -493,15 +493,15 @@ public abstract class extendTabBarFragment extends Fragment {
 
 					//uninstall
 					if (jsonObject.getString("fu_id").equals("8") && AppConfig.isCustomersEnabled()) {
-						label.setText(Utils.getString("menu_label_227", activity));
+						label.setText(Utils.getValue("menu_label_227", activity));
 					} else if (jsonObject.getString("fu_id").equals("3") && AppConfig.getAddedState().equals("1")) {
-						label.setText(Utils.getString("menu_label_43", activity));
+						label.setText(Utils.getValue("menu_label_43", activity));
 						icon = "uninstall.svg";
 					} else {
 						label.setText(jsonObject.getString("fu_label").trim());
 					}
 					
-					imageLoader.loadIcon(String.format("%s/templates/%s/%s", Utils.getString("paptapUrl", activity), theme, icon), icon, imgIcon,
+					imageLoader.loadSvg(String.format("%s/templates/%s/%s", Utils.getValue("paptapUrl", activity), theme, icon), icon, imgIcon,
 							String.format("theme/%s", theme), AppConfig.getTextColor(), 32, 32);				
 					
 					if (jsonObject.getString("fu_id").equals("3")) {
@@ -577,13 +577,13 @@ public abstract class extendTabBarFragment extends Fragment {
 	   // Only the cast that matches the current host activity succeeds. The other two throw
 	   // ClassCastException, which is printed and ignored, so all three attempts always run.
 	   try {
-		   ((Layout2)getActivity()).applyHeaderColor();
+		   ((Layout2)getActivity()).closeMenu();
 	   } catch (Exception e) {
 		   e.printStackTrace();
 	   }
 	   
 	   try {
-		   ((Layout3)getActivity()).applyHeaderColor();
+		   ((Layout3)getActivity()).closeMenu();
 	   } catch (Exception e) {
 		   e.printStackTrace();
 	   }
@@ -600,7 +600,7 @@ public abstract class extendTabBarFragment extends Fragment {
 		String phone = AppConfig.getPhone();
 		if (Utils.isEmpty(phone)) {
 			Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-					String.format("%s %s", AppConfig.getBizName(), Utils.getString("menu_label_50", activity)), "error");
+					String.format("%s %s", AppConfig.getBizName(), Utils.getValue("menu_label_50", activity)), "error");
 		} else {
 			try {
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -609,7 +609,7 @@ public abstract class extendTabBarFragment extends Fragment {
 				sendIntent.setData(Uri.parse(String.format("tel:%s", phone)));
 				startActivity(sendIntent);
 			} catch (android.content.ActivityNotFoundException ex) {
-				Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getString("menu_label_39", activity), "error");
+				Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_39", activity), "error");
 			}
 		}
 	}
@@ -619,14 +619,14 @@ public abstract class extendTabBarFragment extends Fragment {
 		String smsNumber = AppConfig.getSmsNumber();
 		if (Utils.isEmpty(smsNumber)) {
 			Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-					String.format("%s %s", AppConfig.getBizName(), Utils.getString("menu_label_51", activity)), "error");
+					String.format("%s %s", AppConfig.getBizName(), Utils.getValue("menu_label_51", activity)), "error");
 		} else {
 			try {
 				Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 				sendIntent.setData(Uri.parse(String.format("sms:%s", smsNumber)));
 				startActivity(sendIntent);
 			} catch (android.content.ActivityNotFoundException ex) {
-				Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getString("menu_label_29", activity), "error");
+				Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_29", activity), "error");
 			}
 		}
 
@@ -636,11 +636,11 @@ public abstract class extendTabBarFragment extends Fragment {
 		// Checks run in order: address set, device online, then a map provider available.
 		if (Utils.isEmpty(AppConfig.getAddress())) {
 			Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-					String.format("%s %s", AppConfig.getBizName(), Utils.getString("menu_label_53", activity)), "error");
+					String.format("%s %s", AppConfig.getBizName(), Utils.getValue("menu_label_53", activity)), "error");
 		} else {
 			if(!Utils.isOnline(activity)){
 				Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), 
-						Utils.getString("menu_label_15", activity), "error");
+						Utils.getValue("menu_label_15", activity), "error");
 			}else{
 				if (Utils.isAmazonDevice()) {
 					if (Utils.isAmazonMapsAvailable(activity)) {
@@ -700,11 +700,11 @@ public abstract class extendTabBarFragment extends Fragment {
 		String mail = AppConfig.getEmail();
 		if (Utils.isEmpty(mail)) {
 			Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-					String.format("%s %s", AppConfig.getBizName(), Utils.getString("menu_label_52", activity)), "error");
+					String.format("%s %s", AppConfig.getBizName(), Utils.getValue("menu_label_52", activity)), "error");
 		} else {
 			if(!Utils.isOnline(activity)){
 				Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), 
-						Utils.getString("menu_label_15", activity), "error");
+						Utils.getValue("menu_label_15", activity), "error");
 			}else{
 				try {
 					Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -716,7 +716,7 @@ public abstract class extendTabBarFragment extends Fragment {
 					startActivity(mailIntent);
 				} catch (ActivityNotFoundException e) {
 					Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id),
-							Utils.getString("menu_label_30", activity), "error");
+							Utils.getValue("menu_label_30", activity), "error");
 				}
 			}
 		}
@@ -732,7 +732,7 @@ public abstract class extendTabBarFragment extends Fragment {
 		
 		String shareSubject = String.format("Wanted to share %s with you.", AppConfig.getBizName());
 		String shareText = String.format("%s\n\nDownload it from: %s/qr/?SESS=GF87687-%s-98767698HG", 
-				menuInfo, Utils.getString("paptapUrl", activity), AppConfig.getBizId());
+				menuInfo, Utils.getValue("paptapUrl", activity), AppConfig.getBizId());
 		String shortShareText = shareText;
 		// Only text longer than 140 characters is cut, to its first 139: a 200-character text
 		// becomes 139 characters, while a 140-character one is kept whole.
@@ -813,7 +813,7 @@ public abstract class extendTabBarFragment extends Fragment {
 		
 		if(!Utils.isOnline(activity)){
 			Utils.showToast(activity, (ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), 
-					Utils.getString("menu_label_15", activity), "error");
+					Utils.getValue("menu_label_15", activity), "error");
 		}else{
 			// Kept in a field because the remove worker below also uses it.
 			dataSync = new AppSession(AppConfig.getBizId(), activity);
@@ -830,7 +830,7 @@ public abstract class extendTabBarFragment extends Fragment {
 					public void run() {
 						progressDialog = new ProgressDialog(activity);
 						progressDialog.setCancelable(false);
-						progressDialog.setMessage(Utils.getString("menu_label_54", activity));
+						progressDialog.setMessage(Utils.getValue("menu_label_54", activity));
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 						progressDialog.setProgress(0);
 						progressDialog.setMax(100);
@@ -851,12 +851,12 @@ public abstract class extendTabBarFragment extends Fragment {
 		    				if (progressDialog != null) { 
 		    					// If the dialog exists, the sync reports progress into it;
 		    					// otherwise it syncs without progress.
-		    					dataSync.syncWithProgress(activity, true, progressDialog); 
+		    					dataSync.refreshDataWithProgress(activity, true, progressDialog); 
 		    					if (progressDialog != null && progressDialog.isShowing()) {
 		    						progressDialog.dismiss();
 		    					}
 		    				} else {
-		    					dataSync.sync(activity, true);
+		    					dataSync.refreshData(activity, true);
 		    				}
 		    				
 		    				// Only the exact result "ok" counts as success; any other text becomes
@@ -873,7 +873,7 @@ public abstract class extendTabBarFragment extends Fragment {
 		    				}
 		    			} catch(Exception e) { 
 		    				((BaseActivity) getActivity()).syncing = false;
-		    				lastError = Utils.getString("menu_label_85", activity);
+		    				lastError = Utils.getValue("menu_label_85", activity);
 		    				handler.sendEmptyMessage(0);
 		    			}
 			    	 }
@@ -886,8 +886,8 @@ public abstract class extendTabBarFragment extends Fragment {
 				View customAlert = li.inflate(R.layout.custom_alert, null);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-		        .setPositiveButton(Utils.getString("menu_label_43", activity), null)
-		        .setNegativeButton(Utils.getString("menu_label_41", activity), null);
+		        .setPositiveButton(Utils.getValue("menu_label_43", activity), null)
+		        .setNegativeButton(Utils.getValue("menu_label_41", activity), null);
 				
 				alertDialog = builder.create();
 				alertDialog.setView(customAlert, 0, 0, 0, 0);
@@ -899,7 +899,7 @@ public abstract class extendTabBarFragment extends Fragment {
 				alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				
 				TextView tv = (TextView) customAlert.findViewById(R.id.text);
-				tv.setText(Utils.getString("menu_label_42", activity));
+				tv.setText(Utils.getValue("menu_label_42", activity));
 				// getButton returns the buttons only after show(). A listener set directly on the
 				// button replaces the builder's automatic dismiss, so the dialog stays open until
 				// the handler reports the result.
@@ -928,7 +928,7 @@ public abstract class extendTabBarFragment extends Fragment {
 		    							handler.sendEmptyMessage(0);
 		    						}
 								} catch(Exception e) {
-									lastError = Utils.getString("menu_label_85", activity);
+									lastError = Utils.getValue("menu_label_85", activity);
 									handler.sendEmptyMessage(0);
 								}
 							}
@@ -987,13 +987,13 @@ public abstract class extendTabBarFragment extends Fragment {
 					ShareHelper helper = new ShareHelper(abBf.activity);
 					helper.saveApp(AppConfig.getBizName(), AppConfig.getBizId());					
 					
-					Utils.showToastWithOptions(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), 
-							Utils.getString("menu_label_44", abBf.activity), "ok", 0, true);		
+					Utils.showCustomToast(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), 
+							Utils.getValue("menu_label_44", abBf.activity), "ok", 0, true);		
 					
 					// clickedView is the menu item that started tapme, so after adding, its label
 					// switches to the remove text.
 					TextView v = (TextView) abBf.clickedView.findViewById(R.id.actionText);
-					v.setText(Utils.getString("menu_label_43", abBf.activity));
+					v.setText(Utils.getValue("menu_label_43", abBf.activity));
 				}
 				
 				if (msg.what == 3) {
@@ -1006,8 +1006,8 @@ public abstract class extendTabBarFragment extends Fragment {
 					helper.deleteApp(AppConfig.getBizName(), AppConfig.getBizId());
 
 					
-					Utils.showToastWithOptions(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), 
-							Utils.getString("menu_label_45", abBf.activity), "ok", 0, true);
+					Utils.showCustomToast(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), 
+							Utils.getValue("menu_label_45", abBf.activity), "ok", 0, true);
 				}
 				
 				super.handleMessage(msg);

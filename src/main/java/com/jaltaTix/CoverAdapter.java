@@ -1,0 +1,83 @@
+package com.jaltaTix;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.paptap.pt151383.R;
+
+import devTools.Utils;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The covers of the business's modules for Menu_Fragment's CoverFlow, in menu position order
+ * (modules keyed "0", "1", ...). Each view is tagged with its module id (biz_mod_mod_id), which
+ * the menu hands to openModule. loadCovers downloads the cover images and must run off the UI
+ * thread; the menu refreshes the adapter afterwards.
+ */
+public class CoverAdapter extends BaseAdapter {
+    private final Activity activity;
+    private final Map<String, ?> modules;
+    private final Bitmap[] covers;
+
+    public CoverAdapter(Activity activity, Map<String, ?> modules) {
+        this.activity = activity;
+        this.modules = modules;
+        this.covers = new Bitmap[modules.size()];
+    }
+
+    private JSONObject module(int position) {
+        return (JSONObject) modules.get(String.valueOf(position));
+    }
+
+    /** A cover that cannot be fetched keeps its placeholder; the others still load. */
+    public void loadCovers() throws Exception {
+        for (int i = 0; i < covers.length; i++) {
+            String name = module(i).optString("biz_mod_mod_pic");
+            if (Utils.isEmpty(name)) continue;
+            String url = Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), name), name);
+            try (InputStream in = new URL(url).openStream()) {
+                covers[i] = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return covers.length;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return module(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ImageView cover = (ImageView) (convertView != null ? convertView
+                : activity.getLayoutInflater().inflate(R.layout.menu_cover_item, parent, false));
+        if (covers[position] != null) {
+            cover.setImageBitmap(covers[position]);
+        } else {
+            cover.setImageResource(R.drawable.menu_cover_placeholder);
+        }
+        cover.setTag(module(position).optString("biz_mod_mod_id"));
+        return cover;
+    }
+}

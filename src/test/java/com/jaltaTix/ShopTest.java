@@ -1,0 +1,125 @@
+package com.jaltaTix;
+
+import static com.jaltaTix.MenuTestSupport.await;
+import static com.jaltaTix.MenuTestSupport.current;
+import static com.jaltaTix.MenuTestSupport.loading;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.core.AppSession.AppConfig;
+import com.paptap.pt151383.R;
+
+import devTools.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** The shop: its levels, their products, a product's page, the search and the empty answers. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopTest {
+    private BaseActivity host;
+
+    @Before
+    public void start() throws Exception {
+        StubServer.ensureStarted();
+        StubServer.reset();
+        host = MenuTestSupport.start(null);
+    }
+
+    /** Waits for a screen of that type to finish loading. */
+    private <T extends Fragment> T shown(Class<T> type) {
+        await(() -> type.isInstance(current(host)) && !loading(host));
+        return type.cast(current(host));
+    }
+
+    /** The text of row position of a list or grid, drawn as the screen draws it. */
+    private static String rowText(AdapterView<?> list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    private ListView categories() {
+        shown(MobileShop_Fragment.class);
+        return (ListView) host.findViewById(R.id.listBtnList);
+    }
+
+    private GridView products() {
+        shown(Products_Fragment.class);
+        return (GridView) host.findViewById(R.id.gridview);
+    }
+
+    private TextView nothingHere() {
+        return (TextView) host.findViewById(R.id.nothing_here);
+    }
+
+    @Test
+    public void categoryToSubLevelToProductsToProductInfo() throws Exception {
+        MenuTestSupport.openModule(host, "MobileShop");
+        ListView level1 = categories();
+        assertEquals(3, level1.getAdapter().getCount());
+        assertEquals("Bakery", rowText(level1, 1, R.id.catName));
+
+        MenuTestSupport.tap(host, level1, 1);
+        ListView level2 = categories();
+        assertEquals("2", current(host).getArguments().getString("ms_level_no"));
+        assertEquals("Bread", rowText(level2, 0, R.id.catName));
+
+        MenuTestSupport.tap(host, level2, 0);
+        GridView grid = products();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Sourdough loaf", rowText(grid, 0, R.id.productDesc));
+        assertEquals("6.00 USD", rowText(grid, 0, R.id.productPrice));
+
+        MenuTestSupport.tap(host, grid, 0);
+        Fragment info = shown(Info_Fragment.class);
+        assertEquals("9", info.getArguments().getString("modID"));
+        assertEquals("931", info.getArguments().getString("md_parent"));
+        assertEquals("Sourdough loaf", AppConfig.getProductInfo().get("md_head"));
+    }
+
+    @Test
+    public void searchFromTheShopOpensTheMatchingProducts() throws Exception {
+        MenuTestSupport.openModule(host, "MobileShop");
+        categories();
+        EditText search = (EditText) host.findViewById(R.id.searchString);
+        search.setText("LAT");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        GridView grid = products();
+        assertEquals("LAT", current(host).getArguments().getString("biz_mod_mod_name"));
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Latte", rowText(grid, 0, R.id.productDesc));
+    }
+
+    @Test
+    public void emptyLevelsShowNothingHere() throws Exception {
+        MenuTestSupport.openModule(host, "MobileShop");
+        MenuTestSupport.tap(host, categories(), 2);
+        GridView grid = products();
+        assertEquals(Utils.getValue("menu_label_267", host), nothingHere().getText().toString());
+        assertEquals(View.VISIBLE, nothingHere().getVisibility());
+        assertEquals(View.GONE, grid.getVisibility());
+
+        // A shop level with no categories under it.
+        Bundle level = new Bundle(current(host).getArguments());
+        level.putString("ms_view_type", "MobileShop");
+        level.putString("ms_level_no", "2");
+        host.changeFragment(level);
+        shown(MobileShop_Fragment.class);
+        assertEquals(Utils.getValue("menu_label_267", host), nothingHere().getText().toString());
+        assertEquals(View.GONE, host.findViewById(R.id.listBtnList).getVisibility());
+        assertTrue(nothingHere().isShown());
+    }
+}

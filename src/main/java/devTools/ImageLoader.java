@@ -219,11 +219,15 @@ public class ImageLoader {
 		});
 	}
 
-	/** The file for url in folder (named name, else the address's last part), downloaded when absent or not cached. */
+	/**
+	 * The file for url in folder (named name, else the address's last part; in the shared default folder its whole
+	 * path, so .../big/a.png and .../a.png stay apart), downloaded when absent or not cached.
+	 */
 	private File fetch(String url, String folder, String name, boolean useCache) throws IOException {
 		if (name == null) {
 			String path = Uri.parse(url).getPath();
-			name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+			boolean shared = folder == null || folder.equals(DEFAULT_FOLDER);
+			name = path == null ? "" : shared ? path.replaceFirst("^/", "").replace('/', '_') : path.substring(path.lastIndexOf('/') + 1);
 			if (name.length() == 0) name = Integer.toHexString(url.hashCode());
 		}
 		File file = new File(createFolder(folder == null ? DEFAULT_FOLDER : folder), name);

@@ -79,7 +79,8 @@ final class MenuTestSupport {
     }
 
     /** Opens the module of that view type from the cover flow menu. */
-    static Fragment openModule(BaseActivity host, String viewType) throws Exception {
+    static Fragment openModule(final BaseActivity host, String viewType) throws Exception {
+        await(() -> flow(host) != null && flow(host).getAdapter() != null && !loading(host));
         tap(host, flow(host), modulePosition(viewType));
         return current(host);
     }

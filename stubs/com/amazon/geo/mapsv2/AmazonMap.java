@@ -1,116 +1,28 @@
 /*
- * Stand-in for AmazonMap of the Amazon Maps API v2 (com.amazon.geo.mapsv2). Maps are not
- * rebuilt: there are no tiles, camera or geography. The map is a plain panel put into the
- * ViewGroup it is given; each added marker shows there as a pin with its title, and tapping a pin,
- * or Marker.showInfoWindow(), opens that marker's popup, asked of the InfoWindowAdapter as the real
- * map asks: getInfoWindow first and, when that is null, getInfoContents inside a plain window
- * frame; with no adapter or no view from it, the marker's title and snippet.
+ * Stand-in for AmazonMap of the Amazon Maps API v2 (com.amazon.geo.mapsv2). Maps are not rebuilt: it is the plain
+ * map panel of mapstub.MapPanel (markers as pins, a popup from the InfoWindowAdapter) over this
+ * package's own Marker and MarkerOptions.
  */
 package com.amazon.geo.mapsv2;
 
-import android.graphics.Color;
-import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.amazon.geo.mapsv2.model.Marker;
 import com.amazon.geo.mapsv2.model.MarkerOptions;
 
-public class AmazonMap {
+import mapstub.MapPanel;
 
-    public interface InfoWindowAdapter {
-        View getInfoWindow(Marker marker);
+public class AmazonMap extends MapPanel<Marker, MarkerOptions, AmazonMap.InfoWindowAdapter> {
 
-        View getInfoContents(Marker marker);
+    public interface InfoWindowAdapter extends MapPanel.Adapter<Marker> {
     }
-
-    private final FrameLayout panel;
-    private final LinearLayout pins;
-    private final FrameLayout window;
-    private InfoWindowAdapter infoWindowAdapter;
-    private int markerCount = 0;
 
     public AmazonMap(ViewGroup container) {
-        panel = new FrameLayout(container.getContext());
-        panel.setBackgroundColor(Color.rgb(0xDD, 0xE8, 0xD5));
-        pins = new LinearLayout(container.getContext());
-        pins.setOrientation(LinearLayout.VERTICAL);
-        panel.addView(pins, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        window = new FrameLayout(container.getContext());
-        window.setVisibility(View.GONE);
-        panel.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
-        // A tap on the bare map closes the popup.
-        panel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                window.removeAllViews();
-                window.setVisibility(View.GONE);
-            }
-        });
-        container.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
+        super(container);
     }
 
-    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
-    }
-
-    public Marker addMarker(MarkerOptions options) {
-        final Marker[] added = new Marker[1];
-        added[0] = new Marker("m" + markerCount++, options, new Runnable() {
-            @Override
-            public void run() {
-                showInfoWindow(added[0]);
-            }
-        });
-        TextView pin = new TextView(panel.getContext());
-        pin.setText("\u25CF " + (options.getTitle() == null ? "" : options.getTitle()));
-        pin.setTextColor(Color.rgb(0xC6, 0x28, 0x28));
-        pin.setTextSize(16);
-        pin.setPadding(16, 16, 16, 16);
-        pin.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showInfoWindow(added[0]);
-            }
-        });
-        pins.addView(pin);
-        return added[0];
-    }
-
-    private void showInfoWindow(Marker marker) {
-        View view = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoWindow(marker);
-        if (view == null) {
-            View contents = infoWindowAdapter == null ? null : infoWindowAdapter.getInfoContents(marker);
-            if (contents == null) {
-                TextView text = new TextView(panel.getContext());
-                text.setTextColor(Color.BLACK);
-                text.setText(marker.getSnippet() == null ? marker.getTitle()
-                        : marker.getTitle() + "\n" + marker.getSnippet());
-                contents = text;
-            }
-            FrameLayout frame = new FrameLayout(panel.getContext());
-            frame.setBackgroundColor(Color.WHITE);
-            frame.setPadding(12, 12, 12, 12);
-            detach(contents);
-            frame.addView(contents);
-            view = frame;
-        }
-        detach(view);
-        window.removeAllViews();
-        window.addView(view);
-        window.setVisibility(View.VISIBLE);
-    }
-
-    /** Adapters hand back one view again and again: it leaves its last frame first. */
-    private static void detach(View view) {
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+    @Override
+    protected Marker newMarker(String id, MarkerOptions options, Runnable infoWindowShower) {
+        return new Marker(id, options, infoWindowShower);
     }
 }

@@ -1,30 +1,11 @@
 /*
- * Stand-in for com.google.android.gms.maps.model.MarkerOptions of the Google Maps Android API: the
- * title and snippet of a marker to add to the stand-in GoogleMap (which has no geography, so no
- * position).
+ * Stand-in for com.google.android.gms.maps.model.MarkerOptions of the Google Maps Android API: the title and snippet of
+ * a marker to add to the stand-in GoogleMap (which has no geography, so no position); the builder is
+ * mapstub.MapPanel.PinOptions.
  */
 package com.google.android.gms.maps.model;
 
-public final class MarkerOptions {
+import mapstub.MapPanel;
 
-    private String title;
-    private String snippet;
-
-    public MarkerOptions title(String title) {
-        this.title = title;
-        return this;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
+public final class MarkerOptions extends MapPanel.PinOptions<MarkerOptions> {
 }

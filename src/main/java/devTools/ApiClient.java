@@ -85,22 +85,11 @@ public class ApiClient {
         return id == null ? "" : id;
     }
 
-    private static HashMap<String, Object> row(JSONObject o) {
-        HashMap<String, Object> row = new HashMap<String, Object>();
-        Iterator<String> keys = o.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            Object value = o.opt(key);
-            row.put(key, JSONObject.NULL.equals(value) ? "" : value instanceof JSONObject || value instanceof JSONArray ? value : value.toString());
-        }
-        return row;
-    }
-
     /** The array's objects as rows; an empty array gives one row holding only the marker pair. */
     private static ArrayList<HashMap<String, Object>> rows(JSONArray list, String markerKey, String marker) {
         ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         for (int i = 0; i < list.length(); i++) {
-            rows.add(row(list.optJSONObject(i)));
+            rows.add(AppSession.toRow(list.optJSONObject(i)));
         }
         if (rows.isEmpty() && markerKey != null) {
             HashMap<String, Object> empty = new HashMap<String, Object>();
@@ -134,14 +123,14 @@ public class ApiClient {
     /** The whole business as one row: biz, theme, modules, actions, levels, pushes and the device's state. */
     public static ArrayList<HashMap<String, Object>> getBizRows(String bizId, Context ctx) throws IOException {
         ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-        rows.add(row(postObject(ctx, "biz", "biz_id", bizId, "device", deviceId(ctx), "cust_id", CurrentUser.custId)));
+        rows.add(AppSession.toRow(postObject(ctx, "biz", "biz_id", bizId, "device", deviceId(ctx), "cust_id", CurrentUser.custId)));
         return rows;
     }
 
     /** Fetches the business's details (no level rows) and stores them. */
     public static void updateBizInfo(String bizId, Context ctx) throws IOException {
         ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-        rows.add(row(postObject(ctx, "bizinfo", "biz_id", bizId, "device", deviceId(ctx), "cust_id", CurrentUser.custId)));
+        rows.add(AppSession.toRow(postObject(ctx, "bizinfo", "biz_id", bizId, "device", deviceId(ctx), "cust_id", CurrentUser.custId)));
         try {
             new AppSession(bizId, ctx).saveRows(rows, ctx);
         } catch (JSONException e) {
@@ -263,7 +252,7 @@ public class ApiClient {
             params.add(key);
             params.add(fields.get(key));
         }
-        return row(postObject(ctx, "join", params.toArray(new String[0])));
+        return AppSession.toRow(postObject(ctx, "join", params.toArray(new String[0])));
     }
 
     /** Places an order of items [{item_id, name, quantity, price}]: the new order id, or an error text. */

@@ -287,7 +287,7 @@ public class AppSession {
     }
 
     /** A row of the database or the server: top-level values as they are (JSON values stay JSON). */
-    static HashMap<String, Object> toRow(JSONObject o) {
+    public static HashMap<String, Object> toRow(JSONObject o) {
         HashMap<String, Object> row = new HashMap<String, Object>();
         Iterator<String> keys = o.keys();
         while (keys.hasNext()) {

@@ -2,8 +2,6 @@ package com.core;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.jaltaTix.extendBaseFragment;
 
@@ -72,27 +70,5 @@ public class BizDetailsTest {
         }
         assertEquals(asList("3", "1", "2"), ids(fragment.queryCoupons(BIZ)));
         assertEquals(asList("2", "1", "3"), ids(fragment.queryCouponsOrdered(BIZ, "asc")));
-    }
-
-    @Test
-    public void adminCodeRowFollowsTheServersAnswer() throws Exception {
-        String code = StubServer.adminCode();
-        fragment.status = ApiClient.checkAdminCode(BIZ, "", code, host);
-        fragment.userCode = code;
-        fragment.saveAdminCode();
-        assertEquals(code, db.getSingleValue("select ba_code from tbl_Biz_Admin where ba_biz_id=?", BIZ));
-        new AppSession(BIZ, host).loadBizData(BIZ, host);
-        assertTrue(AppSession.CurrentBiz.isAdmin());
-
-        fragment.status = ApiClient.checkAdminCode(BIZ, "", "0000", host);
-        fragment.userCode = "0000";
-        fragment.saveAdminCode();
-        assertEquals(code, db.getSingleValue("select ba_code from tbl_Biz_Admin where ba_biz_id=?", BIZ));
-
-        fragment.status = ApiClient.checkAdminCode(BIZ, "", "", host);
-        fragment.userCode = "";
-        fragment.saveAdminCode();
-        assertEquals(0, db.queryInt("select count(*) from tbl_Biz_Admin"));
-        assertFalse(AppSession.CurrentBiz.isAdmin());
     }
 }

@@ -129,6 +129,10 @@ public class MenuScreensTest {
         assertEquals(StubServer.adminCode(), db.getSingleValue("select ba_code from tbl_Biz_Admin where ba_biz_id=?", AppConfig.getBizId()));
         assertEquals(Utils.getValue("menu_label_99", host), lastToast());
         assertFalse(dialog.isShowing());
+        // The stored row keeps the admin on the next load of the business.
+        AppSession.CurrentBiz.setAdmin(false);
+        host.session.loadBizData(AppConfig.getBizId(), host);
+        assertTrue(AppSession.CurrentBiz.isAdmin());
 
         // A wrong code is refused: the dialog stays, the stored code too.
         dialog = longPressModule1(host);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,28 +27,15 @@ import user.CurrentUser;
  * messages than CurrentUser.messagesToLoad, loads 20 earlier ones on a tap. Chat_Fragment sets
  * isScrolling while the list moves and redraws the rows once it stops; the rows hold text only.
  */
-public class ChatMessageAdapter extends BaseAdapter {
+public class ChatMessageAdapter extends ListBaseAdapter<HashMap<String, Object>> {
 
     public boolean isScrolling = false;
 
-    private final Activity activity;
     private final LinkedList<HashMap<String, Object>> messages;
 
     public ChatMessageAdapter(Activity activity, LinkedList<HashMap<String, Object>> messages) {
-        this.activity = activity;
+        super(activity, messages, R.layout.people_chat_row);
         this.messages = messages;
-    }
-
-    public int getCount() {
-        return messages.size();
-    }
-
-    public Object getItem(int position) {
-        return messages.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
     }
 
     /**
@@ -81,9 +67,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(R.layout.people_chat_row, parent, false);
-        }
+        convertView = row(convertView, parent);
         final HashMap<String, Object> message = messages.get(position);
         LinearLayout row = (LinearLayout) convertView.findViewById(R.id.chatRow);
         LinearLayout bubble = (LinearLayout) convertView.findViewById(R.id.msgBubble);

@@ -3,14 +3,12 @@ package com.jaltaTix;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ImageLoader;
 import devTools.Utils;
 
 import java.util.List;
@@ -22,34 +20,15 @@ import java.util.Map;
  * opens the chat). Pictures and icons are not loaded while isScrolling is set; the fragment
  * redraws the rows once the list comes to rest.
  */
-public class CustomerAdapter extends BaseAdapter {
+public class CustomerAdapter extends ListBaseAdapter<Map<String, ?>> {
 
     public boolean isScrolling = false;
 
-    private final Activity activity;
-    private final List<? extends Map<String, ?>> customers;
-    private final int layout;
     private final String mode;
-    private final ImageLoader imageLoader;
 
     public CustomerAdapter(Activity activity, List<? extends Map<String, ?>> customers, int layout, String mode) {
-        this.activity = activity;
-        this.customers = customers;
-        this.layout = layout;
+        super(activity, customers, layout);
         this.mode = mode;
-        this.imageLoader = new ImageLoader(activity);
-    }
-
-    public int getCount() {
-        return customers.size();
-    }
-
-    public Object getItem(int position) {
-        return customers.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
     }
 
     private static String text(Map<String, ?> row, String key) {
@@ -59,10 +38,8 @@ public class CustomerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(layout, parent, false);
-        }
-        Map<String, ?> customer = customers.get(position);
+        convertView = row(convertView, parent);
+        Map<String, ?> customer = rows.get(position);
 
         TextView name = (TextView) convertView.findViewById(R.id.custName);
         name.setText(String.format("%s %s", text(customer, "cust_first_name"), text(customer, "cust_last_name")).trim());

@@ -3,14 +3,12 @@ package com.jaltaTix;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ImageLoader;
 import devTools.Utils;
 
 import java.text.SimpleDateFormat;
@@ -23,30 +21,11 @@ import java.util.Map;
  * them in seconds) with the theme's calendar, clock and dots icons that Calendar_Fragment
  * downloads; the details (employee and customer) stay hidden until toggleDetails opens the row.
  */
-public class EventSelectorAdapter extends BaseAdapter {
+public class EventSelectorAdapter extends ListBaseAdapter<Map<String, ?>> {
 
-    private final Activity activity;
-    private final List<? extends Map<String, ?>> events;
-    private final int layout;
-    private final ImageLoader imageLoader;
 
     public EventSelectorAdapter(Activity activity, List<? extends Map<String, ?>> events, int layout) {
-        this.activity = activity;
-        this.events = events;
-        this.layout = layout;
-        this.imageLoader = new ImageLoader(activity);
-    }
-
-    public int getCount() {
-        return events.size();
-    }
-
-    public Object getItem(int position) {
-        return events.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
+        super(activity, events, layout);
     }
 
     private static String text(Map<String, ?> row, String key) {
@@ -73,7 +52,7 @@ public class EventSelectorAdapter extends BaseAdapter {
             loadIcon(convertView, R.id.imgClock, "clock.svg");
             loadIcon(convertView, R.id.imgDots, "dots.svg");
         }
-        Map<String, ?> event = events.get(position);
+        Map<String, ?> event = rows.get(position);
 
         ((TextView) convertView.findViewById(R.id.eventType)).setText(text(event, "meet_type_name"));
         TextView date = (TextView) convertView.findViewById(R.id.eventDate);

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ImageLoader;
 import devTools.Utils;
 
 import java.util.ArrayList;
@@ -21,37 +19,16 @@ import java.util.HashMap;
  * The cells of MenuGrid_Fragment: one per module (AppConfig.getModules(true)), its picture over
  * its name. Each cell is tagged with its module id.
  */
-public class GridAdapter extends BaseAdapter {
-    private final Activity activity;
-    private final ArrayList<HashMap<String, String>> items;
-    private final ImageLoader imageLoader;
+public class GridAdapter extends ListBaseAdapter<HashMap<String, String>> {
 
     public GridAdapter(Activity activity, ArrayList<HashMap<String, String>> items) {
-        this.activity = activity;
-        this.items = items;
-        this.imageLoader = new ImageLoader(activity);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(activity, items, R.layout.menu_grid_item);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View cell = convertView != null ? convertView
-                : activity.getLayoutInflater().inflate(R.layout.menu_grid_item, parent, false);
-        HashMap<String, String> item = items.get(position);
+        View cell = row(convertView, parent);
+        HashMap<String, String> item = rows.get(position);
         TextView name = (TextView) cell.findViewById(R.id.gridText);
         name.setText(item.get("biz_mod_mod_name"));
         name.setTextColor(Color.parseColor(AppConfig.getTextColor()));

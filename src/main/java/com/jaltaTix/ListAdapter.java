@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ImageLoader;
 import devTools.Utils;
 
 import java.util.ArrayList;
@@ -22,40 +20,17 @@ import java.util.HashMap;
  * row layout. While isScrolling is set, icons are not requested; the fragment redraws the list
  * once scrolling stops.
  */
-public class ListAdapter extends BaseAdapter {
+public class ListAdapter extends ListBaseAdapter<HashMap<String, Object>> {
     public boolean isScrolling;
-    private final Activity activity;
-    private final ArrayList<HashMap<String, Object>> items;
-    private final int layout;
-    private final ImageLoader imageLoader;
 
     public ListAdapter(Activity activity, ArrayList<HashMap<String, Object>> items, int layout) {
-        this.activity = activity;
-        this.items = items;
-        this.layout = layout;
-        this.imageLoader = new ImageLoader(activity);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(activity, items, layout);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View row = convertView != null ? convertView
-                : activity.getLayoutInflater().inflate(layout, parent, false);
-        HashMap<String, Object> item = items.get(position);
+        View row = row(convertView, parent);
+        HashMap<String, Object> item = rows.get(position);
         TextView head = (TextView) row.findViewById(R.id.listHead);
         // stripslashes, as the fragment does for the next screen's header
         head.setText(String.valueOf(item.get("md_head")).trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));

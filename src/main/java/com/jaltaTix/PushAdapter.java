@@ -3,7 +3,6 @@ package com.jaltaTix;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.paptap.pt151383.R;
@@ -16,38 +15,18 @@ import java.util.List;
  * while the list moves and redraws the rows once it stops; the rows hold text only, so there is
  * nothing to hold back meanwhile.
  */
-public class PushAdapter extends BaseAdapter {
+public class PushAdapter extends ListBaseAdapter<HashMap<String, Object>> {
 
     public boolean scrolling = false;
 
-    private final Activity activity;
-    private final List<HashMap<String, Object>> items;
-    private final int layout;
-
     public PushAdapter(Activity activity, List<HashMap<String, Object>> items, int layout) {
-        this.activity = activity;
-        this.items = items;
-        this.layout = layout;
-    }
-
-    public int getCount() {
-        return items.size();
-    }
-
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    public long getItemId(int position) {
-        return position;
+        super(activity, items, layout);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = activity.getLayoutInflater().inflate(layout, parent, false);
-        }
-        HashMap<String, Object> push = items.get(position);
+        convertView = row(convertView, parent);
+        HashMap<String, Object> push = rows.get(position);
         ((TextView) convertView.findViewById(R.id.pushHeader)).setText(String.valueOf(push.get("push_header")));
         ((TextView) convertView.findViewById(R.id.pushMessage)).setText(String.valueOf(push.get("push_message")));
         return convertView;

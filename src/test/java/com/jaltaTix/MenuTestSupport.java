@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 
 import devTools.CoverFlow;
 
+import stubserver.StubServer;
+
 /** Starts the app as its launcher does and drives the module screens of MenuScreensTest and ContentScreensTest. */
 final class MenuTestSupport {
     private MenuTestSupport() {
@@ -51,12 +53,25 @@ final class MenuTestSupport {
         return host;
     }
 
+    /** start(null) against the stub server's first data. */
+    static BaseActivity startAfresh() throws Exception {
+        StubServer.ensureStarted();
+        StubServer.reset();
+        return start(null);
+    }
+
     static Fragment current(BaseActivity host) {
         return host.getFragmentManager().findFragmentById(R.id.mainLayout);
     }
 
     static boolean loading(BaseActivity host) {
         return host.progressDialog != null && host.progressDialog.isShowing();
+    }
+
+    /** Waits for a screen of that type to finish loading, and returns it. */
+    static <T extends Fragment> T shown(BaseActivity host, Class<T> type) {
+        await(() -> type.isInstance(current(host)) && !loading(host));
+        return type.cast(current(host));
     }
 
     static CoverFlow flow(BaseActivity host) {

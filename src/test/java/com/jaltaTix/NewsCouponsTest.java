@@ -3,6 +3,7 @@ package com.jaltaTix;
 import static com.jaltaTix.MenuTestSupport.await;
 import static com.jaltaTix.MenuTestSupport.current;
 import static com.jaltaTix.MenuTestSupport.loading;
+import static com.jaltaTix.MenuTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,14 +40,7 @@ public class NewsCouponsTest {
 
     @Before
     public void start() throws Exception {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        host = MenuTestSupport.start(null);
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        await(() -> type.isInstance(current(host)) && !loading(host));
-        return type.cast(current(host));
+        host = MenuTestSupport.startAfresh();
     }
 
     private static String ids(LinkedList<HashMap<String, String>> rows) {
@@ -60,7 +54,7 @@ public class NewsCouponsTest {
     }
 
     private Coupons_Fragment coupons() {
-        Coupons_Fragment list = shown(Coupons_Fragment.class);
+        Coupons_Fragment list = shown(host, Coupons_Fragment.class);
         await(() -> list.adapter != null && list.coupons == list.fetchedCoupons);
         return list;
     }
@@ -69,7 +63,7 @@ public class NewsCouponsTest {
     private Coupons_Info_Fragment openCoupon(int row) {
         PullAndLoadListView list = (PullAndLoadListView) host.findViewById(R.id.listCoupons);
         MenuTestSupport.tap(host, list, row + 1);
-        return shown(Coupons_Info_Fragment.class);
+        return shown(host, Coupons_Info_Fragment.class);
     }
 
     /** Taps the selector's first option, the coupons kept on the device, and waits for the claimed one. */
@@ -92,7 +86,7 @@ public class NewsCouponsTest {
     @Test
     public void newsPagesNewerAndOlderAndOpensTheArticle() throws Exception {
         MenuTestSupport.openModule(host, "News");
-        News_Fragment news = shown(News_Fragment.class);
+        News_Fragment news = shown(host, News_Fragment.class);
         assertEquals("8 7 6", ids(news.articles));
         View row = news.adapter.getView(0, null, news.listView);
         assertEquals(news.articles.get(0).get("headLine"), text(row, R.id.newsHeadline));
@@ -110,7 +104,7 @@ public class NewsCouponsTest {
         assertEquals(id + " 8 7 6 5 4 3", ids(news.articles));
 
         MenuTestSupport.tap(host, news.listView, 1);
-        Fragment article = shown(Info_Fragment.class);
+        Fragment article = shown(host, Info_Fragment.class);
         assertEquals(id, article.getArguments().getString("md_parent"));
         assertEquals("Harbor concert", article.getArguments().getString("biz_mod_mod_name"));
     }
@@ -187,7 +181,7 @@ public class NewsCouponsTest {
 
         // The purchase done (result 4): back to the coupons.
         shadowOf(host).receiveResult(purchase, 4, null);
-        shown(Coupons_Fragment.class);
+        shown(host, Coupons_Fragment.class);
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.jaltaTix;
 
 import static com.jaltaTix.MenuTestSupport.await;
 import static com.jaltaTix.MenuTestSupport.current;
-import static com.jaltaTix.MenuTestSupport.loading;
+import static com.jaltaTix.MenuTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 /** The shop: its levels, their products, a product's page, the search and the empty answers. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
@@ -35,15 +33,7 @@ public class ShopTest {
 
     @Before
     public void start() throws Exception {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        host = MenuTestSupport.start(null);
-    }
-
-    /** Waits for a screen of that type to finish loading. */
-    private <T extends Fragment> T shown(Class<T> type) {
-        await(() -> type.isInstance(current(host)) && !loading(host));
-        return type.cast(current(host));
+        host = MenuTestSupport.startAfresh();
     }
 
     /** The text of row position of a list or grid, drawn as the screen draws it. */
@@ -52,12 +42,12 @@ public class ShopTest {
     }
 
     private ListView categories() {
-        shown(MobileShop_Fragment.class);
+        shown(host, MobileShop_Fragment.class);
         return (ListView) host.findViewById(R.id.listBtnList);
     }
 
     private GridView products() {
-        shown(Products_Fragment.class);
+        shown(host, Products_Fragment.class);
         return (GridView) host.findViewById(R.id.gridview);
     }
 
@@ -84,7 +74,7 @@ public class ShopTest {
         assertEquals("6.00 USD", rowText(grid, 0, R.id.productPrice));
 
         MenuTestSupport.tap(host, grid, 0);
-        Fragment info = shown(Info_Fragment.class);
+        Fragment info = shown(host, Info_Fragment.class);
         assertEquals("9", info.getArguments().getString("modID"));
         assertEquals("931", info.getArguments().getString("md_parent"));
         assertEquals("Sourdough loaf", AppConfig.getProductInfo().get("md_head"));
@@ -117,7 +107,7 @@ public class ShopTest {
         level.putString("ms_view_type", "MobileShop");
         level.putString("ms_level_no", "2");
         host.changeFragment(level);
-        shown(MobileShop_Fragment.class);
+        shown(host, MobileShop_Fragment.class);
         assertEquals(Utils.getValue("menu_label_267", host), nothingHere().getText().toString());
         assertEquals(View.GONE, host.findViewById(R.id.listBtnList).getVisibility());
         assertTrue(nothingHere().isShown());

@@ -58,6 +58,8 @@ public class ActionPopUpTest {
     public void business() throws Exception {
         StubServer.ensureStarted();
         StubServer.reset();
+        // a coupon cart another test's unclosed purchase popup left behind
+        BizDetails.clearCouponCart();
         session = new AppSession(BIZ, ctx);
         session.saveRows(ApiClient.getBizRows(BIZ, ctx), ctx);
     }

@@ -1,8 +1,6 @@
 package com.jaltaTix;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
-import android.widget.BaseAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -12,16 +10,11 @@ import java.util.List;
  * the caller's own object, which its refresh and load-more tasks fill off the UI thread: the
  * count the list view sees moves only on notifyDataSetChanged, which the tasks call when done.
  */
-public abstract class BizListAdapter extends BaseAdapter {
-	protected final Activity activity;
-	protected final List<HashMap<String, String>> rows;
-	protected final LayoutInflater inflater;
+public abstract class BizListAdapter extends ListBaseAdapter<HashMap<String, String>> {
 	private int count;
 
-	public BizListAdapter(Activity activity, List<HashMap<String, String>> rows) {
-		this.activity = activity;
-		this.rows = rows;
-		this.inflater = activity.getLayoutInflater();
+	public BizListAdapter(Activity activity, List<HashMap<String, String>> rows, int layout) {
+		super(activity, rows, layout);
 		this.count = rows.size();
 	}
 
@@ -34,16 +27,6 @@ public abstract class BizListAdapter extends BaseAdapter {
 	public void notifyDataSetChanged() {
 		count = rows.size();
 		super.notifyDataSetChanged();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return rows.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	/** A row value with the server's escaped quotes turned back into plain ones. */

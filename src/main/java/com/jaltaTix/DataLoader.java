@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ImageLoader;
 import devTools.Utils;
 
 import java.util.HashMap;
@@ -21,18 +20,16 @@ import java.util.List;
  */
 public class DataLoader extends BizListAdapter {
 	public int source = 0;
-	private final ImageLoader imageLoader;
 
 	public DataLoader(Activity activity, List<HashMap<String, String>> coupons) {
-		super(activity, coupons);
-		this.imageLoader = new ImageLoader(activity);
+		super(activity, coupons, R.layout.layout_coupon_row);
 	}
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		Holder holder;
 		if (view == null) {
-			view = inflater.inflate(R.layout.layout_coupon_row, parent, false);
+			view = row(null, parent);
 			holder = new Holder();
 			holder.image = view.findViewById(R.id.couponRowImage);
 			holder.header = (TextView) view.findViewById(R.id.couponRowHeader);

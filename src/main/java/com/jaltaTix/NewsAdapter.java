@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ImageLoader;
 import devTools.Utils;
 
 import java.util.HashMap;
@@ -21,21 +20,15 @@ import java.util.List;
  * News_Fragment downloads into theme/<template> before the first page.
  */
 public class NewsAdapter extends BizListAdapter {
-	private final int layout;
-	private final ImageLoader imageLoader;
 
 	/** A null layout gives the plain news row. */
 	public NewsAdapter(Activity activity, List<HashMap<String, String>> articles, Integer layout) {
-		super(activity, articles);
-		this.layout = layout == null ? R.layout.layout_news_row : layout;
-		this.imageLoader = new ImageLoader(activity);
+		super(activity, articles, layout == null ? R.layout.layout_news_row : layout);
 	}
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		if (view == null) {
-			view = inflater.inflate(layout, parent, false);
-		}
+		view = row(view, parent);
 		String baseUrl = Utils.getValue("paptapUrl", activity);
 		String theme = AppConfig.getThemeName();
 		TextView headline = (TextView) view.findViewById(R.id.newsHeadline);

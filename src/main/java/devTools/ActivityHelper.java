@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * the screens' worker threads and the UI thread never lock each other out.
  */
 public class ActivityHelper extends SQLiteOpenHelper {
-    private static final String DB_NAME = "paptap_app.db";
+    private static final String DB_NAME = "business.db";
     private static ActivityHelper shared;
     private static Context sharedContext;
 

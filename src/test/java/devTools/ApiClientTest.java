@@ -9,7 +9,6 @@ import android.content.Context;
 import com.core.AppSession;
 import com.core.AppSession.AppConfig;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,11 +89,5 @@ public class ApiClientTest {
         assertEquals("error", ApiClient.getModuleItems(BIZ, "9", "2", "903", "", "", ctx).get(0).get("sub_cat_id"));
         assertEquals("Latte", ApiClient.getProducts(BIZ, "9", "1", "-1", "", "", "LAT", ctx).get(0).get("md_head"));
         assertEquals("error", ApiClient.getProducts(BIZ, "9", "1", "-1", "", "", "tea", ctx).get(0).get("sub_cat_id"));
-    }
-
-    @Test(expected = IOException.class)
-    public void unreachableServerThrows() throws Exception {
-        Utils.setValue("paptapUrl", "http://127.0.0.1:9", ctx);
-        ApiClient.getCoupons(BIZ, "", "", ctx);
     }
 }

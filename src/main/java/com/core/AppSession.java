@@ -543,7 +543,7 @@ public class AppSession {
         /** The newest stored pushes, at most limit of them. */
         public static LinkedList<HashMap<String, Object>> getPushes(int limit) {
             return new LinkedList<HashMap<String, Object>>(jsonRows(
-                    "select push_json from tbl_push where push_biz_id=? order by cast(push_id as integer) desc limit " + limit, currentBizId));
+                    "select push_json from tbl_push where push_biz_id=? order by cast(push_id as integer) desc limit ?", currentBizId, String.valueOf(limit)));
         }
 
         /** The stored push with that id (empty when there is none). */

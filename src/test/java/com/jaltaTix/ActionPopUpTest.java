@@ -126,12 +126,12 @@ public class ActionPopUpTest {
         String id = CurrentUser.custId;
         assertEquals(id, CurrentUser.userId);
         assertEquals("Ana", new ActivityHelper(ctx).getSingleValue(
-                String.format("select cust_first_name from tbl_Customers where cust_biz_id=%s and cust_id='%s'", BIZ, id)));
+                "select cust_first_name from tbl_Customers where cust_biz_id=? and cust_id=?", BIZ, id));
         boolean onServer = false;
         for (HashMap<String, Object> row : ApiClient.getCustomers(BIZ, ctx))
             onServer |= id.equals(row.get("cust_id")) && "ana@example.com".equals(row.get("cust_email"));
         assertTrue(onServer);
-        String pic = new ActivityHelper(ctx).getSingleValue(String.format("select cust_pic from tbl_Customers where cust_id='%s'", id));
+        String pic = new ActivityHelper(ctx).getSingleValue("select cust_pic from tbl_Customers where cust_id=?", id);
         assertFalse(pic.isEmpty());
     }
 

@@ -28,6 +28,8 @@ import java.util.HashMap;
 public class List_Fragment extends extendBaseFragment
 {
 	private final FragmentHandler handler3 = new FragmentHandler(this);
+	// The loader's handler holds it weakly, so the fragment keeps it until its video opens.
+	private VideoListLoader dlData;
     /**
      * Holds the fragment weakly so late results from the loader thread are dropped once it is
      * gone.
@@ -144,7 +146,7 @@ public class List_Fragment extends extendBaseFragment
         				// YouTube
         				if (temp.get(position).get("md_next_view").toString().equals("YouTube"))
         				{
-        					VideoListLoader dlData = new VideoListLoader();
+        					dlData = new VideoListLoader();
         					dlData.endpoint = AppConfig.getBizId();
         					dlData.userId = temp.get(position).get("md_mod_id").toString();
         					dlData.sessionToken = String.valueOf(

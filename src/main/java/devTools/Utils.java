@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -24,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazon.geo.mapsv2.util.AmazonMapsRuntimeUtil;
 import com.paptap.pt151383.R;
 
 import user.CurrentUser;
@@ -152,12 +152,7 @@ public class Utils {
 
 	/** Amazon's maps need its maps service installed on the device. */
 	public static boolean isAmazonMapsAvailable(Context context) {
-		try {
-			context.getPackageManager().getPackageInfo("com.amazon.geo.mapsv2.services", 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return AmazonMapsRuntimeUtil.isAmazonMapsRuntimeAvailable(context) == AmazonMapsRuntimeUtil.SUCCESS;
 	}
 
 	/** A module this app has no screen for: says so, and closes the screen when asked. */

@@ -127,8 +127,9 @@ public class ApiClient {
         return rows;
     }
 
-    /** Fetches the business's details (no level rows) and stores them. */
+    /** Fetches the business's details (no level rows) and stores them; offline the stored ones stay. */
     public static void updateBizInfo(String bizId, Context ctx) throws IOException {
+        if (!Utils.isOnline(ctx)) return;
         ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
         rows.add(AppSession.toRow(postObject(ctx, "bizinfo", "biz_id", bizId, "device", deviceId(ctx), "cust_id", CurrentUser.custId)));
         try {

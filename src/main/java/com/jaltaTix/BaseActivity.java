@@ -369,7 +369,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
     /**
      * Relaunches the activity for the configured layout number, e.g. "3" gives com.jaltaTix.Layout3,
-     * at level 1 under parent 0, then finishes this one. If that class is missing, this activity
+     * at level 1 under parent 0 with the configured menu view, then finishes this one. If that class is missing, this activity
      * stays open.
      */
     public void restartLayout(Bundle oldBundle){
@@ -380,7 +380,8 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         args.putString("biz_mod_mod_name", oldBundle.getString("biz_mod_mod_name"));
         args.putString("ms_level_no", "1");
         args.putString("md_parent", "0");
-        args.putString("ms_view_type", oldBundle.getString("ms_view_type"));
+        String menuView = AppConfig.getMenuViewType();
+        args.putString("ms_view_type", Utils.isEmpty(menuView) ? oldBundle.getString("ms_view_type") : menuView);
         args.putString("fromMenu", "0");
         args.putString("frompush", oldBundle.getString("frompush"));
         args.putString("pushID", oldBundle.getString("pushID"));
@@ -619,7 +620,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
     /**
      * Returns 0 on failure or when offline with no data loaded yet, 1 when the data is current,
-     * and 2 when a refresh changed the layout number so the caller must relaunch. It makes network
+     * and 2 when the loaded or refreshed data names another layout number so the caller must relaunch. It makes network
      * calls and sleeps, so it has to run off the UI thread; that is why the progress dialog is
      * built through runOnUiThread.
      */
@@ -684,9 +685,11 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 if (Utils.isOnline((Context) this)) {
                     rows = ApiClient.getBizRows(bizId, this);
                     session.saveRows(rows, (Context) this);
+                    if (!AppConfig.getLayoutNumber().equals(currentLayout))
+                        rv = 2;
                 } else {
-                    Utils.showToast(this, (ViewGroup) findViewById(R.id.custom_toast_layout_id),
-                            Utils.getValue("menu_label_15", this), "error");
+                    // The host's handler shows errorMessage on the main thread for code 0.
+                    errorMessage = Utils.getValue("menu_label_15", this);
                     rv = 0;
                 }
             }

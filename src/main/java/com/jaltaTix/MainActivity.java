@@ -12,8 +12,8 @@ import devTools.Utils;
 
 /**
  * The launcher. It opens the host layout of the business's template at its menu and finishes.
- * Until a first sync has stored the template, Layout1 opens with the plain menu; the layouts
- * relaunch themselves (restartLayout) when a refresh changes the template. A push or chat start
+ * Until a first sync has stored the template, Layout1 opens; the layouts relaunch themselves
+ * (restartLayout) into the business's template and menu when a sync finds another. A push or chat start
  * hands on frompush, pushID and chat_id. Slider returns here with EXIT, which only finishes.
  */
 public class MainActivity extends Activity {

@@ -1,31 +1,33 @@
 package com.jaltaTix;
 
+import static com.jaltaTix.MenuTestSupport.idleFor;
+import static com.jaltaTix.MenuTestSupport.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.agimind.widget.SlideHolder;
 import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
+import devTools.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -39,47 +41,13 @@ public class HostScreensTest {
         StubServer.reset();
     }
 
-    /** Launches MainActivity with the given intent and follows it to the host layout that stays. */
-    static BaseActivity start(Intent intent) throws Exception {
-        Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        BaseActivity host = null;
-        while (next != null) {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            final BaseActivity layout = (BaseActivity) Robolectric.buildActivity(type, next).setup().get();
-            waitFor(() -> layout.isFinishing() || layout.findViewById(R.id.actionsContainer) != null);
-            host = layout;
-            next = layout.isFinishing() ? shadowOf(layout).getNextStartedActivity() : null;
-        }
-        return host;
-    }
-
-    static BaseActivity start() throws Exception {
-        return start(new Intent());
-    }
-
-    /** Runs the main looper until the condition holds (background threads run for real). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static int color(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
     }
 
-    static void assertAtMenu(BaseActivity host, int layout) {
+    static void assertAtMenu(BaseActivity host, int layout, Class<?> menu) {
         assertEquals("com.jaltaTix.Layout" + layout, host.getClass().getName());
-        assertNotNull(host.getFragmentManager().findFragmentByTag("Menu"));
+        assertEquals(menu, host.getFragmentManager().findFragmentByTag("Menu").getClass());
         assertEquals(View.GONE, host.findViewById(R.id.imgButtonMenu).getVisibility());
         // themed header, and the eight actions of the business on the tab bar
         assertEquals(0xFF1F4E79, color(host.findViewById(R.id.img_logo)));
@@ -90,14 +58,34 @@ public class HostScreensTest {
     }
 
     @Test
-    public void eachTemplateStartsAtItsMenuAndRelaunchesWhenTheTemplateChanges() throws Exception {
-        // a fresh install loads the business in Layout1
-        assertAtMenu(start(), 1);
-        for (int n = 2; n <= 4; n++) {
-            // the next start opens the stored template, whose refresh brings the new one
-            StubServer.setTemplate(String.valueOf(n), "Menu");
-            assertAtMenu(start(), n);
-        }
+    public void aFreshInstallLandsInTheBusinessTemplateAndALaterChangeRelaunchesIt() throws Exception {
+        StubServer.setTemplate("3", "MenuGrid");
+        assertAtMenu(start(), 3, MenuGrid_Fragment.class);
+        // the next start opens the stored Layout3 with its grid; the refresh brings template 4 with the cover flow
+        StubServer.setTemplate("4", "Menu");
+        assertAtMenu(start(), 4, Menu_Fragment.class);
+        StubServer.setTemplate("2", "Menu");
+        assertAtMenu(start(), 2, Menu_Fragment.class);
+    }
+
+    @Test
+    public void offlineAFirstStartSaysSoAndClosesALaterStartOpensTheStoredBusiness() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        BaseActivity host = start();
+        assertTrue(host.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(Utils.getValue("menu_label_15", host), ((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.custom_toast_text)).getText().toString());
+
+        StubServer.setBizValue("biz_offline_mode", "1");
+        shadowOf(cm).setActiveNetworkInfo(online);
+        start();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host = start();
+        assertFalse(host.isFinishing());
+        assertAtMenu(host, 1, Menu_Fragment.class);
     }
 
     @Test
@@ -141,7 +129,6 @@ public class HostScreensTest {
 
     @Test
     public void sideBarsOpenAndCloseInLayouts2To4() throws Exception {
-        start();
         StubServer.setTemplate("2", "Menu");
         BaseActivity host = start();
         View bar = host.findViewById(R.id.menuLayout2);
@@ -153,12 +140,13 @@ public class HostScreensTest {
 
         StubServer.setTemplate("3", "Menu");
         host = start();
-        SlideHolder holder = (SlideHolder) host.findViewById(R.id.slideHolder);
+        View side = host.findViewById(R.id.magicSlideHolder);
         host.findViewById(R.id.imgButtonList).performClick();
-        assertTrue(holder.isOpened());
+        assertEquals(View.VISIBLE, side.getVisibility());
         // an action closes the menu after it runs
         ((ViewGroup) host.findViewById(R.id.actionsContainer)).getChildAt(0).performClick();
-        assertTrue(!holder.isOpened());
+        idleFor(1000);
+        assertEquals(View.INVISIBLE, side.getVisibility());
 
         StubServer.setTemplate("4", "Menu");
         host = start();

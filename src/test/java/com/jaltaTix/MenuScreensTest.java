@@ -50,7 +50,7 @@ public class MenuScreensTest {
 
     @Test
     public void coverMenuOpensEachModuleAtItsViewType() throws Exception {
-        final BaseActivity host = start(null);
+        final BaseActivity host = start();
         assertTrue(current(host) instanceof Menu_Fragment);
         assertEquals(AppConfig.getAppTitle(), header(host));
         CoverFlow flow = flow(host);
@@ -83,7 +83,8 @@ public class MenuScreensTest {
 
     @Test
     public void gridMenuListsTheModulesAndOpensOne() throws Exception {
-        BaseActivity host = start("MenuGrid");
+        StubServer.setTemplate("2", "MenuGrid");
+        BaseActivity host = start();
         assertTrue(current(host) instanceof MenuGrid_Fragment);
         assertEquals(AppConfig.getHeaderTitle(), header(host));
         assertEquals(AppConfig.getAppName(), ((TextView) host.findViewById(R.id.textAppName)).getText().toString());
@@ -117,7 +118,7 @@ public class MenuScreensTest {
 
     @Test
     public void adminCodeIsAcceptedRefusedAndCleared() throws Exception {
-        final BaseActivity host = start(null);
+        final BaseActivity host = start();
         final ActivityHelper db = new ActivityHelper(host);
         assertFalse(AppSession.CurrentBiz.isAdmin());
 

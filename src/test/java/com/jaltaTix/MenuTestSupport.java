@@ -8,11 +8,14 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -22,7 +25,7 @@ import devTools.CoverFlow;
 
 import stubserver.StubServer;
 
-/** Starts the app as its launcher does and drives the module screens of MenuScreensTest and ContentScreensTest. */
+/** Starts the app as its launcher does, waits for its threads, and finds and taps what a user would; shared by the screen tests. */
 final class MenuTestSupport {
     private MenuTestSupport() {
     }
@@ -41,23 +44,60 @@ final class MenuTestSupport {
         fail("timed out");
     }
 
-    /** MainActivity's start of the host layout; menuView, when given, replaces the menu view type it hands on. */
-    static BaseActivity start(String menuView) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Runs the main looper as if millis went by (the poll timers and animations run). */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Launches MainActivity with the launch intent's extras and follows it, through every relaunch,
+     * to the host layout that stays, at its first screen; a host that closes at once is returned finishing.
+     */
+    static BaseActivity start(Intent launch) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
-        if (menuView != null) next.putExtra("ms_view_type", menuView);
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        final BaseActivity host = (BaseActivity) Robolectric.buildActivity(type, next).setup().get();
-        await(() -> current(host) != null && !loading(host));
-        if (current(host) instanceof Menu_Fragment) await(() -> flow(host).getAdapter() != null);
+        BaseActivity host = null;
+        while (next != null) {
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            final BaseActivity layout = (BaseActivity) Robolectric.buildActivity(type, next).setup().get();
+            await(() -> layout.isFinishing() || current(layout) != null && !loading(layout));
+            host = layout;
+            next = layout.isFinishing() ? shadowOf(layout).getNextStartedActivity() : null;
+        }
+        final BaseActivity shown = host;
+        if (current(shown) instanceof Menu_Fragment) await(() -> flow(shown).getAdapter() != null);
         return host;
     }
 
-    /** start(null) against the stub server's first data. */
+    static BaseActivity start() throws Exception {
+        return start(new Intent());
+    }
+
+    /** start() against the stub server's first data. */
     static BaseActivity startAfresh() throws Exception {
         StubServer.ensureStarted();
         StubServer.reset();
-        return start(null);
+        return start();
+    }
+
+    /** The next activity the screen started, once it has started one (screens start some from their threads). */
+    static Intent started(Activity activity) {
+        final Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The view under root that shows text (a label, or a picture's description), as a user finds it. */
+    static View labelled(View root, String text) {
+        if (text.equals(String.valueOf(root.getContentDescription()))
+                || root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static Fragment current(BaseActivity host) {

@@ -24,9 +24,7 @@ import stubserver.StubServer;
 /**
  * Starts the app from MainActivity against the stand-in server and writes what the screen shows:
  * target/start/screen.txt (the texts shown) and target/start/screen.png (the window drawn).
- * -Dtemplate=1..4 picks the business's template, -Dmenu=Menu|MenuGrid its menu. The app is
- * started twice: a fresh install's first start loads the business in Layout1; the next start,
- * as every later one, opens the business's own template and menu.
+ * -Dtemplate=1..4 picks the business's template, -Dmenu=Menu|MenuGrid its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,9 +37,7 @@ public class StartApp {
         StubServer.reset();
         String template = System.getProperty("template", "1");
         StubServer.setTemplate(template, System.getProperty("menu", "Menu"));
-        // a fresh install's first start loads the business (in Layout1, at the plain menu)
-        HostScreensTest.start();
-        BaseActivity host = HostScreensTest.start();
+        BaseActivity host = MenuTestSupport.start();
         // images and theme icons arrive from the server on background threads
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();

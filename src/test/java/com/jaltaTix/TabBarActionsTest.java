@@ -1,7 +1,7 @@
 package com.jaltaTix;
 
-import static com.jaltaTix.HostScreensTest.start;
-import static com.jaltaTix.HostScreensTest.waitFor;
+import static com.jaltaTix.MenuTestSupport.start;
+import static com.jaltaTix.MenuTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,7 +111,7 @@ public class TabBarActionsTest {
         final TextView label = (TextView) item("Add app").findViewById(R.id.actionText);
         final String remove = Utils.getValue("menu_label_43", host);
         item("Add app").performClick();
-        waitFor(() -> label.getText().toString().equals(remove));
+        await(() -> label.getText().toString().equals(remove));
         assertEquals(Utils.getValue("menu_label_44", host), toast());
         assertEquals("1", com.core.AppSession.AppConfig.getAddedState());
 
@@ -119,7 +119,7 @@ public class TabBarActionsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Utils.getValue("menu_label_42", host), ((TextView) confirm.findViewById(R.id.text)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> label.getText().toString().equals("Add app"));
+        await(() -> label.getText().toString().equals("Add app"));
         assertEquals(Utils.getValue("menu_label_45", host), toast());
     }
 }

@@ -1,7 +1,6 @@
 package com.jaltaTix;
 
 import android.app.TimePickerDialog;
-import android.database.Cursor;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -224,10 +223,10 @@ public class ActionPopUp extends BaseActivity {
             ((TextView) findViewById(R.id.cardBirthday)).setText(String.valueOf(row.get("cust_birthday")));
             TextView email = (TextView) findViewById(R.id.cardEmail);
             email.setText(String.valueOf(row.get("cust_email")));
-            email.setTag(row.get("cust_email"));
+            if (!Utils.isEmpty(String.valueOf(row.get("cust_email")))) email.setTag(row.get("cust_email"));
             TextView phone = (TextView) findViewById(R.id.cardPhone);
             phone.setText(String.valueOf(row.get("cust_phone")));
-            phone.setTag(row.get("cust_phone"));
+            if (!Utils.isEmpty(String.valueOf(row.get("cust_phone")))) phone.setTag(row.get("cust_phone"));
             String pic = String.valueOf(row.get("cust_pic")).replace("user_", "user_big_");
             if (row.get("cust_pic") != null && !Utils.isEmpty(pic))
                 imageLoader.loadImage(Utils.getImageUrl(String.format("%s/cust_pic/%s/%s", Utils.getValue("paptapUrl", this), bizId, pic), pic),
@@ -252,26 +251,25 @@ public class ActionPopUp extends BaseActivity {
 
     // ---- purchase
 
-    /** The coupon cart when Coupons_Info_Fragment set one up, else the business's open tbl_cart rows. */
+    /** The coupon cart when Coupons_Info_Fragment set one up, else the business's open cart with each line's variant. */
     void showCart() {
         setContentView(R.layout.popup_purchase);
         ArrayList<HashMap<String, String>> rows = BizDetails.getCouponCart();
         couponCart = rows != null && !rows.isEmpty();
         if (!couponCart) {
             rows = new ArrayList<HashMap<String, String>>();
-            Cursor c = dbHelper.query("select cart_item_id, cart_item_name, cart_quantity, cart_price from tbl_cart where cart_biz_id=? and cart_order_id=0",
-                    new String[]{bizId});
-            if (c.getCount() > 0) {
-                do {
-                    HashMap<String, String> row = new HashMap<String, String>();
-                    row.put("item_id", c.getString(0));
-                    row.put("name", c.getString(1));
-                    row.put("quantity", c.getString(2));
-                    row.put("price", c.getString(3));
-                    rows.add(row);
-                } while (c.moveToNext());
+            BizDetails.refreshCart();
+            for (HashMap<String, String> item : BizDetails.cart) {
+                HashMap<String, String> row = new HashMap<String, String>();
+                row.put("item_id", item.get("cart_item_id"));
+                row.put("name", item.get("cart_item_name"));
+                row.put("quantity", item.get("cart_quantity"));
+                row.put("price", item.get("cart_price"));
+                row.put("sku", item.get("cart_item_sku"));
+                row.put("variant_id", item.get("cart_variant_id"));
+                row.put("variant_values", item.get("cart_variant_values"));
+                rows.add(row);
             }
-            c.close();
         }
         LinearLayout list = (LinearLayout) findViewById(R.id.cartItems);
         double sum = 0;
@@ -280,8 +278,9 @@ public class ActionPopUp extends BaseActivity {
             double price = Double.parseDouble(row.get("price"));
             sum += quantity * price;
             View line = getLayoutInflater().inflate(R.layout.popup_cart_row, list, false);
-            ((TextView) line.findViewById(R.id.cartItemName)).setText(row.get("name"));
-            ((TextView) line.findViewById(R.id.cartItemPrice)).setText(String.format("%s x %s", row.get("quantity"), row.get("price")));
+            String values = row.get("variant_values");
+            ((TextView) line.findViewById(R.id.cartItemName)).setText(Utils.isEmpty(values) ? row.get("name") : String.format("%s (%s)", row.get("name"), values));
+            ((TextView) line.findViewById(R.id.cartItemPrice)).setText(String.format(Locale.US, "%s x %.2f", row.get("quantity"), price));
             list.addView(line);
             cartItems.put(new JSONObject(row));
         }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.core.AppSession;
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
@@ -45,7 +46,8 @@ public class Chat_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
             Chat_Fragment fragment = fragmentRef.get();
-            if (fragment == null)
+            // A poll's answer can come after the user has left the chat.
+            if (fragment == null || fragment.getActivity() == null)
                 return;
             if (msg.what == 0) {
                 devTools.Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), fragment.errorMessage, "error");
@@ -71,6 +73,7 @@ public class Chat_Fragment extends extendBaseFragment {
             if (msg.what == 3) {
                 ((BaseActivity)fragment.getActivity()).session.saveMessages(fragment.messages, fragment.activity);
                 fragment.syncToken = ((BaseActivity)fragment.getActivity()).session.getSyncToken(fragment.custId);
+                fragment.showMessages();
             }
 
             super.handleMessage(msg);
@@ -99,6 +102,10 @@ public class Chat_Fragment extends extendBaseFragment {
                     try {
 
                         if (devTools.Utils.isOnline(activity)) {
+                            // What arrived since the stored sync token is stored first, so message 2 shows it.
+                            AppSession session = ((BaseActivity) activity).session;
+                            session.saveMessages(ApiClient.syncChat(AppConfig.getBizId(), custId,
+                                    session.getSyncToken(custId), activity, ""), activity);
                             handler6.sendEmptyMessage(2);
                         }
                     } catch (Exception ex) {

@@ -33,6 +33,9 @@ import devTools.Utils;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +75,7 @@ public class ContentScreensTest {
 
     @Test
     public void listLevelOpensItsNextLevel() throws Exception {
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         assertTrue(openModule(host, "List") instanceof List_Fragment);
         assertArrayEquals(new String[]{"Starters", "Watch our kitchen", "Opening hours"}, titles(list(host)));
 
@@ -98,7 +101,7 @@ public class ContentScreensTest {
 
     @Test
     public void youTubeRowOpensItsVideo() throws Exception {
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         openModule(host, "List");
         tap(host, list(host), 1);
         // No YouTube app: the video opens in the browser.
@@ -120,7 +123,7 @@ public class ContentScreensTest {
     @Test
     public void offlineBusinessTakesListAndVideoFromTheStoredLevels() throws Exception {
         StubServer.setBizValue("biz_offline_mode", "1");
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         assertEquals("1", AppConfig.getOfflineMode());
         openModule(host, "List");
         assertArrayEquals(new String[]{"Starters", "Watch our kitchen", "Opening hours"}, titles(list(host)));
@@ -130,7 +133,7 @@ public class ContentScreensTest {
 
     @Test
     public void infoRendersEachElementType() throws Exception {
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         assertTrue(openModule(host, "Info") instanceof Info_Fragment);
         final LinearLayout content = (LinearLayout) host.findViewById(R.id.main_scroll);
         assertEquals(7, content.getChildCount());
@@ -173,7 +176,7 @@ public class ContentScreensTest {
 
     @Test
     public void chosenVariantIsPricedAndAddedToTheCart() throws Exception {
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         LinearLayout content = openLatte(host);
         View cup = content.getChildAt(1), size = content.getChildAt(2);
         TextView buy = (TextView) content.getChildAt(3).findViewById(R.id.btn_addToChart);
@@ -197,11 +200,24 @@ public class ContentScreensTest {
         assertEquals("72", db.getSingleValue("select cart_variant_id from tbl_cart where cart_order_id=0"));
         assertEquals("6.5", db.getSingleValue("select cart_price from tbl_cart where cart_order_id=0"));
         assertEquals("1", text(host.getWindow().getDecorView(), R.id.num_txt));
+
+        // The cart button's purchase popup names the variant, and the order the server gets carries it.
+        host.findViewById(R.id.imgButtonChart).performClick();
+        ActionPopUp purchase = Robolectric.buildActivity(ActionPopUp.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View line = ((ViewGroup) purchase.findViewById(R.id.cartItems)).getChildAt(1);
+        assertEquals("Latte (Cup:Red,Size:M)", text(line, R.id.cartItemName));
+        assertEquals("1 x 6.50", text(line, R.id.cartItemPrice));
+        purchase.findViewById(R.id.btnOrder).performClick();
+        await(purchase::isFinishing);
+        JSONObject item = new JSONArray(StubServer.orders()).getJSONObject(0).getJSONArray("items").getJSONObject(0);
+        assertEquals("72", item.getString("variant_id"));
+        assertEquals("Cup:Red,Size:M", item.getString("variant_values"));
+        assertEquals("LAT-1", item.getString("sku"));
     }
 
     @Test
     public void blueNarrowsTheSizesAndGreysOutTheRest() throws Exception {
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         LinearLayout content = openLatte(host);
         View cup = content.getChildAt(1), size = content.getChildAt(2);
         TextView buy = (TextView) content.getChildAt(3).findViewById(R.id.btn_addToChart);
@@ -218,7 +234,7 @@ public class ContentScreensTest {
 
     @Test
     public void galleryTapOpensTheSliderAtThatImage() throws Exception {
-        BaseActivity host = start(null);
+        BaseActivity host = start();
         assertTrue(openModule(host, "Gallery") instanceof Gallery_Fragment);
         GridView grid = (GridView) host.findViewById(R.id.gridview);
         assertEquals(3, grid.getAdapter().getCount());

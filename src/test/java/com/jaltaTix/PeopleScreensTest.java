@@ -168,30 +168,25 @@ public class PeopleScreensTest {
         assertEquals("1", onServer.get(0).get("msg_sent"));
         assertEquals(chat.syncToken, host.session.getSyncToken("1001"));
 
-        // A reply stored by another sync shows at the next poll, 5 s on, not before.
-        long token = Long.parseLong(chat.syncToken);
-        HashMap<String, Object> reply = new HashMap<String, Object>();
-        reply.put("msg_id", String.valueOf(token + 1));
+        // A business answer added on the server while the chat is open shows at the next poll, 5 s on, not before.
+        HashMap<String, String> reply = new HashMap<String, String>();
         reply.put("msg_cust_id", "1001");
         reply.put("msg_text", "Booked!");
         reply.put("msg_sent", "0");
         reply.put("msg_time", "2024-05-02 10:00:00");
-        ArrayList<HashMap<String, Object>> stored = new ArrayList<HashMap<String, Object>>();
-        stored.add(reply);
-        host.session.saveMessages(stored, host);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StubServer.addRow("chat", reply);
+        idleFor(1000);
         assertEquals(shown + 1, chat.messageAdapter.getCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idleFor(4000);
         await(() -> chat.messageAdapter.getCount() == shown + 2);
         assertEquals("Booked!", text(chat.messageAdapter.getView(shown + 1, null, chat.listView), R.id.msgText));
 
-        // Once the chat is left it polls no more: a later reply redraws nothing.
+        // Once the chat is left it polls no more: a later answer redraws nothing.
         host.goBack(true);
         await(() -> current(host) instanceof Menu_Fragment);
         ChatMessageAdapter last = chat.messageAdapter;
-        reply.put("msg_id", String.valueOf(token + 2));
-        host.session.saveMessages(stored, host);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        StubServer.addRow("chat", reply);
+        idleFor(10000);
         await(() -> true);
         assertTrue(last == chat.messageAdapter);
     }

@@ -44,6 +44,14 @@ final class MenuTestSupport {
         fail("timed out");
     }
 
+    /**
+     * Waits until the app's worker threads (Thread-N) that an earlier test left running have ended:
+     * a chat poll still on its way would write into this test's database.
+     */
+    static void settle() {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
+    }
+
     /** Runs the main looper as if millis went by (the poll timers and animations run). */
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -54,6 +62,7 @@ final class MenuTestSupport {
      * to the host layout that stays, at its first screen; a host that closes at once is returned finishing.
      */
     static BaseActivity start(Intent launch) throws Exception {
+        settle();
         Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         BaseActivity host = null;

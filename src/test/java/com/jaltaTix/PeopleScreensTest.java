@@ -45,6 +45,7 @@ public class PeopleScreensTest {
 
     @Before
     public void server() {
+        settle();
         StubServer.ensureStarted();
         StubServer.reset();
     }

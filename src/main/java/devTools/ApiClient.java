@@ -80,7 +80,8 @@ public class ApiClient {
         }
     }
 
-    private static String deviceId(Context ctx) {
+    /** The device's ANDROID_ID ("" when there is none). */
+    public static String deviceId(Context ctx) {
         String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }

@@ -34,7 +34,7 @@ import user.CurrentUser;
  */
 public class Utils {
 
-	public static final String PREFS = "app_prefs";
+	private static final String PREFS = "app_prefs";
 
 	private static SharedPreferences prefs(Context context) {
 		return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);

@@ -3,7 +3,7 @@ package user;
 /**
  * The person using the app on this device: the customer ids the screens query tbl_Customers with,
  * the date preferences, the screen width that sizes images, and the chat paging counters.
- * AppSession fills the ids from the stored "cust_id" value and the width from the display.
+ * AppSession fills the ids from the stored "user_id" value and the width from the display.
  */
 public class CurrentUser {
     public static String userId = "0";

@@ -56,10 +56,6 @@ public class SlideHolder extends FrameLayout {
         }
     }
 
-    public boolean isOpened() {
-        return opened;
-    }
-
     public void open() {
         if (opened) {
             return;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.provider.Settings;
 
 import devTools.ActivityHelper;
 import devTools.ApiClient;
@@ -221,8 +220,7 @@ public class AppSession {
 
     /** The device's id, which the server keys pushes, the added app and the refresh flag by. */
     public String getToken() {
-        String id = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id == null ? "" : id;
+        return ApiClient.deviceId(appContext);
     }
 
     /** The push recipient's reference: the customer id, "0" for a user who has not joined. */

@@ -22,12 +22,10 @@ public class BizDetails {
     private static HashMap<String, String> couponItem;
     private static ArrayList<HashMap<String, String>> couponCart;
 
-    private final Activity activity;
     private volatile boolean admin = false;
     private String currentModule = "0";
 
     public BizDetails(Activity activity) {
-        this.activity = activity;
     }
 
     public String getBizID() { return AppConfig.getBizId(); }

@@ -367,11 +367,11 @@ public class Calendar_Fragment extends extendBaseFragment {
         listView.setDivider(sage);
         listView.setDividerHeight(1);
 
-        if (readArguments() == 0) {
+        if (getConnectionState() == 0) {
             ((BaseActivity) getActivity()).goBack(true);
 
         } else {
-            getConnectionState();
+            readArguments();
             setupViews();
         }
         return rootView;

@@ -318,11 +318,11 @@ public class Chat_Fragment extends extendBaseFragment {
             ll.setAlpha((float) Float.parseFloat(AppConfig.getOverlayAlpha()));
         }
 
-        if (readArguments() == 0) {
+        if (getConnectionState() == 0) {
             ((BaseActivity) getActivity()).goBack(true);
 
         } else {
-            getConnectionState();
+            readArguments();
             setupViews();
         }
         return rootView;

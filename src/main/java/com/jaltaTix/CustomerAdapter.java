@@ -31,11 +31,6 @@ public class CustomerAdapter extends ListBaseAdapter<Map<String, ?>> {
         this.mode = mode;
     }
 
-    private static String text(Map<String, ?> row, String key) {
-        Object value = row.get(key);
-        return value == null ? "" : value.toString().trim();
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         convertView = row(convertView, parent);

@@ -28,11 +28,6 @@ public class EventSelectorAdapter extends ListBaseAdapter<Map<String, ?>> {
         super(activity, events, layout);
     }
 
-    private static String text(Map<String, ?> row, String key) {
-        Object value = row.get(key);
-        return value == null ? "" : value.toString().trim();
-    }
-
     private static String time(long seconds) {
         return new SimpleDateFormat("HH:mm", Locale.getDefault()).format(seconds * 1000);
     }

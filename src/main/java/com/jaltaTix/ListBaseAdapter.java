@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import devTools.ImageLoader;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the module adapters over a list of rows: each row is drawn in one layout, its images
@@ -40,6 +41,12 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		return position;
+	}
+
+	/** A row's value as trimmed text, "" when it is missing. */
+	protected static String text(Map<String, ?> row, String key) {
+		Object value = row.get(key);
+		return value == null ? "" : value.toString().trim();
 	}
 
 	/** convertView, or else a new row of the layout. */

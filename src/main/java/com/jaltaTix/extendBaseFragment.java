@@ -337,13 +337,10 @@ public abstract class extendBaseFragment extends Fragment {
     }
 
     /**
-     * Returns 0 when the fragment was given no arguments, else 1. Any key that is absent leaves
-     * its field null.
+     * getArguments() must not be null. Any key that is absent leaves its field null.
      */
-    public int readArguments() {
+    public void readArguments() {
         Bundle arguments = getArguments();
-        if (arguments == null)
-            return 0;
 
         bizId = arguments.getString("biz_id");
         msViewType = arguments.getString("ms_view_type");
@@ -357,7 +354,6 @@ public abstract class extendBaseFragment extends Fragment {
         custId = arguments.getString("cust_id");
 
         goToMain();
-        return 1;
     }
 
     public void goToMain() {

@@ -19,9 +19,9 @@ public class MarketHelper {
 	}
 
 	/** message replaces the usual request text when given. */
-	public AlertDialog showRateDialog(String bizId, String bizName, String message) {
+	public void showRateDialog(String bizId, String bizName, String message) {
 		String text = message != null ? message : activity.getString(R.string.rate_message, bizName);
-		AlertDialog dialog = new AlertDialog.Builder(activity)
+		new AlertDialog.Builder(activity)
 				.setTitle(activity.getString(R.string.rate_title, bizName))
 				.setMessage(text)
 				.setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
@@ -36,8 +36,6 @@ public class MarketHelper {
 					}
 				})
 				.setNegativeButton(R.string.rate_later, null)
-				.create();
-		dialog.show();
-		return dialog;
+				.show();
 	}
 }

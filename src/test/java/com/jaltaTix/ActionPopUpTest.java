@@ -107,7 +107,7 @@ public class ActionPopUpTest {
         type(popUp, R.id.custLastName, "Silva");
         type(popUp, R.id.custEmail, email);
         type(popUp, R.id.custPhone, "+1 555 0199");
-        popUp.findViewById(R.id.btnJoin).performClick();
+        MenuTestSupport.labelled(popUp.getWindow().getDecorView(), popUp.getString(R.string.popup_join)).performClick();
     }
 
     @Test
@@ -118,7 +118,7 @@ public class ActionPopUpTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        popUp.findViewById(R.id.custPic).performClick();
+        MenuTestSupport.labelled(popUp.getWindow().getDecorView(), popUp.getString(R.string.popup_picture)).performClick();
         shadowOf(popUp).receiveResult(shadowOf(popUp).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         fillJoinForm(popUp, "ana@example.com");
         assertEquals(1, resultOf(popUp));
@@ -224,7 +224,7 @@ public class ActionPopUpTest {
             ((Spinner) popUp.findViewById(R.id.eventEmployee)).setSelection(2);
             type(popUp, R.id.eventDate, Utils.formatDate(1950000000L));
             type(popUp, R.id.eventTime, "10:00");
-            popUp.findViewById(R.id.btnAddEvent).performClick();
+            MenuTestSupport.labelled(popUp.getWindow().getDecorView(), popUp.getString(R.string.popup_add_event)).performClick();
             if (round == 0) {
                 assertEquals(1, resultOf(popUp));
             } else {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.amazon.geo.mapsv2.util.AmazonMapsRuntimeUtil of the Amazon Maps API v2. It finds
- * the maps runtime where the device has the Amazon maps service package installed (the same
- * package devTools.Utils.isAmazonMapsAvailable looks for) and answers a connection result code:
- * 0 when the runtime is there, 1 (service missing) when it is not.
+ * the maps runtime where the device has the Amazon maps service package installed and answers a
+ * connection result code (devTools.Utils.isAmazonMapsAvailable asks it): 0 when the runtime is
+ * there, 1 (service missing) when it is not.
  */
 package com.amazon.geo.mapsv2.util;
 

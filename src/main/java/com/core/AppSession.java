@@ -440,9 +440,12 @@ public class AppSession {
 
         public static boolean isAdminMode() { return CurrentBiz.isAdmin(); }
 
-        /** True once the user has joined the business as a customer: chat messages are then sent as the user's. */
+        /**
+         * True once the user has joined the business as a customer and is not its admin: chat messages
+         * are then sent as the customer's, and Calendar leaves adding appointments to the admin.
+         */
         public static boolean isClientMode() {
-            return !CurrentUser.custId.equals("0") && !CurrentUser.custId.equals("");
+            return !isAdminMode() && !CurrentUser.custId.equals("0") && !CurrentUser.custId.equals("");
         }
 
         public static void setAppRunning(boolean running) { appRunning = running; }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 10: List_Fragment with VideoListLoader, Info_Fragment's elements and variants, Gallery_Fragment with Slider. */
+/** List_Fragment with VideoListLoader, Info_Fragment's elements and variants (to the order), Gallery_Fragment with Slider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
 
@@ -57,10 +57,6 @@ public class ContentScreensTest {
 
     private static ListView list(BaseActivity host) {
         return (ListView) host.findViewById(R.id.listBtnList);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String header(BaseActivity host) {
@@ -208,7 +204,9 @@ public class ContentScreensTest {
         assertEquals("Latte (Cup:Red,Size:M)", text(line, R.id.cartItemName));
         assertEquals("1 x 6.50", text(line, R.id.cartItemPrice));
         purchase.findViewById(R.id.btnOrder).performClick();
-        await(purchase::isFinishing);
+        // the order closes the open cart: its result 4 recounts the badge
+        assertEquals(4, answer(host, purchase));
+        assertEquals(View.GONE, host.findViewById(R.id.num_txt).getVisibility());
         JSONObject item = new JSONArray(StubServer.orders()).getJSONObject(0).getJSONArray("items").getJSONObject(0);
         assertEquals("72", item.getString("variant_id"));
         assertEquals("Cup:Red,Size:M", item.getString("variant_values"));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -15,14 +14,13 @@ import com.paptap.pt151383.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
 import user.CurrentUser;
 
-/** A date field (the join form's birthday): BaseActivity.btn_date_Click, the date dialog, onDateSet. */
+/** A date field (the join form's birthday, from the tab bar's join action): BaseActivity.btn_date_Click, the date dialog, onDateSet. */
 @RunWith(RobolectricTestRunner.class)
 public class DatePickerTest {
 
@@ -45,10 +43,12 @@ public class DatePickerTest {
     }
 
     @Test
-    public void pickedDateIsWrittenAndReadBackInTheUsersDateOrder() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionPopUp.class)
-                .putExtra("Layout", "customers").putExtra("Label", "Join");
-        ActionPopUp popUp = Robolectric.buildActivity(ActionPopUp.class, intent).setup().get();
+    public void pickedDateIsWrittenAndReadBackInTheUsersDateOrder() throws Exception {
+        StubServer.ensureStarted();
+        StubServer.reset();
+        BaseActivity host = MenuTestSupport.start();
+        MenuTestSupport.action(host, "Join club").performClick();
+        ActionPopUp popUp = MenuTestSupport.popup(host, "customers");
         TextView birthday = (TextView) popUp.findViewById(R.id.custBirthday);
 
         pick(birthday, 1985, 2, 7);

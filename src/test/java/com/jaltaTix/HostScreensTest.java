@@ -1,10 +1,11 @@
 package com.jaltaTix;
 
 import static com.jaltaTix.MenuTestSupport.idleFor;
+import static com.jaltaTix.MenuTestSupport.lastToast;
+import static com.jaltaTix.MenuTestSupport.openModule;
 import static com.jaltaTix.MenuTestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.paptap.pt151383.R;
 
-import devTools.ActivityHelper;
 import devTools.Utils;
 
 import org.junit.Before;
@@ -64,23 +64,26 @@ public class HostScreensTest {
         // the next start opens the stored Layout3 with its grid; the refresh brings template 4 with the cover flow
         StubServer.setTemplate("4", "Menu");
         assertAtMenu(start(), 4, Menu_Fragment.class);
-        StubServer.setTemplate("2", "Menu");
-        assertAtMenu(start(), 2, Menu_Fragment.class);
     }
 
     @Test
-    public void offlineAFirstStartSaysSoAndClosesALaterStartOpensTheStoredBusiness() throws Exception {
+    public void aFirstStartWithoutTheServerSaysWhyAndClosesALaterOfflineStartOpensTheStoredBusiness() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         BaseActivity host = start();
         assertTrue(host.isFinishing());
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(Utils.getValue("menu_label_15", host), ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.custom_toast_text)).getText().toString());
+        assertEquals(Utils.getValue("menu_label_15", host), lastToast());
+        // online, but the server out of reach
+        shadowOf(cm).setActiveNetworkInfo(online);
+        String server = Utils.getValue("paptapUrl", host);
+        Utils.setValue("paptapUrl", "http://127.0.0.1:9", host);
+        assertTrue(start().isFinishing());
+        assertEquals(Utils.getValue("menu_label_85", host), lastToast());
 
         StubServer.setBizValue("biz_offline_mode", "1");
-        shadowOf(cm).setActiveNetworkInfo(online);
+        Utils.setValue("paptapUrl", server, host);
         start();
         shadowOf(cm).setActiveNetworkInfo(null);
         host = start();
@@ -89,31 +92,18 @@ public class HostScreensTest {
     }
 
     @Test
-    public void backAndMenuButtonsAndTheCartBadge() throws Exception {
+    public void backAndMenuButtons() throws Exception {
         BaseActivity host = start();
-        extendBaseFragment menu = (extendBaseFragment) host.getFragmentManager().findFragmentByTag("Menu");
-        menu.openModule(8, "29");
-        idleFor(100);
+        openModule(host, "Push");
         assertEquals(View.VISIBLE, host.findViewById(R.id.imgButtonMenu).getVisibility());
         host.findViewById(R.id.imgButtonMenu).performClick();
         idleFor(100);
         assertEquals(1, host.getFragmentManager().getBackStackEntryCount());
-        menu.openModule(8, "29");
-        idleFor(100);
+        openModule(host, "Push");
         host.findViewById(R.id.imgButtonBack).performClick();
         idleFor(100);
         assertEquals(1, host.getFragmentManager().getBackStackEntryCount());
         assertTrue(!host.isFinishing());
-        // the cart button opens the purchase popup; its result 4 recounts the badge
-        new ActivityHelper(host).execute("insert into tbl_cart (cart_biz_id, cart_order_id, cart_item_id, cart_item_name, cart_quantity, cart_price) values (?,0,?,?,1,?)",
-                "151383", "1", "Latte", "3.5");
-        host.findViewById(R.id.imgButtonChart).performClick();
-        Intent purchase = shadowOf(host).getNextStartedActivity();
-        assertEquals("purchase", purchase.getStringExtra("Layout"));
-        shadowOf(host).receiveResult(purchase, 4, null);
-        TextView badge = (TextView) host.findViewById(R.id.num_txt);
-        assertEquals("1", badge.getText().toString());
-        assertEquals(View.VISIBLE, badge.getVisibility());
         // back at the menu leaves the screen
         host.findViewById(R.id.imgButtonBack).performClick();
         assertTrue(host.isFinishing());

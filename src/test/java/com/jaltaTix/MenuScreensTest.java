@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -29,12 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 9: the cover flow and grid menus, and the admin code dialog behind a long press on module 1. */
+/** The cover flow and grid menus, and the admin code dialog behind a long press on module 1. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
@@ -97,57 +95,37 @@ public class MenuScreensTest {
         assertEquals(modules.get(gallery).get("biz_mod_mod_name"), ((Gallery_Fragment) current(host)).bizModName);
     }
 
-    private static AlertDialog longPressModule1(BaseActivity host) throws Exception {
-        CoverFlow flow = flow(host);
-        int p = 0;
-        while (!((JSONObject) AppConfig.getModules().get(String.valueOf(p))).getString("biz_mod_mod_id").equals("1")) p++;
-        View cover = flow.getAdapter().getView(p, null, flow);
-        assertTrue(flow.getOnItemLongClickListener().onItemLongClick(flow, cover, p, p));
-        await(() -> true);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void send(AlertDialog dialog, String code) {
-        ((EditText) dialog.findViewById(R.id.user_code)).setText(code);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString();
-    }
-
     @Test
     public void adminCodeIsAcceptedRefusedAndCleared() throws Exception {
         final BaseActivity host = start();
         final ActivityHelper db = new ActivityHelper(host);
         assertFalse(AppSession.CurrentBiz.isAdmin());
 
-        AlertDialog dialog = longPressModule1(host);
+        AlertDialog dialog = adminDialog(host);
         assertEquals(Utils.getValue("menu_label_96", host),
                 ((TextView) dialog.findViewById(R.id.dialog_fill_uer_code_text)).getText().toString());
-        send(dialog, StubServer.adminCode());
+        sendCode(dialog, StubServer.adminCode());
         await(() -> AppSession.CurrentBiz.isAdmin());
         assertEquals(StubServer.adminCode(), db.getSingleValue("select ba_code from tbl_Biz_Admin where ba_biz_id=?", AppConfig.getBizId()));
         assertEquals(Utils.getValue("menu_label_99", host), lastToast());
         assertFalse(dialog.isShowing());
-        // The stored row keeps the admin on the next load of the business.
-        AppSession.CurrentBiz.setAdmin(false);
-        host.session.loadBizData(AppConfig.getBizId(), host);
+        // The stored row keeps the admin on the next start.
+        start();
         assertTrue(AppSession.CurrentBiz.isAdmin());
 
         // A wrong code is refused: the dialog stays, the stored code too.
-        dialog = longPressModule1(host);
+        dialog = adminDialog(host);
         EditText field = (EditText) dialog.findViewById(R.id.user_code);
         assertEquals(StubServer.adminCode(), field.getText().toString());
         final int toasts = ShadowToast.shownToastCount();
-        send(dialog, "0000");
+        sendCode(dialog, "0000");
         await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(Utils.getValue("menu_label_98", host), lastToast());
         assertTrue(dialog.isShowing());
         assertTrue(AppSession.CurrentBiz.isAdmin());
 
         // An empty code is accepted and signs the admin out.
-        send(dialog, "");
+        sendCode(dialog, "");
         await(() -> !AppSession.CurrentBiz.isAdmin());
         assertEquals(0, db.queryInt("select count(*) from tbl_Biz_Admin"));
         assertFalse(dialog.isShowing());

@@ -1,17 +1,21 @@
 package com.jaltaTix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.core.AppSession;
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
@@ -20,10 +24,14 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import devTools.CoverFlow;
 
 import stubserver.StubServer;
+import user.CurrentUser;
 
 /** Starts the app as its launcher does, waits for its threads, and finds and taps what a user would; shared by the screen tests. */
 final class MenuTestSupport {
@@ -147,5 +155,82 @@ final class MenuTestSupport {
         await(() -> flow(host) != null && flow(host).getAdapter() != null && !loading(host));
         tap(host, flow(host), modulePosition(viewType));
         return current(host);
+    }
+
+    /** The tab bar's action with that label. */
+    static View action(BaseActivity host, String label) {
+        ViewGroup actions = (ViewGroup) host.findViewById(R.id.actionsContainer);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            View item = actions.getChildAt(i);
+            if (((TextView) item.findViewById(R.id.actionText)).getText().toString().equals(label)) return item;
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    /** The ActionPopUp of that layout that the host started last, built from the very Intent it started. */
+    static ActionPopUp popup(BaseActivity host, String layout) {
+        Intent intent = started(host);
+        assertEquals(ActionPopUp.class.getName(), intent.getComponent().getClassName());
+        assertEquals(layout, intent.getStringExtra("Layout"));
+        shownPopup = Robolectric.buildActivity(ActionPopUp.class, intent).setup();
+        return shownPopup.get();
+    }
+
+    private static ActivityController<ActionPopUp> shownPopup;
+
+    /** Waits for the popup the host started for a result to close; as Android does, ends it and hands the host its result. */
+    static int answer(BaseActivity host, ActionPopUp popUp) {
+        await(popUp::isFinishing);
+        if (shownPopup.get() == popUp) shownPopup.pause().stop().destroy();
+        int code = shadowOf(popUp).getResultCode();
+        shadowOf(host).receiveResult(popUp.getIntent(), code, null);
+        return code;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String lastToast() {
+        return text(ShadowToast.getLatestToast().getView(), R.id.custom_toast_text);
+    }
+
+    /** Fills the join form with a name, email and phone and sends it. */
+    static void fillJoinForm(ActionPopUp form, String email) {
+        ((TextView) form.findViewById(R.id.custFirstName)).setText("Ana");
+        ((TextView) form.findViewById(R.id.custLastName)).setText("Silva");
+        ((TextView) form.findViewById(R.id.custEmail)).setText(email);
+        ((TextView) form.findViewById(R.id.custPhone)).setText("+1 555 0199");
+        labelled(form.getWindow().getDecorView(), form.getString(R.string.popup_join)).performClick();
+    }
+
+    /** Joins the business as a new customer through the tab bar's join form; answers the new customer's id. */
+    static String join(BaseActivity host) {
+        action(host, "Join club").performClick();
+        ActionPopUp form = popup(host, "customers");
+        fillJoinForm(form, "ana@example.com");
+        await(form::isFinishing);
+        return CurrentUser.custId;
+    }
+
+    /** Long-presses module 1 of the cover flow: the admin code dialog. */
+    static AlertDialog adminDialog(BaseActivity host) throws Exception {
+        CoverFlow flow = flow(host);
+        int p = 0;
+        while (!((JSONObject) AppConfig.getModules().get(String.valueOf(p))).getString("biz_mod_mod_id").equals("1")) p++;
+        flow.getOnItemLongClickListener().onItemLongClick(flow, flow.getAdapter().getView(p, null, flow), p, p);
+        await(() -> true);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void sendCode(AlertDialog dialog, String code) {
+        ((EditText) dialog.findViewById(R.id.user_code)).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Signs in as the business's admin with its code, as the admin does from the menu. */
+    static void becomeAdmin(BaseActivity host) throws Exception {
+        sendCode(adminDialog(host), StubServer.adminCode());
+        await(() -> AppSession.CurrentBiz.isAdmin());
     }
 }

@@ -4,14 +4,13 @@ import static com.jaltaTix.MenuTestSupport.await;
 import static com.jaltaTix.MenuTestSupport.current;
 import static com.jaltaTix.MenuTestSupport.loading;
 import static com.jaltaTix.MenuTestSupport.shown;
+import static com.jaltaTix.MenuTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.core.BizDetails;
 import com.costum.android.widget.PullAndLoadListView;
@@ -25,11 +24,12 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import org.json.JSONArray;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -47,10 +47,6 @@ public class NewsCouponsTest {
         StringBuilder s = new StringBuilder();
         for (HashMap<String, String> row : rows) s.append(row.get("recordID")).append(' ');
         return s.toString().trim();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private Coupons_Fragment coupons() {
@@ -115,7 +111,7 @@ public class NewsCouponsTest {
         MenuTestSupport.openModule(host, "News");
         await(() -> current(host) instanceof Menu_Fragment && !loading(host));
         assertEquals(Utils.getValue("menu_label_84", host),
-                text(ShadowToast.getLatestToast().getView(), R.id.custom_toast_text));
+                MenuTestSupport.lastToast());
     }
 
     @Test
@@ -168,20 +164,20 @@ public class NewsCouponsTest {
     }
 
     @Test
-    public void aPaidCouponOpensThePurchase() throws Exception {
+    public void aPaidCouponIsBoughtThroughThePurchasePopup() throws Exception {
         MenuTestSupport.openModule(host, "Coupons");
         coupons();
         Coupons_Info_Fragment coupon = openCoupon(2);
         assertEquals("15 USD", text(coupon.rootView, R.id.btn_ok));
         coupon.rootView.findViewById(R.id.btn_ok).performClick();
-        Intent purchase = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(ActionPopUp.class.getName(), purchase.getComponent().getClassName());
-        assertEquals("purchase", purchase.getStringExtra("Layout"));
-        assertEquals("c2", BizDetails.getCouponCart().get(0).get("item_id"));
-
-        // The purchase done (result 4): back to the coupons.
-        shadowOf(host).receiveResult(purchase, 4, null);
+        ActionPopUp purchase = MenuTestSupport.popup(host, "purchase");
+        assertEquals("Total: 15.00 USD", text(purchase.getWindow().getDecorView(), R.id.cartTotal));
+        purchase.findViewById(R.id.btnOrder).performClick();
+        // the bought coupon answers 2: back to the coupons; the closed popup drops the coupon cart
+        assertEquals(2, MenuTestSupport.answer(host, purchase));
         shown(host, Coupons_Fragment.class);
+        assertNull(BizDetails.getCouponCart());
+        assertEquals("c2", new JSONArray(StubServer.orders()).getJSONObject(0).getJSONArray("items").getJSONObject(0).getString("item_id"));
     }
 
     @Test
@@ -191,7 +187,7 @@ public class NewsCouponsTest {
         selectOption(list, 0);
         await(() -> list.source == 0 && list.coupons == list.fetchedCoupons && !loading(host));
         assertEquals(Utils.getValue("menu_label_111", host),
-                text(ShadowToast.getLatestToast().getView(), R.id.custom_toast_text));
+                MenuTestSupport.lastToast());
         assertEquals("4 3 2", ids(list.coupons));
     }
 }

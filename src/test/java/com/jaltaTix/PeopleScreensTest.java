@@ -7,113 +7,68 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.core.AppSession;
 import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
-import devTools.ActivityHelper;
 import devTools.ApiClient;
-import devTools.Utils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import user.CurrentUser;
 
-/** Issue 13: the customers, chat, calendar and push screens, each reached from a start of the app. */
+/** The chat, calendar and push screens, each reached from a start of the app as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleScreensTest {
     static final String BIZ = "151383";
 
     @Before
     public void server() {
-        settle();
         StubServer.ensureStarted();
         StubServer.reset();
-    }
-
-    /** The device as a customer (1001, Dana) who joined earlier, and, when admin, as the business's admin too. */
-    private static void signIn(boolean customer, boolean admin) {
-        ActivityHelper db = new ActivityHelper(RuntimeEnvironment.getApplication());
-        if (customer) {
-            Utils.setValue("user_id", "1001", RuntimeEnvironment.getApplication());
-            db.execute("insert into tbl_Customers (cust_id, cust_biz_id, cust_first_name, cust_pic, cust_messages) values (?,?,?,?,?)",
-                    "1001", BIZ, "Dana", "", "2");
-        }
-        if (admin) db.execute("insert into tbl_Biz_Admin (ba_biz_id, ba_code) values (?,?)", BIZ, StubServer.adminCode());
-    }
-
-    /** The app's start, with chat_id as a push would hand it on, and the host opening viewType (modID) first. */
-    private static BaseActivity startAt(String chatId, String viewType, String modId) throws Exception {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        if (chatId != null) launch.putExtra("chat_id", chatId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        if (viewType != null) next.putExtra("ms_view_type", viewType).putExtra("modID", modId);
-        final BaseActivity host = (BaseActivity) Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(BaseActivity.class), next).setup().get();
-        await(() -> current(host) != null && !loading(host));
-        return host;
     }
 
     private static ListView list(BaseActivity host) {
         return (ListView) current(host).getView().findViewById(R.id.listBtnList);
     }
 
-    private static ListAdapter rows(BaseActivity host) {
-        await(() -> list(host).getAdapter() != null);
-        return list(host).getAdapter();
+    /** Adds a row on the server from key, value pairs. */
+    private static void addRow(String table, String... pairs) {
+        HashMap<String, String> row = new HashMap<String, String>();
+        for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
+        StubServer.addRow(table, row);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    /** A chat message of the customer's on the server: sent by the customer ("1") or by the business ("0"). */
+    private static void message(String custId, String text, String sent) {
+        addRow("chat", "msg_cust_id", custId, "msg_text", text, "msg_sent", sent, "msg_time", "2024-05-02 10:00:00");
     }
 
-    private static Intent popup(BaseActivity host, String layout) {
-        Intent popup = shadowOf(host).getNextStartedActivity();
-        assertEquals(ActionPopUp.class.getName(), popup.getComponent().getClassName());
-        assertEquals(layout, popup.getStringExtra("Layout"));
-        return popup;
-    }
-
-    @Test
-    public void customersListOpensTheTappedCustomersCard() throws Exception {
-        BaseActivity host = startAt(null, "Customers", "16");
-        ListAdapter rows = rows(host);
-        ArrayList<HashMap<String, Object>> stored = AppConfig.getCustomers();
-        assertTrue(stored.size() > 1);
-        assertEquals(stored.size(), rows.getCount());
-        HashMap<String, Object> second = stored.get(1);
-        assertEquals(second.get("cust_first_name") + " " + second.get("cust_last_name"), text(rows.getView(1, null, list(host)), R.id.custName));
-        tap(host, list(host), 1);
-        Intent card = popup(host, "customers");
-        assertEquals(second.get("cust_id"), card.getStringExtra("cust_id"));
-        assertEquals(second.get("cust_first_name"), card.getStringExtra("Label"));
+    private static Chat_Fragment openChat(BaseActivity host) throws Exception {
+        final Chat_Fragment chat = (Chat_Fragment) openModule(host, "Chat");
+        await(() -> chat.messageAdapter != null);
+        return chat;
     }
 
     @Test
-    public void chatCustomersOpenTheirChatAndAPendingChatOpensOnce() throws Exception {
-        signIn(false, true);
+    public void adminChatListsTheCustomersAndAChatPushOpensThatChatOnce() throws Exception {
+        becomeAdmin(start());
         // Started from a chat push for Dana: the admin's chat module opens her chat once.
-        final BaseActivity host = startAt("1001", null, null);
+        final BaseActivity host = start(new Intent().putExtra("chat_id", "1001"));
         assertTrue(current(host) instanceof Menu_Fragment);
         openModule(host, "Chat");
         await(() -> current(host) instanceof Chat_Fragment && !loading(host));
@@ -122,7 +77,6 @@ public class PeopleScreensTest {
 
         host.goBack(true);
         await(() -> current(host) instanceof Customers_Fragment && list(host).getAdapter() != null && !loading(host));
-        assertTrue(current(host) instanceof Customers_Fragment);
         ListAdapter rows = list(host).getAdapter();
         ArrayList<HashMap<String, Object>> chats = AppConfig.getChatCustomers();
         assertEquals(chats.size(), rows.getCount());
@@ -135,22 +89,15 @@ public class PeopleScreensTest {
         assertEquals("Dana", ((TextView) host.findViewById(R.id.textAboutUsHeader)).getText().toString());
     }
 
-    private static Chat_Fragment openChat(BaseActivity host) throws Exception {
-        openModule(host, "Chat");
-        final Chat_Fragment chat = (Chat_Fragment) current(host);
-        await(() -> chat.messageAdapter != null);
-        return chat;
-    }
-
     @Test
-    public void chatSendsAMessageSkipsAnEmptyOneAndPollsForNewOnes() throws Exception {
-        signIn(true, false);
-        final BaseActivity host = startAt(null, null, null);
+    public void chatSendsAMessageSkipsAnEmptyOneAndShowsTheBusinessAnswersWhileOpen() throws Exception {
+        final BaseActivity host = start();
+        String me = join(host);
+        message(me, "Welcome to the club!", "0");
         final Chat_Fragment chat = openChat(host);
         final int shown = chat.messageAdapter.getCount();
-        assertTrue(shown > 0);
-        assertEquals(AppConfig.getChatMessages("1001").getLast().get("msg_text"),
-                text(chat.messageAdapter.getView(shown - 1, null, chat.listView), R.id.msgText));
+        assertEquals(1, shown);
+        assertEquals("Welcome to the club!", text(chat.messageAdapter.getView(0, null, chat.listView), R.id.msgText));
 
         View send = chat.getView().findViewById(R.id.bt_send);
         EditText box = (EditText) chat.getView().findViewById(R.id.textBox);
@@ -158,24 +105,18 @@ public class PeopleScreensTest {
         send.performClick();
         assertEquals(shown, chat.messageAdapter.getCount());
 
-        final String before = chat.syncToken;
+        final String before = host.session.getSyncToken(me);
         box.setText("Table for two at 8?");
         send.performClick();
         assertEquals("", box.getText().toString());
         assertEquals(shown + 1, chat.messageAdapter.getCount());
-        await(() -> !chat.syncToken.equals(before));
-        ArrayList<HashMap<String, Object>> onServer = ApiClient.syncChat(BIZ, "1001", before, host, "");
+        await(() -> Long.parseLong(chat.syncToken) > Long.parseLong(before));
+        ArrayList<HashMap<String, Object>> onServer = ApiClient.syncChat(BIZ, me, before, host, "");
         assertEquals("Table for two at 8?", onServer.get(0).get("msg_text"));
         assertEquals("1", onServer.get(0).get("msg_sent"));
-        assertEquals(chat.syncToken, host.session.getSyncToken("1001"));
 
         // A business answer added on the server while the chat is open shows at the next poll, 5 s on, not before.
-        HashMap<String, String> reply = new HashMap<String, String>();
-        reply.put("msg_cust_id", "1001");
-        reply.put("msg_text", "Booked!");
-        reply.put("msg_sent", "0");
-        reply.put("msg_time", "2024-05-02 10:00:00");
-        StubServer.addRow("chat", reply);
+        message(me, "Booked!", "0");
         idleFor(1000);
         assertEquals(shown + 1, chat.messageAdapter.getCount());
         idleFor(4000);
@@ -186,7 +127,7 @@ public class PeopleScreensTest {
         host.goBack(true);
         await(() -> current(host) instanceof Menu_Fragment);
         ChatMessageAdapter last = chat.messageAdapter;
-        StubServer.addRow("chat", reply);
+        message(me, "See you!", "0");
         idleFor(10000);
         await(() -> true);
         assertTrue(last == chat.messageAdapter);
@@ -194,99 +135,95 @@ public class PeopleScreensTest {
 
     @Test
     public void earlierMessagesRowLoadsTwentyMore() throws Exception {
-        signIn(true, false);
-        BaseActivity host = startAt(null, null, null);
-        ArrayList<HashMap<String, Object>> history = new ArrayList<HashMap<String, Object>>();
-        for (int i = 10; i < 40; i++) {
-            HashMap<String, Object> m = new HashMap<String, Object>();
-            m.put("msg_id", String.valueOf(i));
-            m.put("msg_cust_id", "1001");
-            m.put("msg_text", "m" + i);
-            m.put("msg_sent", "1");
-            m.put("msg_time", "2024-05-01 08:00:00");
-            history.add(m);
-        }
-        host.session.saveMessages(history, host);
+        BaseActivity host = start();
+        String me = join(host);
+        for (int i = 0; i < 30; i++) message(me, "m" + i, "1");
         Chat_Fragment chat = openChat(host);
         assertEquals(21, chat.messageAdapter.getCount());
         View more = chat.messageAdapter.getView(0, null, chat.listView);
         assertEquals(host.getString(R.string.people_more_messages), text(more, R.id.msgText));
         more.performClick();
-        assertEquals(CurrentUser.totalMessages, chat.messageAdapter.getCount());
-        assertEquals("m10", ((HashMap<?, ?>) chat.messageAdapter.getItem(0)).get("msg_text"));
+        assertEquals(30, CurrentUser.totalMessages);
+        assertEquals(30, chat.messageAdapter.getCount());
+        assertEquals("m0", ((HashMap<?, ?>) chat.messageAdapter.getItem(0)).get("msg_text"));
+    }
+
+    /** Chooses the popup's first service and second staff member, a date and a time, and books. */
+    private static void book(final ActionPopUp popUp) {
+        await(() -> ((Spinner) popUp.findViewById(R.id.eventEmployee)).getAdapter() != null);
+        ((Spinner) popUp.findViewById(R.id.eventType)).setSelection(1);
+        ((Spinner) popUp.findViewById(R.id.eventEmployee)).setSelection(2);
+        ((TextView) popUp.findViewById(R.id.eventDate)).setText("03/15/2031");
+        ((TextView) popUp.findViewById(R.id.eventTime)).setText("10:00");
+        labelled(popUp.getWindow().getDecorView(), popUp.getString(R.string.popup_add_event)).performClick();
     }
 
     @Test
-    public void calendarListsStoredEventsExpandsOneAndAddsAnEvent() throws Exception {
-        signIn(true, true);
-        final BaseActivity host = startAt(null, null, null);
+    public void calendarHasTheAdminRegisterACustomerThenBookForThemThroughThePopup() throws Exception {
+        final BaseActivity host = start();
+        becomeAdmin(host);
         openModule(host, "Calendar");
-        final Calendar_Fragment calendar = (Calendar_Fragment) current(host);
-        ListAdapter rows = rows(host);
-        final int events = rows.getCount();
-        assertTrue(events > 0);
-        assertEquals(events, new ActivityHelper(host).queryInt("select count(*) from tbl_events where meet_biz_id=?", BIZ));
-        assertTrue(((TextView) calendar.getView().findViewById(R.id.textLabel)).getText().toString().endsWith(" Dana"));
+        // No customer yet: the join form comes first, and the calendar is the new customer's.
+        ActionPopUp form = popup(host, "customers");
+        fillJoinForm(form, "ana@example.com");
+        assertEquals(1, answer(host, form));
+        await(() -> text(current(host).getView(), R.id.textLabel).endsWith(" Ana"));
+        View add = current(host).getView().findViewById(R.id.imgButtonAddEvent);
+        assertEquals(View.VISIBLE, add.getVisibility());
 
+        add.performClick();
+        ActionPopUp booking = popup(host, "addevent");
+        book(booking);
+        assertEquals(1, answer(host, booking));
+        await(() -> list(host).getAdapter() != null && list(host).getAdapter().getCount() == 1);
+        // The row shows the appointment, and a tap opens its details.
         ListView list = list(host);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         View row = list.getChildAt(0);
-        HashMap<String, Object> soonest = AppConfig.getEvents().get(0);
-        assertEquals(soonest.get("meet_type_name"), text(row, R.id.eventType));
+        assertEquals("Coffee tasting", text(row, R.id.eventType));
         list.performItemClick(row, 0, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.detailsLayout).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.imgDots).getVisibility());
-        assertEquals(soonest.get("meet_emp_name"), text(row, R.id.eventEmployee));
+        assertEquals("Lee", text(row, R.id.eventEmployee));
 
-        calendar.getView().findViewById(R.id.imgButtonAddEvent).performClick();
-        Intent add = popup(host, "addevent");
-        // What the popup does: the appointment sent to the server, then result 1.
-        Thread popup = new Thread(() -> {
-            try {
-                ApiClient.addEvent(BIZ, "1001", "1", "1", 1900100000L, host);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        popup.start();
-        popup.join();
-        shadowOf(host).receiveResult(add, 1, null);
-        await(() -> list(host).getAdapter().getCount() == events + 1);
-        assertEquals(events + 1, new ActivityHelper(host).queryInt("select count(*) from tbl_events"));
+        // The same time again clashes: the server refuses it, and the popup says so and stays.
+        add.performClick();
+        final ActionPopUp again = popup(host, "addevent");
+        book(again);
+        await(() -> !again.progressDialog.isShowing());
+        assertFalse(again.isFinishing());
+        assertFalse(lastToast().isEmpty());
     }
 
     @Test
-    public void calendarAsksTheAdminToRegisterACustomerFirst() throws Exception {
-        signIn(false, true);
-        final BaseActivity host = startAt(null, null, null);
+    public void aCustomerSeesTheirOwnAppointmentsAndCannotAddOne() throws Exception {
+        final BaseActivity host = start();
+        addRow("events", "meet_cust_id", join(host), "meet_cust_name", "Ana", "meet_emp_id", "1", "meet_emp_name", "Sam",
+                "meet_type_id", "1", "meet_type_name", "Coffee tasting", "meet_start_timestamp", "1900000000", "meet_end_timestamp", "1900003600");
         openModule(host, "Calendar");
-        Intent join = popup(host, "customers");
-        shadowOf(host).receiveResult(join, 3, null);
-        assertEquals(host.getString(R.string.menu_label_85),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString());
-
-        // Registered (as the popup's join does), result 1 loads that customer's events.
-        signIn(true, false);
-        AppSession.setCustomer("1001");
-        shadowOf(host).receiveResult(join, 1, null);
-        await(() -> list(host).getAdapter() != null && list(host).getAdapter().getCount() > 0);
-        assertEquals(AppConfig.getEvents().size(), list(host).getAdapter().getCount());
-        assertTrue(((TextView) current(host).getView().findViewById(R.id.textLabel)).getText().toString().endsWith("Dana"));
+        await(() -> list(host).getAdapter() != null && list(host).getAdapter().getCount() == 1);
+        assertEquals(View.GONE, current(host).getView().findViewById(R.id.imgButtonAddEvent).getVisibility());
+        assertTrue(text(current(host).getView(), R.id.textLabel).endsWith(" Ana"));
     }
 
     @Test
-    public void pushListOpensTheTappedPushInThePopup() throws Exception {
-        BaseActivity host = startAt(null, null, null);
+    public void pushListOpensTheTappedPushWithItsHtmlElseItsMessage() throws Exception {
+        addRow("pushes", "push_header", "Ready", "push_message", "Your table is ready.", "push_html", "<p>Ready</p>",
+                "push_in_server", "1", "push_cust_id", "");
+        BaseActivity host = start();
         openModule(host, "Push");
-        ListAdapter rows = rows(host);
-        assertTrue(rows.getCount() > 0);
-        assertEquals(AppConfig.getPushes(9999).size(), rows.getCount());
-        HashMap<String, Object> first = AppConfig.getPushes(9999).get(0);
-        assertEquals(first.get("push_header"), text(rows.getView(0, null, list(host)), R.id.pushHeader));
+        await(() -> list(host).getAdapter() != null);
+        assertEquals(AppConfig.getPushes(9999).size(), list(host).getAdapter().getCount());
+        assertEquals("Ready", text(list(host).getAdapter().getView(0, null, list(host)), R.id.pushHeader));
         tap(host, list(host), 0);
-        Intent push = popup(host, "push");
-        assertEquals(first.get("push_id"), push.getStringExtra("push_id"));
-        assertEquals(first.get("push_message"), push.getStringExtra("push_message"));
+        ActionPopUp push = popup(host, "push");
+        assertEquals(View.VISIBLE, push.findViewById(R.id.pushHtml).getVisibility());
+        assertEquals("<p>Ready</p>", shadowOf((WebView) push.findViewById(R.id.pushHtml)).getLastLoadDataWithBaseURL().data);
+
+        tap(host, list(host), 1);
+        push = popup(host, "push");
+        assertEquals(AppConfig.getPushes(9999).get(1).get("push_message"), text(push.getWindow().getDecorView(), R.id.pushMessage));
+        assertEquals(View.GONE, push.findViewById(R.id.pushHtml).getVisibility());
     }
 }

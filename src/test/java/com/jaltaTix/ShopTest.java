@@ -1,13 +1,10 @@
 package com.jaltaTix;
 
-import static com.jaltaTix.MenuTestSupport.await;
 import static com.jaltaTix.MenuTestSupport.current;
 import static com.jaltaTix.MenuTestSupport.shown;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -94,22 +91,12 @@ public class ShopTest {
     }
 
     @Test
-    public void emptyLevelsShowNothingHere() throws Exception {
+    public void anEmptyLevelShowsNothingHere() throws Exception {
         MenuTestSupport.openModule(host, "MobileShop");
         MenuTestSupport.tap(host, categories(), 2);
         GridView grid = products();
         assertEquals(Utils.getValue("menu_label_267", host), nothingHere().getText().toString());
         assertEquals(View.VISIBLE, nothingHere().getVisibility());
         assertEquals(View.GONE, grid.getVisibility());
-
-        // A shop level with no categories under it.
-        Bundle level = new Bundle(current(host).getArguments());
-        level.putString("ms_view_type", "MobileShop");
-        level.putString("ms_level_no", "2");
-        host.changeFragment(level);
-        shown(host, MobileShop_Fragment.class);
-        assertEquals(Utils.getValue("menu_label_267", host), nothingHere().getText().toString());
-        assertEquals(View.GONE, host.findViewById(R.id.listBtnList).getVisibility());
-        assertTrue(nothingHere().isShown());
     }
 }

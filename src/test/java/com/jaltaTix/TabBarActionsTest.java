@@ -1,7 +1,9 @@
 package com.jaltaTix;
 
 import static com.jaltaTix.MenuTestSupport.start;
+import static com.jaltaTix.MenuTestSupport.action;
 import static com.jaltaTix.MenuTestSupport.await;
+import static com.jaltaTix.MenuTestSupport.lastToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.paptap.pt151383.R;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -41,23 +42,9 @@ public class TabBarActionsTest {
         host = start();
     }
 
-    private View item(String label) {
-        ViewGroup actions = (ViewGroup) host.findViewById(R.id.actionsContainer);
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            View item = actions.getChildAt(i);
-            if (((TextView) item.findViewById(R.id.actionText)).getText().toString().equals(label))
-                return item;
-        }
-        throw new AssertionError("no action " + label);
-    }
-
     private Intent tap(String label) {
-        item(label).performClick();
+        action(host, label).performClick();
         return shadowOf(host).getNextStartedActivity();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_text)).getText().toString();
     }
 
     @Test
@@ -79,15 +66,31 @@ public class TabBarActionsTest {
 
         // the map needs Google Play Services
         assertEquals(null, tap("Find us"));
-        assertEquals("This module won't run without Google Play Services installed", toast());
+        assertEquals("This module won't run without Google Play Services installed", lastToast());
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.applicationInfo = new ApplicationInfo();
         gms.applicationInfo.packageName = gms.packageName;
         shadowOf(host.getPackageManager()).installPackage(gms);
-        Intent map = tap("Find us");
-        assertEquals("map", map.getStringExtra("Layout"));
-        assertEquals("12 Harbor Lane, Portsmouth", map.getStringExtra("Address"));
+        // the map popup shows the business through the marker adapter, with its logo
+        action(host, "Find us").performClick();
+        ActionPopUp map = MenuTestSupport.popup(host, "map");
+        assertEquals("12 Harbor Lane, Portsmouth", ((TextView) map.findViewById(R.id.snippet)).getText().toString());
+        assertEquals(Utils.getValue("paptapUrl", host) + "/bizImages/logo.png", map.findViewById(R.id.icon).getTag());
+    }
+
+    @Test
+    public void onAnAmazonDeviceTheMapNeedsAmazonsMapServiceAndUsesIt() {
+        ShadowBuild.setManufacturer("Amazon");
+        assertEquals(null, tap("Find us"));
+        assertEquals("There is no map service available on this device.", lastToast());
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.amazon.geo.mapsv2.services";
+        shadowOf(host.getPackageManager()).installPackage(maps);
+        action(host, "Find us").performClick();
+        ActionPopUp map = MenuTestSupport.popup(host, "map");
+        assertEquals("Harbor Lane Cafe", ((TextView) map.findViewById(R.id.title)).getText().toString());
+        assertEquals(Utils.getValue("paptapUrl", host) + "/bizImages/logo.png", map.findViewById(R.id.icon).getTag());
     }
 
     @Test
@@ -95,31 +98,31 @@ public class TabBarActionsTest {
         StubServer.setBizValue("biz_phone", "");
         host = start();
         assertEquals(null, tap("Call us"));
-        assertEquals("Harbor Lane Cafe " + Utils.getValue("menu_label_50", host), toast());
+        assertEquals("Harbor Lane Cafe " + Utils.getValue("menu_label_50", host), lastToast());
         ConnectivityManager cm = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         String offline = Utils.getValue("menu_label_15", host);
         assertEquals(null, tap("Email"));
-        assertEquals(offline, toast());
+        assertEquals(offline, lastToast());
         ShadowToast.reset();
         assertEquals(null, tap("Add app"));
-        assertEquals(offline, toast());
+        assertEquals(offline, lastToast());
     }
 
     @Test
     public void tapmeAddsTheAppThenRemovesIt() throws Exception {
-        final TextView label = (TextView) item("Add app").findViewById(R.id.actionText);
+        final TextView label = (TextView) action(host, "Add app").findViewById(R.id.actionText);
         final String remove = Utils.getValue("menu_label_43", host);
-        item("Add app").performClick();
+        action(host, "Add app").performClick();
         await(() -> label.getText().toString().equals(remove));
-        assertEquals(Utils.getValue("menu_label_44", host), toast());
+        assertEquals(Utils.getValue("menu_label_44", host), lastToast());
         assertEquals("1", com.core.AppSession.AppConfig.getAddedState());
 
-        item(remove).performClick();
+        action(host, remove).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Utils.getValue("menu_label_42", host), ((TextView) confirm.findViewById(R.id.text)).getText().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> label.getText().toString().equals("Add app"));
-        assertEquals(Utils.getValue("menu_label_45", host), toast());
+        assertEquals(Utils.getValue("menu_label_45", host), lastToast());
     }
 }

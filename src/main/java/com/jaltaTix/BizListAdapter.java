@@ -31,7 +31,6 @@ public abstract class BizListAdapter extends ListBaseAdapter<HashMap<String, Str
 
 	/** A row value with the server's escaped quotes turned back into plain ones. */
 	protected String text(int position, String key) {
-		String value = rows.get(position).get(key);
-		return value == null ? "" : value.trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
+		return unescaped(rows.get(position), key);
 	}
 }

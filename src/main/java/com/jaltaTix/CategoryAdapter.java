@@ -31,7 +31,7 @@ public class CategoryAdapter extends ListBaseAdapter<HashMap<String, Object>> {
 		view = row(view, parent);
 		HashMap<String, Object> item = rows.get(position);
 		TextView name = (TextView) view.findViewById(R.id.catName);
-		name.setText(String.valueOf(item.get("md_head")).trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
+		name.setText(unescaped(item, "md_head"));
 		name.setTextColor(Color.parseColor(AppConfig.getTextColor()));
 		ImageView icon = (ImageView) view.findViewById(R.id.catIcon);
 		Object image = item.get("md_icon");

@@ -49,6 +49,11 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
 		return value == null ? "" : value.toString().trim();
 	}
 
+	/** As text, with the server's escaped quotes turned back into plain ones. */
+	protected static String unescaped(Map<String, ?> row, String key) {
+		return text(row, key).replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\"");
+	}
+
 	/** convertView, or else a new row of the layout. */
 	protected View row(View convertView, ViewGroup parent) {
 		return convertView != null ? convertView : activity.getLayoutInflater().inflate(layout, parent, false);

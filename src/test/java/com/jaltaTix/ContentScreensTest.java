@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +29,6 @@ import com.paptap.pt151383.R;
 
 import devTools.ActivityHelper;
 import devTools.Utils;
-
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -191,7 +188,7 @@ public class ContentScreensTest {
         assertEquals(0.3f, value(cup, R.id.colorContainer, 1).getAlpha(), 0.001);
 
         buy.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleFor(2000);
         ActivityHelper db = new ActivityHelper(host);
         assertEquals("72", db.getSingleValue("select cart_variant_id from tbl_cart where cart_order_id=0"));
         assertEquals("6.5", db.getSingleValue("select cart_price from tbl_cart where cart_order_id=0"));
@@ -199,7 +196,7 @@ public class ContentScreensTest {
 
         // The cart button's purchase popup names the variant, and the order the server gets carries it.
         host.findViewById(R.id.imgButtonChart).performClick();
-        ActionPopUp purchase = Robolectric.buildActivity(ActionPopUp.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ActionPopUp purchase = popup(host, "purchase");
         View line = ((ViewGroup) purchase.findViewById(R.id.cartItems)).getChildAt(1);
         assertEquals("Latte (Cup:Red,Size:M)", text(line, R.id.cartItemName));
         assertEquals("1 x 6.50", text(line, R.id.cartItemPrice));

@@ -115,6 +115,8 @@ public class Chat_Fragment extends extendBaseFragment {
             });
             th.start();
 
+            // onResume and the first sync both start the poll; one next poll stays pending.
+            uiHandler.removeCallbacks(this);
             uiHandler.postDelayed(this, 5000);
         }
     };

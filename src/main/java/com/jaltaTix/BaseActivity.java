@@ -620,9 +620,9 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
     /**
      * Returns 0 on failure or when offline with no data loaded yet, 1 when the data is current,
-     * and 2 when the loaded or refreshed data names another layout number so the caller must relaunch. It makes network
-     * calls and sleeps, so it has to run off the UI thread; that is why the progress dialog is
-     * built through runOnUiThread.
+     * and 2 when the loaded or refreshed data names another layout number, or the first load another menu
+     * view, so the caller must relaunch. It makes network calls and sleeps, so it has to run off the UI
+     * thread; that is why the progress dialog is built through runOnUiThread.
      */
     public int syncData() {
         int rv = 1;
@@ -685,7 +685,8 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 if (Utils.isOnline((Context) this)) {
                     rows = ApiClient.getBizRows(bizId, this);
                     session.saveRows(rows, (Context) this);
-                    if (!AppConfig.getLayoutNumber().equals(currentLayout))
+                    if (!AppConfig.getLayoutNumber().equals(currentLayout)
+                            || !AppConfig.getMenuViewType().equals(getIntent().getStringExtra("ms_view_type")))
                         rv = 2;
                 } else {
                     // The host's handler shows errorMessage on the main thread for code 0.

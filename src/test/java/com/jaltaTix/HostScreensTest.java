@@ -59,9 +59,10 @@ public class HostScreensTest {
 
     @Test
     public void aFreshInstallLandsInTheBusinessTemplateAndALaterChangeRelaunchesIt() throws Exception {
-        StubServer.setTemplate("3", "MenuGrid");
-        assertAtMenu(start(), 3, MenuGrid_Fragment.class);
-        // the next start opens the stored Layout3 with its grid; the refresh brings template 4 with the cover flow
+        // MainActivity hands a fresh install the cover flow; the first load relaunches into the business's grid
+        StubServer.setTemplate("1", "MenuGrid");
+        assertAtMenu(start(), 1, MenuGrid_Fragment.class);
+        // the next start opens the stored Layout1 with its grid; the refresh brings template 4 with the cover flow
         StubServer.setTemplate("4", "Menu");
         assertAtMenu(start(), 4, Menu_Fragment.class);
     }

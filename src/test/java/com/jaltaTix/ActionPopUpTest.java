@@ -74,12 +74,6 @@ public class ActionPopUpTest {
         assertTrue(openModule(host, "Chat") instanceof Chat_Fragment);
     }
 
-    private static int position(String custId) {
-        int p = 0;
-        while (!custId.equals(AppConfig.getCustomers().get(p).get("cust_id"))) p++;
-        return p;
-    }
-
     @Test
     public void customersListOpensACardThatCallsAndMailsOnlyWhatItHas() throws Exception {
         StubServer.setBizValue("biz_customers_enabled", "1");
@@ -93,7 +87,7 @@ public class ActionPopUpTest {
         final ListView list = (ListView) shown(host, Customers_Fragment.class).getView().findViewById(R.id.listBtnList);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
-        tap(host, list, position("1002"));
+        tap(host, list, position(AppConfig.getCustomers(), "1002"));
         ActionPopUp card = popup(host, "customers");
         assertEquals("Omar Haddad", text(card.getWindow().getDecorView(), R.id.cardName));
         card.findViewById(R.id.cardPhone).performClick();
@@ -101,7 +95,7 @@ public class ActionPopUpTest {
         card.findViewById(R.id.cardEmail).performClick();
         assertEquals("omar@example.com", shadowOf(card).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        tap(host, list, position(leeId));
+        tap(host, list, position(AppConfig.getCustomers(), leeId));
         card = popup(host, "customers");
         card.findViewById(R.id.cardPhone).performClick();
         card.findViewById(R.id.cardEmail).performClick();

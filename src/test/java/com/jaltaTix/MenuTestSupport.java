@@ -20,6 +20,8 @@ import com.core.AppSession.AppConfig;
 import com.paptap.pt151383.R;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -155,6 +157,13 @@ final class MenuTestSupport {
         await(() -> flow(host) != null && flow(host).getAdapter() != null && !loading(host));
         tap(host, flow(host), modulePosition(viewType));
         return current(host);
+    }
+
+    /** The position of that customer's row in a list of customers. */
+    static int position(List<? extends Map<String, ?>> customers, String custId) {
+        int p = 0;
+        while (!custId.equals(customers.get(p).get("cust_id"))) p++;
+        return p;
     }
 
     /** The tab bar's action with that label. */

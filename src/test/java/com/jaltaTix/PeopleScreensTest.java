@@ -80,8 +80,7 @@ public class PeopleScreensTest {
         ListAdapter rows = list(host).getAdapter();
         ArrayList<HashMap<String, Object>> chats = AppConfig.getChatCustomers();
         assertEquals(chats.size(), rows.getCount());
-        int dana = 0;
-        while (!chats.get(dana).get("cust_id").equals("1001")) dana++;
+        int dana = position(chats, "1001");
         assertEquals("Dana Reyes", text(rows.getView(dana, null, list(host)), R.id.custName));
 
         tap(host, list(host), dana);

@@ -49,7 +49,7 @@ public class Calendar_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
             Calendar_Fragment fragment = fragmentRef.get();
-            if (fragment == null)
+            if (fragment == null || fragment.getActivity() == null)
                 return;
 
             if (msg.what == 0) {

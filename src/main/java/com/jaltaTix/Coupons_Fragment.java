@@ -179,7 +179,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	     // The handler holds only a weak reference, so a pending message does not keep a discarded
 	     // fragment alive. If the fragment is gone, the message is dropped.
 	     Coupons_Fragment fragment = (Coupons_Fragment)this.fragmentRef.get();
-	       if (fragment != null) {
+	       if (fragment != null && fragment.getActivity() != null) {
 	       if( msg.what == 0 )
 	       {
 	        devTools.Utils.showToast(fragment.activity, (ViewGroup)fragment.activity.findViewById( R.id.custom_toast_layout_id ), fragment.errorMessage, "error" );

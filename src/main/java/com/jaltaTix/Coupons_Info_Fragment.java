@@ -675,7 +675,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
         	// Get reference to the outer fragment
         	Coupons_Info_Fragment frag = ref.get();
         	
-        	if (frag != null) {
+        	if (frag != null && frag.getActivity() != null) {
         		String theMessage;
         		if (msg.what == 0) {
         			theMessage =  frag.errorMessage;

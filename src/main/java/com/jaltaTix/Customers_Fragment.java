@@ -177,7 +177,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	     // The weak reference lets a message that arrives after the fragment is discarded be
 	     // ignored.
 	     Customers_Fragment fragment = (Customers_Fragment)this.fragmentRef.get();
-	       if (fragment != null) {
+	       if (fragment != null && fragment.getActivity() != null) {
 	       if( msg.what == 0 )
 	       {
 	        devTools.Utils.showToast(fragment.activity, (ViewGroup)fragment.activity.findViewById( R.id.custom_toast_layout_id ), fragment.errorMessage, "error" );

@@ -40,7 +40,7 @@ public class Gallery_Fragment extends extendBaseFragment
   /**
    * Delivers worker-thread results on the main thread. A what of 0 shows errorMessage and leaves
    * the screen, 1 refreshes listAdapter, and 2 builds the grid. Messages that arrive after the
-   * fragment has been collected are dropped.
+   * fragment has been collected or detached are dropped.
    */
   private static class GalleryMessageHandler extends Handler {
 	    // Using a WeakReference to avoid memory leaks
@@ -54,7 +54,7 @@ public class Gallery_Fragment extends extendBaseFragment
 	    public void handleMessage(Message msg) {
 	        Gallery_Fragment fragment = fragmentRef.get(); // Get the reference of the fragment
 	        
-	        if (fragment != null) {
+	        if (fragment != null && fragment.getActivity() != null) {
 	        	if(msg.what==0)
 				{
 					// error message...

@@ -100,7 +100,7 @@ public class Info_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
             Info_Fragment infoFragment = fragmentP.get();
-            if (infoFragment != null) {
+            if (infoFragment != null && infoFragment.getActivity() != null) {
                 if (msg.what == 0) {
                     // errorMessage was set by the worker before it posted code 0; goBack then
                     // closes the screen.

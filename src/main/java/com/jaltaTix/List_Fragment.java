@@ -44,7 +44,7 @@ public class List_Fragment extends extendBaseFragment
         @Override
         public void handleMessage(android.os.Message msg) {
         	List_Fragment frag = fragmentRef.get();
-        	if (frag != null) {
+        	if (frag != null && frag.getActivity() != null) {
 	        	// error
 	    		if (msg.what == 0)
 	    		{

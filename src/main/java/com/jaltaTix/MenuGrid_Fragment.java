@@ -35,7 +35,7 @@ public class MenuGrid_Fragment extends extendBaseFragment
         public void handleMessage(android.os.Message msg) {
         	// Weak reference so messages for a destroyed fragment are ignored.
         	MenuGrid_Fragment frag = fragmentRef.get();
-        	if (frag != null) {
+        	if (frag != null && frag.getActivity() != null) {
 	        	// error
 	    		if (msg.what == 0)
 	    		{

@@ -69,7 +69,7 @@ public class Menu_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
             final Menu_Fragment fragment = fragmentRef.get();
-            if(fragment != null){
+            if(fragment != null && fragment.getActivity() != null){
                 // errorMessage is set by the worker before it sends 0, so the toast shows the
                 // current failure text before the screen closes.
                 if (msg.what == 0) {

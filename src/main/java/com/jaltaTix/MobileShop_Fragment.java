@@ -80,7 +80,7 @@ public class MobileShop_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
             final MobileShop_Fragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getActivity() != null) {
                 if (msg.what == 0) {
                     // Progress is dismissed here because setupView, which normally dismisses it,
                     // never ran on this path.

@@ -77,7 +77,7 @@ public class News_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
             final News_Fragment fragment = fragmentRef.get();
-            if(fragment != null){
+            if(fragment != null && fragment.getActivity() != null){
                 if (msg.what == 0) {
                     Utils.showToast(
                             fragment.activity,

@@ -77,9 +77,9 @@ public class Products_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
         	// The fragment is held only weakly, so a message that arrives after the fragment has
-        	// been collected is dropped.
+        	// been collected, or detached from its activity, is dropped.
         	Products_Fragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getActivity() != null) {
 	            // Failure path: errorMessage must already be set by the worker before it sends
 	            // message 0.
 	            if (msg.what == 0) {

@@ -59,7 +59,7 @@ public class Push_Fragment extends extendBaseFragment {
         @Override
         public void handleMessage(Message msg) {
         	Push_Fragment fragment = fragmentRef.get();
-            if (fragment != null) {
+            if (fragment != null && fragment.getActivity() != null) {
 	            if (msg.what == 0) {
 	    	    	ViewGroup group = (ViewGroup)fragment.activity.findViewById(R.id.custom_toast_layout_id);
 	    	    	Utils.showToast(fragment.activity, group, fragment.errorMessage, "error");

@@ -395,8 +395,8 @@ public abstract class extendBaseFragment extends Fragment {
 
     /**
      * The class is static and holds only a weak reference, so a queued message does not keep a
-     * closed fragment alive. A message that arrives after the fragment has been collected is
-     * dropped.
+     * closed fragment alive. A message that arrives after the fragment has been collected, or
+     * detached from its activity, is dropped.
      */
     private static class FragmentHandler extends Handler {
         private final WeakReference<extendBaseFragment> fragmentRef;
@@ -409,7 +409,7 @@ public abstract class extendBaseFragment extends Fragment {
         public void handleMessage(Message msg) {
             extendBaseFragment fragmentOnTop = fragmentRef.get();
 
-            if (fragmentOnTop != null) {
+            if (fragmentOnTop != null && fragmentOnTop.getActivity() != null) {
             } else {
                 return;
             }

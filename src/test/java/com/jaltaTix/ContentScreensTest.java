@@ -228,6 +228,15 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void leavingTheGalleryOrAnInfoPageWhileItsCallFailsChangesNothing() throws Exception {
+        BaseActivity host = start();
+        for (String module : new String[]{"Gallery", "Info"}) {
+            int position = modulePosition(module);
+            leaveWhileLoading(host, "levels", true, () -> press(flow(host), position));
+        }
+    }
+
+    @Test
     public void galleryTapOpensTheSliderAtThatImage() throws Exception {
         BaseActivity host = start();
         assertTrue(openModule(host, "Gallery") instanceof Gallery_Fragment);

@@ -1,6 +1,8 @@
 package com.jaltaTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,9 +141,34 @@ final class MenuTestSupport {
 
     /** Taps row position of a list, grid or cover flow as a finger would, and waits for the screen it opens. */
     static void tap(BaseActivity host, AdapterView<?> list, int position) {
+        press(list, position);
+        await(() -> !loading(host));
+    }
+
+    /** Taps row position as tap does, without waiting for what it opens. */
+    static void press(AdapterView<?> list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
-        await(() -> !loading(host));
+    }
+
+    /**
+     * Opens a screen (open taps it) while its first call to the server (apiCall) is still on its way,
+     * leaves it, then lets the call answer or fail: the screen left behind changes nothing. Answers that screen.
+     */
+    static Fragment leaveWhileLoading(BaseActivity host, String apiCall, boolean fail, Runnable open) {
+        Fragment before = current(host);
+        StubServer.hold(apiCall);
+        open.run();
+        await(() -> StubServer.held() > 0);
+        Fragment left = current(host);
+        host.goBack(true);
+        await(() -> current(host) == before && !loading(host));
+        StubServer.release(fail);
+        settle();
+        await(() -> true);
+        assertFalse(host.isFinishing());
+        assertSame(before, current(host));
+        return left;
     }
 
     /** The menu position of the first module with that view type. */

@@ -133,6 +133,17 @@ public class PeopleScreensTest {
     }
 
     @Test
+    public void leavingTheCalendarOrTheCustomersWhileTheirCallFailsChangesNothing() throws Exception {
+        final BaseActivity host = start();
+        join(host);
+        final int calendar = modulePosition("Calendar");
+        leaveWhileLoading(host, "events", true, () -> press(flow(host), calendar));
+        becomeAdmin(host);
+        final int customers = modulePosition("Chat");
+        leaveWhileLoading(host, "customers", true, () -> press(flow(host), customers));
+    }
+
+    @Test
     public void earlierMessagesRowLoadsTwentyMore() throws Exception {
         BaseActivity host = start();
         String me = join(host);

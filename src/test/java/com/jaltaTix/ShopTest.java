@@ -91,6 +91,13 @@ public class ShopTest {
     }
 
     @Test
+    public void leavingTheProductsBeforeTheyArriveChangesNothing() throws Exception {
+        MenuTestSupport.openModule(host, "MobileShop");
+        final ListView level1 = categories();
+        MenuTestSupport.leaveWhileLoading(host, "products", false, () -> MenuTestSupport.press(level1, 2));
+    }
+
+    @Test
     public void anEmptyLevelShowsNothingHere() throws Exception {
         MenuTestSupport.openModule(host, "MobileShop");
         MenuTestSupport.tap(host, categories(), 2);

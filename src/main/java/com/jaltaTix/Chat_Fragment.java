@@ -86,7 +86,7 @@ public class Chat_Fragment extends extendBaseFragment {
     ListView listView;
 
     ArrayList<HashMap<String, Object>> messages = new ArrayList<HashMap<String, Object>>();
-    LinkedList<HashMap<String, Object>> messageList = null;
+    LinkedList<HashMap<String, Object>> messageList = new LinkedList<HashMap<String, Object>>();
     ChatMessageAdapter messageAdapter = null;
 
     Handler uiHandler = new Handler();
@@ -95,6 +95,9 @@ public class Chat_Fragment extends extendBaseFragment {
 
         @Override
         public void run() {
+            // A poll posted after the user left (the first sync's) stops here; onResume starts it again.
+            if (!isResumed())
+                return;
             Thread th = new Thread(new Runnable() {
                 @SuppressLint("FloatMath")
                 @Override
@@ -270,6 +273,8 @@ public class Chat_Fragment extends extendBaseFragment {
                 map.put("cust_pic", custPic);
 
                 messageList.addLast(map);
+                if (messageAdapter != null)
+                    messageAdapter.notifyDataSetChanged();
 
                 listView.setSelection(listView.getCount() - 1);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -105,10 +106,18 @@ public class PeopleScreensTest {
         assertEquals(shown, chat.messageAdapter.getCount());
 
         final String before = host.session.getSyncToken(me);
+        final boolean[] told = new boolean[1];
+        chat.messageAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
         box.setText("Table for two at 8?");
         send.performClick();
         assertEquals("", box.getText().toString());
         assertEquals(shown + 1, chat.messageAdapter.getCount());
+        assertTrue(told[0]);
         await(() -> Long.parseLong(chat.syncToken) > Long.parseLong(before));
         ArrayList<HashMap<String, Object>> onServer = ApiClient.syncChat(BIZ, me, before, host, "");
         assertEquals("Table for two at 8?", onServer.get(0).get("msg_text"));
@@ -130,6 +139,27 @@ public class PeopleScreensTest {
         idleFor(10000);
         await(() -> true);
         assertTrue(last == chat.messageAdapter);
+    }
+
+    @Test
+    public void aChatLeftOrWrittenInBeforeItsFirstSyncAnswers() throws Exception {
+        final BaseActivity host = start();
+        join(host);
+        final int position = modulePosition("Chat");
+        // Left before its first sync answered, the chat polls no more.
+        Chat_Fragment left = (Chat_Fragment) leaveWhileLoading(host, "chat", false, () -> press(flow(host), position));
+        assertFalse(left.uiHandler.hasCallbacks(left.pollTask));
+
+        // A message sent before it answered is sent, and shown once the chat has loaded.
+        StubServer.hold("chat");
+        press(flow(host), position);
+        await(() -> StubServer.held() > 0);
+        final Chat_Fragment chat = (Chat_Fragment) current(host);
+        ((EditText) chat.getView().findViewById(R.id.textBox)).setText("Hello?");
+        chat.getView().findViewById(R.id.bt_send).performClick();
+        StubServer.release(false);
+        await(() -> chat.messageAdapter != null && chat.messageAdapter.getCount() == 1 && !loading(host));
+        assertEquals("Hello?", text(chat.messageAdapter.getView(0, null, chat.listView), R.id.msgText));
     }
 
     @Test

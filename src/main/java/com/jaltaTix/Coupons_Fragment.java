@@ -236,12 +236,16 @@ public class Coupons_Fragment extends extendBaseFragment {
 	            	return null;	
 	            }
 	        
-	            if(moreCoupons != null){
-	            	if(!moreCoupons.get(0).get("recordID").equals("error")){	
+	            // The rows join the list that the adapter reads on the UI thread, ahead of onPostExecute.
+	            final LinkedList<HashMap<String, String>> page = moreCoupons;
+	            activity.runOnUiThread(new Runnable() {
+	            public void run() {
+	            if(page != null){
+	            	if(!page.get(0).get("recordID").equals("error")){	
 	            		// Each row is pushed onto the front in turn, so a fetched [A, B, C] ends
 	            		// up as [C, B, A, old rows…].
-	            		for(int i = 0; i < moreCoupons.size(); i++){
-	                    	coupons.addFirst(moreCoupons.get(i));
+	            		for(int i = 0; i < page.size(); i++){
+	                    	coupons.addFirst(page.get(i));
 	                    }	
 	            	}
 	            }
@@ -253,6 +257,8 @@ public class Coupons_Fragment extends extendBaseFragment {
 	            		firstRecordId = coupons.get(0).get("recordID");
 	            	}	
 	            }
+	            }
+	            });
 	        }
 	        
 	            return null;
@@ -266,8 +272,8 @@ public class Coupons_Fragment extends extendBaseFragment {
 
 	        @Override
 	        protected void onPostExecute(Void result) {
-	            // The list was changed on the background thread, and the adapter is told only here
-	            // on the UI thread, once all rows are added.
+	            // The rows were added on the UI thread just before; the adapter is told here, once
+	            // all rows are added.
 	            adapter.notifyDataSetChanged();
 	            couponsList.onRefreshComplete();
 	            super.onPostExecute(result);
@@ -293,10 +299,14 @@ public class Coupons_Fragment extends extendBaseFragment {
            	return null;	
            }
        
-           if(moreCoupons != null){
-           	if(!moreCoupons.get(0).get("recordID").equals("error")){	
-               	for(int i = 0; i < moreCoupons.size(); i++){
-               		coupons.add(moreCoupons.get(i));
+           // The rows join the list that the adapter reads on the UI thread, ahead of onPostExecute.
+           final LinkedList<HashMap<String, String>> page = moreCoupons;
+           activity.runOnUiThread(new Runnable() {
+           public void run() {
+           if(page != null){
+           	if(!page.get(0).get("recordID").equals("error")){	
+               	for(int i = 0; i < page.size(); i++){
+               		coupons.add(page.get(i));
                	}	
            	}
             
@@ -309,6 +319,8 @@ public class Coupons_Fragment extends extendBaseFragment {
            		lastRecordId = coupons.get(coupons.size()-1).get("recordID");
            	}	
            }
+           }
+           });
        }
            
            return null;

@@ -286,12 +286,16 @@ public class News_Fragment extends extendBaseFragment {
                 } catch (Exception e) {
                     return null;
                 }
-                if (pageResults != null) {
-                    if (!pageResults.get(0).get("recordID").equals("error")) {
+                // The entries join the list that the adapter reads on the main thread, ahead of onPostExecute.
+                final LinkedList<HashMap<String, String>> page = pageResults;
+                activity.runOnUiThread(new Runnable() {
+                public void run() {
+                if (page != null) {
+                    if (!page.get(0).get("recordID").equals("error")) {
                         // Entries are pushed onto the front one at a time. For example, a page of
                         // [60, 59] placed ahead of 50 gives 59, 60, 50.
-                        for (int i = 0; i < pageResults.size(); i++) {
-                            articles.addFirst(pageResults.get(i));
+                        for (int i = 0; i < page.size(); i++) {
+                            articles.addFirst(page.get(i));
                         }
                     }
                 }
@@ -302,6 +306,8 @@ public class News_Fragment extends extendBaseFragment {
                         newerCursor = articles.get(0).get("recordID");
                     }
                 }
+                }
+                });
             }
 
             return null;
@@ -340,12 +346,16 @@ public class News_Fragment extends extendBaseFragment {
                 } catch (Exception e) {
                     return null;
                 }
-                if (pageResults != null) {
-                    if (!pageResults.get(0).get("recordID").equals("error")) {
-                        for (int i = 0; i < pageResults.size(); i++) {
+                // The entries join the list that the adapter reads on the main thread, ahead of onPostExecute.
+                final LinkedList<HashMap<String, String>> page = pageResults;
+                activity.runOnUiThread(new Runnable() {
+                public void run() {
+                if (page != null) {
+                    if (!page.get(0).get("recordID").equals("error")) {
+                        for (int i = 0; i < page.size(); i++) {
                             // Appended in page order. With a list ending in 48 and a page of [47,
                             // 46], the list ends 48, 47, 46, and olderCursor becomes "46".
-                            articles.add(pageResults.get(i));
+                            articles.add(page.get(i));
                         }
                     }
                 }
@@ -355,6 +365,8 @@ public class News_Fragment extends extendBaseFragment {
                                 "recordID");
                     }
                 }
+                }
+                });
             }
 
             return null;

@@ -23,6 +23,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 
@@ -47,6 +48,16 @@ public class NewsCouponsTest {
         StringBuilder s = new StringBuilder();
         for (HashMap<String, String> row : rows) s.append(row.get("recordID")).append(' ');
         return s.toString().trim();
+    }
+
+    /**
+     * Waits, with the main thread still, until a refresh or load-more has fetched (fetched changes)
+     * and a moment more: the rows it fetched join the list only on the main thread.
+     */
+    private static void fetchedOffTheMainThread(Supplier<Object> fetched) throws InterruptedException {
+        Object before = fetched.get();
+        for (int i = 0; i < 1500 && fetched.get() == before; i++) Thread.sleep(10);
+        Thread.sleep(200);
     }
 
     private Coupons_Fragment coupons() {
@@ -94,6 +105,8 @@ public class NewsCouponsTest {
         fresh.put("ms_view_type", "Info");
         String id = StubServer.addRow("news", fresh);
         news.listView.onRefresh();
+        fetchedOffTheMainThread(() -> news.pageResults);
+        assertEquals("8 7 6", ids(news.articles));
         await(() -> news.articles.size() == 4);
         news.listView.onLoadMore();
         await(() -> news.articles.size() == 7);
@@ -120,6 +133,8 @@ public class NewsCouponsTest {
         Coupons_Fragment list = coupons();
         assertEquals("4 3 2", ids(list.coupons));
         list.couponsList.onLoadMore();
+        fetchedOffTheMainThread(() -> list.moreCoupons);
+        assertEquals("4 3 2", ids(list.coupons));
         await(() -> list.coupons.size() == 4);
         assertEquals("4 3 2 1", ids(list.coupons));
 
@@ -148,6 +163,16 @@ public class NewsCouponsTest {
         assertEquals("", storedCode());
         assertEquals(0, again.source);
         assertEquals(claimedBefore, again.coupons.get(1).get("cuponClaimed"));
+
+        // A coupon new on the server joins at the top on refresh.
+        HashMap<String, String> fresh = new HashMap<String, String>();
+        fresh.put("cuponHeader", "Free cookie");
+        String id = StubServer.addRow("coupons", fresh);
+        again.couponsList.onRefresh();
+        fetchedOffTheMainThread(() -> again.moreCoupons);
+        assertEquals("4 3 2", ids(again.coupons));
+        await(() -> again.coupons.size() == 4);
+        assertEquals(id + " 4 3 2", ids(again.coupons));
     }
 
     @Test

@@ -694,14 +694,15 @@ public abstract class extendBaseFragment extends Fragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (Uri.parse(url).getHost().toLowerCase()
+            // A link without a host (mailto:, tel:) matches neither branch.
+            if (String.valueOf(Uri.parse(url).getHost()).toLowerCase()
                     .contains(getString(R.string.paptap_domain))) {
                 try {
                     view.loadUrl(url);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else if (Uri.parse(url).getHost().toLowerCase()
+            } else if (String.valueOf(Uri.parse(url).getHost()).toLowerCase()
                     .contains("youtube")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(intent);

@@ -140,7 +140,10 @@ public class ContentScreensTest {
         assertEquals(3, ((ViewPager) content.getChildAt(3).findViewById(R.id.pager)).getAdapter().getCount());
         View video = content.getChildAt(4);
         assertEquals("Inside our kitchen", text(video, R.id.headerText));
-        assertEquals("https://www.youtube.com/embed/A1b2C3d4E5f", shadowOf((WebView) video.findViewById(R.id.webViewInfo)).getLastLoadedUrl());
+        WebView web = (WebView) video.findViewById(R.id.webViewInfo);
+        assertEquals("https://www.youtube.com/embed/A1b2C3d4E5f", shadowOf(web).getLastLoadedUrl());
+        // A mail link in the page has no host: the page keeps it and opens nothing.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:hello@example.com"));
         TextView link = (TextView) content.getChildAt(5).findViewById(R.id.descriptionText);
         assertTrue((link.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
         link.performClick();

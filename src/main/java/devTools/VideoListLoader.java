@@ -38,7 +38,7 @@ public class VideoListLoader {
 	private final LoaderHandler handler=new LoaderHandler(this);
 	
 	/**
-	 * The progress dialog cannot be cancelled by the user; openVideo dismisses it.
+	 * The progress dialog cannot be cancelled by the user; openVideo, or a failed load, dismisses it.
 	 */
 	public void loadData(final Activity host){
 		activity = host;
@@ -93,15 +93,17 @@ public class VideoListLoader {
 			if(loader!=null){
 				if(msg.what==0){
 					Utils.showToast(loader.activity,(ViewGroup) loader.activity.findViewById(R.id.custom_toast_layout_id), loader.errorMessage, "error");
+					loader.progressDialog.dismiss();
 				}
 				if(msg.what==1){
-					// Only the first result is used; an empty list throws here on the handler's
-					// thread.
-					loader.openVideo(loader.results.get(0).get("md_info").toString());
+					// Only the first result is used. An empty category comes back as one marker row
+					// without md_info, which openVideo reports as no video.
+					loader.openVideo(String.valueOf(loader.results.get(0).get("md_info")));
 				}
 				
 				if(msg.what==2){
-					loader.openVideo(((HashMap) com.core.AppSession.AppConfig.getModuleList(loader.userId,loader.sessionToken,loader.locale).get(0)).get("md_info").toString());
+					List stored = com.core.AppSession.AppConfig.getModuleList(loader.userId,loader.sessionToken,loader.locale);
+					loader.openVideo(stored.isEmpty() ? "" : ((HashMap) stored.get(0)).get("md_info").toString());
 				}
 				super.handleMessage(msg);
 			}

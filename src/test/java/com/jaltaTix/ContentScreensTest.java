@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -111,6 +112,18 @@ public class ContentScreensTest {
         video = awaitStarted(host);
         assertEquals(Uri.parse("vnd.youtube:A1b2C3d4E5f"), video.getData());
         assertEquals("A1b2C3d4E5f", video.getStringExtra("VIDEO_ID"));
+
+        // A call that fails, then a row with no video on the server: each says so and closes its progress.
+        StubServer.hold("levels");
+        tap(host, list(host), 1);
+        await(() -> StubServer.held() > 0);
+        StubServer.release(true);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Utils.getValue("menu_label_85", host), lastToast());
+        StubServer.clearRows("levels");
+        tap(host, list(host), 1);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Utils.getValue("menu_label_76", host), lastToast());
     }
 
     @Test

@@ -108,6 +108,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
 
         if (c.getCount() == 0)
             rv = false;
+        c.close();
 
         return rv;
 

@@ -219,6 +219,7 @@ public class Calendar_Fragment extends extendBaseFragment {
             customerName = cur.getString(cur.getColumnIndex("cust_first_name"));
 
             String fileName = cur.getString(cur.getColumnIndex("cust_pic"));
+            cur.close();
             if (!devTools.Utils.isEmpty(fileName)) {
                 try {
 

@@ -182,6 +182,9 @@ public class Chat_Fragment extends extendBaseFragment {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        errorMessage = devTools.Utils.getValue("menu_label_85", activity);
+                        handler6.sendEmptyMessage(0);
+                        return;
                     }
                     handler6.sendEmptyMessage(1);
 

@@ -191,7 +191,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	       if(msg.what==2){
 	    	   // On an error marker, a failed local read retries over the network when one is
 	    	   // available and otherwise leaves the screen. The progress indicator is dismissed on
-	    	   // every error path.
+	    	   // every error path that ends the load; a retry leaves it to the retry.
 	    	   if(fragment.fetchedCoupons.get(0).get("recordID").equals("error")){
 	    		   fragment.errorMessage = Utils.getValue("menu_label_111",fragment.activity);
 	    		   Utils.showToast(fragment.activity, (ViewGroup)fragment.rootView.findViewById( R.id.custom_toast_layout_id ), fragment.errorMessage, "error" );
@@ -204,7 +204,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 					     ((BaseActivity)fragment.getActivity()).dismissProgress();
 					     ((BaseActivity)fragment.getActivity()).goBack(true);
 					  }
-	    	       }
+	    	       }else
 			    	 ((BaseActivity)fragment.getActivity()).dismissProgress();
 		    	   }else{
 		    		 // Assigns the same list object, so coupons and fetchedCoupons now share one

@@ -89,15 +89,15 @@ public class Menu_Fragment extends extendBaseFragment {
                 if (msg.what == 3) {
                     fragment.setupCoverFlow();
                 }
-                // Items are persisted before the carousel is built; if saveItems throws,
-                // setupCoverFlow is skipped and the exception is only printed.
+                // Items are persisted before the carousel is built; if saveItems throws, the
+                // exception is only printed and the carousel is still built.
                 if (msg.what == 4) {
                     try {
                         ((BaseActivity) fragment.getActivity()).session.saveItems(fragment.items, fragment.activity);
-                        fragment.setupCoverFlow();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    fragment.setupCoverFlow();
                 }
                 super.handleMessage(msg);
             }

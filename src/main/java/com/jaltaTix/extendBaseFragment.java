@@ -215,6 +215,7 @@ public abstract class extendBaseFragment extends Fragment {
 
             } while (xCursor.moveToNext());
         }
+        xCursor.close();
         return data;
     }
 
@@ -544,6 +545,7 @@ public abstract class extendBaseFragment extends Fragment {
             String selectQueryAdminCode = String.format("SELECT * FROM tbl_Biz_Admin where ba_biz_id=%s", sqlLiteral(AppSession.CurrentBiz.getBizID()));
             Cursor xAdminCursor = dbHelper.query(selectQueryAdminCode);
             adminCode = xAdminCursor.getString(xAdminCursor.getColumnIndex("ba_code"));
+            xAdminCursor.close();
             userCodeInput.setText(adminCode);
         }
 
@@ -735,6 +737,7 @@ public abstract class extendBaseFragment extends Fragment {
         if (customerCursor.getCount() != 0) {
             isCustomer = true;
         }
+        customerCursor.close();
         return isCustomer;
     }
 }

@@ -333,9 +333,9 @@ public abstract class extendTabBarFragment extends Fragment {
 				if (firstLayout) {
 					LinearLayout action = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
 
-					int contentWidth = action.getWidth();
+					int contentHeight = action.getHeight();
 
-					boolean fitsOnScreen = view.getWidth() < (contentWidth + view.getPaddingLeft() + view.getPaddingRight());
+					boolean fitsOnScreen = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
 
 					if (fitsOnScreen) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
@@ -452,9 +452,9 @@ public abstract class extendTabBarFragment extends Fragment {
 				if (firstLayout) {
 					LinearLayout action = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
 
-					int contentWidth = action.getWidth();
+					int contentHeight = action.getHeight();
 
-					boolean fitsOnScreen = view.getWidth() < (contentWidth + view.getPaddingLeft() + view.getPaddingRight());
+					boolean fitsOnScreen = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
 
 					if (fitsOnScreen) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
@@ -548,9 +548,9 @@ public abstract class extendTabBarFragment extends Fragment {
 				if (firstLayout) {
 					LinearLayout action = (LinearLayout) rootView.findViewById(R.id.actionsContainer);
 
-					int contentWidth = action.getWidth();
+					int contentHeight = action.getHeight();
 
-					boolean fitsOnScreen = view.getWidth() < (contentWidth + view.getPaddingLeft() + view.getPaddingRight());
+					boolean fitsOnScreen = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
 
 					if (fitsOnScreen) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
@@ -915,7 +915,7 @@ public abstract class extendTabBarFragment extends Fragment {
 									dataSync.clearData(activity);
 									String strDevice = "";
 									// If a JSONException is thrown, strDevice stays empty, so the
-									// result counts as a failure.
+									// result counts as a failure, shown with that exception's message.
 									try {
 										strDevice = ApiClient.removeApp(AppConfig.getBizId(), activity);
 									} catch (JSONException e) {
@@ -924,7 +924,8 @@ public abstract class extendTabBarFragment extends Fragment {
 		    						if (strDevice.equals("ok")) {
 		    							handler.sendEmptyMessage(3);
 		    						} else {
-		    							lastError = strDevice;
+		    							if (!strDevice.isEmpty())
+		    								lastError = strDevice;
 		    							handler.sendEmptyMessage(0);
 		    						}
 								} catch(Exception e) {

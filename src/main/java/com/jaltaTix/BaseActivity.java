@@ -52,7 +52,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,10 +67,10 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
     public String errorMessage;
     public Uri imageUri;
     public boolean imagePickPending = false;
-    public String lastValue = null;
+    public String fromMenu = null;
     public MediaPlayer mediaPlayer;
-    public String modId = "0";
-    public String parentId = "0";
+    public String fromPush = "0";
+    public String pushId = "0";
     public String currentLayout;
     public String filterText = "";
     LinkedList<HashMap<String, Object>> pushItems = new LinkedList<HashMap<String, Object>>();
@@ -326,21 +325,21 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         if (badge == null || textView == null)
             return;
 
-        int[] coords = new int[2];
-        v.getLocationInWindow(coords);
+        int[] viewCoords = new int[2];
+        v.getLocationInWindow(viewCoords);
 
-        int[] coords2 = new int[2];
-        textView.getLocationInWindow(coords2);
+        int[] textCoords = new int[2];
+        textView.getLocationInWindow(textCoords);
 
-        int[] coords3 = new int[2];
-        badge.getLocationInWindow(coords3);
+        int[] badgeCoords = new int[2];
+        badge.getLocationInWindow(badgeCoords);
 
         // Moves animText from the centre of v to the badge, in coordinates relative to animText.
         // For example, v at (100,500) sized 40x40, animText at (0,0) and the badge at (300,20)
         // give fromX 120, toX 300, fromY 520 and toY 20.
-        TranslateAnimation animation = new TranslateAnimation(coords[0] - coords2[0] + v.getWidth() / 2, coords3[0] - coords2[0],
-                coords[1] - coords2[1] + v.getHeight()
-                        / 2, coords3[1] - coords2[1]);
+        TranslateAnimation animation = new TranslateAnimation(viewCoords[0] - textCoords[0] + v.getWidth() / 2, badgeCoords[0] - textCoords[0],
+                viewCoords[1] - textCoords[1] + v.getHeight()
+                        / 2, badgeCoords[1] - textCoords[1]);
         animation.setDuration(900L);
         textView.bringToFront();
         textView.startAnimation(animation);
@@ -491,7 +490,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
         // Picking is skipped in admin mode. Below API 19 GET_CONTENT returns code 3; otherwise
         // OPEN_DOCUMENT returns code 7, so onPickedImage can take a persistable permission.
         if (!AppConfig.isAdminMode()) {
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent intent_upload = new Intent();
                 intent_upload.setType("image/*");
                 intent_upload.setAction(Intent.ACTION_GET_CONTENT);
@@ -536,9 +535,9 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
             args.putString("ms_view_type", AppConfig.getMenuViewType());
             args.putString("fromMenu", "0");
 
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name it clears the whole stack, so
-            // the menu becomes the new bottom entry.
-            getFragmentManager().popBackStack(null, 1);
+            // With a null name POP_BACK_STACK_INCLUSIVE clears the whole stack, so the menu becomes
+            // the new bottom entry.
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showFragment(args, true);
         }
     }
@@ -633,7 +632,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                     Settings.Secure.ANDROID_ID);
             if (AppConfig.getDataLoadedFlag().equals("1")) {
                 String currentRefresh = "0";
-                if (Utils.isOnline((Context) this))
+                if (Utils.isOnline(this))
                     currentRefresh = ApiClient.getRefreshFlag(bizId, androidId, this);
                 // When offline, currentRefresh stays "0", so only the lighter
                 // updateBizInfo/loadBizData path runs and no full refresh is attempted.
@@ -683,9 +682,9 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                         rv = 2;//if the layout has been changed
                 }
             } else {
-                if (Utils.isOnline((Context) this)) {
+                if (Utils.isOnline(this)) {
                     rows = ApiClient.getBizRows(bizId, this);
-                    session.saveRows(rows, (Context) this);
+                    session.saveRows(rows, this);
                     if (!AppConfig.getLayoutNumber().equals(currentLayout)
                             || !AppConfig.getMenuViewType().equals(getIntent().getStringExtra("ms_view_type")))
                         rv = 2;
@@ -836,14 +835,13 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
                 // throws outside this inner catch, which skips the pushItems reload and keeps the
                 // previous list.
                 if(!pushResponse.getString("push").equals("")) {
-                    JSONArray pushTemp = new JSONObject(pushResponse.getString("push")).getJSONArray("rows");
-                    session.savePushRows(pushTemp);
+                    session.savePushRows(new JSONObject(pushResponse.getString("push")).getJSONArray("rows"));
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            pushItems = AppConfig.getPushItems(parentId);
+            pushItems = AppConfig.getPushItems(pushId);
         } catch (Exception e) {
             e.printStackTrace();
         }

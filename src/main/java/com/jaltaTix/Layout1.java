@@ -51,7 +51,7 @@ public class Layout1 extends BaseActivity
 				}
 				if(msg.what==1)
 				{
-					layout.applyHeaderColor();
+					layout.initContent();
 				}
 				if(msg.what==2)
 				{
@@ -69,7 +69,7 @@ public class Layout1 extends BaseActivity
    * commit made after the state is saved from throwing, at the cost of that state.
    */
   @SuppressLint("CommitTransaction")
-  private void applyHeaderColor()
+  private void initContent()
   {
 	applyTheme();
 
@@ -84,20 +84,20 @@ public class Layout1 extends BaseActivity
       // The fragment class comes from the view type: "Gallery" gives com.jaltaTix.Gallery_Fragment.
       // The class needs a public no-argument constructor. If it cannot be found or built, the
       // exception is logged and only the tab bar is shown.
-      Fragment temp = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
+      Fragment fragment = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
       String layoutName = viewType;
       // Menu and MenuGrid share the tag "Menu" and hide the menu button.
       if ((viewType.equals("Menu")) || (viewType.equals("MenuGrid")))
       {
           layoutName = "Menu";
-          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
-          if (imgButtonBack != null) {
-            imgButtonBack.setVisibility(View.GONE);
+          ImageView imgButtonMenu = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonMenu != null) {
+            imgButtonMenu.setVisibility(View.GONE);
           }
       } else {
-    	  	ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
-          if (imgButtonBack != null) {
-            imgButtonBack.setVisibility(View.VISIBLE);
+    	  	ImageView imgButtonMenu = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonMenu != null) {
+            imgButtonMenu.setVisibility(View.VISIBLE);
           }
       }
   	  FrameLayout imgNotificationBtn = (FrameLayout)findViewById(R.id.layoutImgChart);
@@ -108,7 +108,7 @@ public class Layout1 extends BaseActivity
           imgNotificationBtn.setVisibility(View.VISIBLE);
         }
       
-      temp.setArguments(extras);
+      fragment.setArguments(extras);
       fragmentTransaction = fragmentManager.beginTransaction();
       // Only menu views, or a launch with a chat_id that is neither empty nor "0", get a
       // back-stack entry.
@@ -116,21 +116,21 @@ public class Layout1 extends BaseActivity
       {
     	  fragmentTransaction.addToBackStack(layoutName);
       }
-        fragmentTransaction.add(R.id.mainLayout, temp, layoutName);
+        fragmentTransaction.add(R.id.mainLayout, fragment, layoutName);
         fragmentTransaction.commitAllowingStateLoss();
     }catch(Exception e)  
     {
         e.printStackTrace();
     }
 
-    if(modId != null && modId.equals("1"))
+    if(fromPush != null && fromPush.equals("1"))
     {
       showPushMessage();
     }
   }
   
   @Override
-  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog arg0, int arg1, int arg2, int arg3)
+  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth)
   {
 
   }
@@ -152,9 +152,9 @@ public class Layout1 extends BaseActivity
     bizId = extras.getString("biz_id");
     viewType = extras.getString("ms_view_type");
     bizNumMod = extras.getString("biz_num_mod");
-    lastValue = extras.getString("fromMenu");
-    modId = extras.getString("frompush");
-    parentId = extras.getString("pushID");  
+    fromMenu = extras.getString("fromMenu");
+    fromPush = extras.getString("frompush");
+    pushId = extras.getString("pushID");  
     filterText = extras.getString("chat_id"); 	
     currentLayout = "1";
     setContentView(R.layout.biz_template1);    
@@ -173,7 +173,7 @@ public class Layout1 extends BaseActivity
         }
         devTools.Utils.setValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout1.this);
         
-        if(modId != null && modId.equals("1"))
+        if(fromPush != null && fromPush.equals("1"))
         {
           // Push data is loaded before the flag is sent, so it is available when showPushMessage
           // runs.

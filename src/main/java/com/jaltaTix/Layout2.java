@@ -26,7 +26,7 @@ public class Layout2 extends BaseActivity
   private String viewType;
   
   /**
-   * 0 shows errorMessage and finishes, 1 builds the screen through hasCustomers, and 2 restarts
+   * 0 shows errorMessage and finishes, 1 builds the screen through initContent, and 2 restarts
    * with the same extras. Progress is dismissed for every flag.
    */
   private static class Layout2MessageHandler extends Handler {
@@ -52,7 +52,7 @@ public class Layout2 extends BaseActivity
 				}
 				if(msg.what==1)
 				{
-					layout.hasCustomers();
+					layout.initContent();
 				}
 				if(msg.what==2)
 				{
@@ -70,7 +70,7 @@ public class Layout2 extends BaseActivity
    * creating the main fragment fails.
    */
   @SuppressLint("CommitTransaction")
-	private void hasCustomers()
+	private void initContent()
   {
 	applyTheme();
 
@@ -85,32 +85,32 @@ public class Layout2 extends BaseActivity
     {
       // "Gallery" resolves to com.jaltaTix.Gallery_Fragment. An unknown or null view type is logged,
       // and no main fragment is added.
-      Fragment temp = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
+      Fragment fragment = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
       
-      ImageView imgButtonBack1 = (ImageView)findViewById(R.id.imgButtonBack);
+      ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonBack);
       
       String layoutName = viewType;
       if ((viewType.equals("Menu")) || (viewType.equals("MenuGrid")))
       {
           layoutName = "Menu";
-          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
-          if (imgButtonBack != null) {
-            imgButtonBack.setVisibility(View.GONE);
+          ImageView imgButtonMenu = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonMenu != null) {
+            imgButtonMenu.setVisibility(View.GONE);
           }
           // In menu views the back button is hidden only for a shortcut launch. Otherwise it keeps
           // the visibility the layout gives it.
-          if (imgButtonBack1 != null) {
+          if (imgButtonBack != null) {
               if(devTools.Utils.getValue("fromShortcut",Layout2.this).equals("1")){
-            	  imgButtonBack1.setVisibility(View.GONE);
+            	  imgButtonBack.setVisibility(View.GONE);
               }
           }
       } else {
-          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
+          ImageView imgButtonMenu = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonMenu != null) {
+            imgButtonMenu.setVisibility(View.VISIBLE);
+          }
           if (imgButtonBack != null) {
             imgButtonBack.setVisibility(View.VISIBLE);
-          }
-          if (imgButtonBack1 != null) {
-            imgButtonBack1.setVisibility(View.VISIBLE);
           }
       }
   	FrameLayout imgNotificationBtn = (FrameLayout)findViewById(R.id.layoutImgChart);
@@ -121,7 +121,7 @@ public class Layout2 extends BaseActivity
         imgNotificationBtn.setVisibility(View.VISIBLE);
       }
         
-      temp.setArguments(extras);
+      fragment.setArguments(extras);
       fragmentTransaction = fragmentManager.beginTransaction();
       
       // Menu views, or a chat_id that is neither empty nor "0", get a back-stack entry under
@@ -130,14 +130,14 @@ public class Layout2 extends BaseActivity
       {
     	  fragmentTransaction.addToBackStack(layoutName);
       }
-      fragmentTransaction.add(R.id.mainLayout, temp, layoutName);
+      fragmentTransaction.add(R.id.mainLayout, fragment, layoutName);
       fragmentTransaction.commitAllowingStateLoss();
     }catch(Exception e)
     {
         e.printStackTrace();
     }
     
-    if(modId != null && modId.equals("1"))
+    if(fromPush != null && fromPush.equals("1"))
     {
       showPushMessage();
     }
@@ -180,7 +180,7 @@ public class Layout2 extends BaseActivity
   }
   
   @Override
-  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog arg0, int arg1, int arg2, int arg3)
+  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth)
   {
 
   }
@@ -212,9 +212,9 @@ public class Layout2 extends BaseActivity
     bizId = extras.getString("biz_id");
     viewType = extras.getString("ms_view_type");
     bizNumMod = extras.getString("biz_num_mod");
-    lastValue = extras.getString("fromMenu");
-    modId = extras.getString("frompush");
-    parentId = extras.getString("pushID"); 
+    fromMenu = extras.getString("fromMenu");
+    fromPush = extras.getString("frompush");
+    pushId = extras.getString("pushID"); 
     filterText = extras.getString("chat_id"); 
     currentLayout = "2";
     setContentView(R.layout.biz_template2); 
@@ -231,7 +231,7 @@ public class Layout2 extends BaseActivity
         }
         devTools.Utils.setValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout2.this);
         
-        if(modId != null && modId.equals("1"))
+        if(fromPush != null && fromPush.equals("1"))
         {
           // Push data is loaded before the flag is sent, so it is available when showPushMessage
           // runs.

@@ -25,7 +25,7 @@ public class Layout3 extends BaseActivity
   private String viewType;
   
   /**
-   * 0 shows errorMessage and finishes, 1 builds the screen through hasCustomers, and 2 restarts
+   * 0 shows errorMessage and finishes, 1 builds the screen through initContent, and 2 restarts
    * with the same extras. Progress is dismissed for every flag.
    */
   private static class Layout3MessageHandler extends Handler {
@@ -51,7 +51,7 @@ public class Layout3 extends BaseActivity
 				}
 				if(msg.what==1)
 				{
-					layout.hasCustomers();
+					layout.initContent();
 				}
 				if(msg.what==2)
 				{
@@ -69,7 +69,7 @@ public class Layout3 extends BaseActivity
    * if the fragment cannot be created.
    */
   @SuppressLint("CommitTransaction")
-	private void hasCustomers()
+	private void initContent()
   {
 	applyTheme();
   fragmentManager = getFragmentManager();
@@ -83,31 +83,31 @@ public class Layout3 extends BaseActivity
     {
       // "Gallery" resolves to com.jaltaTix.Gallery_Fragment, which needs a public no-argument
       // constructor. Failures are logged.
-      Fragment temp = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
+      Fragment fragment = (Fragment)Class.forName(String.format("com.jaltaTix.%s_Fragment", viewType)).newInstance();
       
-      ImageView imgButtonBack1 = (ImageView)findViewById(R.id.imgButtonBack);
+      ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonBack);
       
       String layoutName = viewType;
       if ((viewType.equals("Menu")) || (viewType.equals("MenuGrid")))
       {
           layoutName = "Menu";
-          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
-          if (imgButtonBack != null) {
-            imgButtonBack.setVisibility(View.GONE);
+          ImageView imgButtonMenu = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonMenu != null) {
+            imgButtonMenu.setVisibility(View.GONE);
           }
           // In menu views the back button is hidden only for a shortcut launch.
-          if (imgButtonBack1 != null) {
+          if (imgButtonBack != null) {
               if(devTools.Utils.getValue("fromShortcut",Layout3.this).equals("1")){
-            	  imgButtonBack1.setVisibility(View.GONE);
+            	  imgButtonBack.setVisibility(View.GONE);
               }
           }
       } else {
-          ImageView imgButtonBack = (ImageView)findViewById(R.id.imgButtonMenu);
+          ImageView imgButtonMenu = (ImageView)findViewById(R.id.imgButtonMenu);
+          if (imgButtonMenu != null) {
+            imgButtonMenu.setVisibility(View.VISIBLE);
+          }
           if (imgButtonBack != null) {
             imgButtonBack.setVisibility(View.VISIBLE);
-          }
-          if (imgButtonBack1 != null) {
-            imgButtonBack1.setVisibility(View.VISIBLE);
           }
       }
   	FrameLayout imgNotificationBtn = (FrameLayout)findViewById(R.id.layoutImgChart);
@@ -117,7 +117,7 @@ public class Layout3 extends BaseActivity
         imgNotificationBtn.setVisibility(View.VISIBLE);
       }
         
-      temp.setArguments(extras);
+      fragment.setArguments(extras);
       fragmentTransaction = fragmentManager.beginTransaction();
       
       // Menu views, or a chat_id that is neither empty nor "0", get a back-stack entry.
@@ -125,14 +125,14 @@ public class Layout3 extends BaseActivity
       {
     	  fragmentTransaction.addToBackStack(layoutName);
       }
-      fragmentTransaction.add(R.id.mainLayout, temp, layoutName);
+      fragmentTransaction.add(R.id.mainLayout, fragment, layoutName);
       fragmentTransaction.commitAllowingStateLoss();
     }catch(Exception e)
     {
         e.printStackTrace();
     }
     
-    if(modId != null && modId.equals("1"))
+    if(fromPush != null && fromPush.equals("1"))
     {
       showPushMessage();
     }
@@ -145,7 +145,7 @@ public class Layout3 extends BaseActivity
   }
   
   @Override
-  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog arg0, int arg1, int arg2, int arg3)
+  public void onDateSet(com.fourmob.datetimepicker.date.DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth)
   {
 
   }
@@ -170,9 +170,9 @@ public class Layout3 extends BaseActivity
     bizId = extras.getString("biz_id");
     viewType = extras.getString("ms_view_type");
     bizNumMod = extras.getString("biz_num_mod");
-    lastValue = extras.getString("fromMenu");
-    modId = extras.getString("frompush");
-    parentId = extras.getString("pushID");    
+    fromMenu = extras.getString("fromMenu");
+    fromPush = extras.getString("frompush");
+    pushId = extras.getString("pushID");    
     filterText = extras.getString("chat_id");
 	currentLayout = "3";
     setContentView(R.layout.biz_template3); 
@@ -190,7 +190,7 @@ public class Layout3 extends BaseActivity
         }
         devTools.Utils.setValue("lastBizLang", com.core.AppSession.AppConfig.getLanguage(), Layout3.this);
         
-        if(modId != null && modId.equals("1"))
+        if(fromPush != null && fromPush.equals("1"))
         {
           // Push data is loaded before the flag is sent, so it is available when showPushMessage
           // runs.

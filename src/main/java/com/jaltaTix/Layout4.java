@@ -117,11 +117,11 @@ public class Layout4 extends BaseActivity
 		return animSet;
     }
     
-    private AnimatorSet transformAnimator(View v, float scale, float scaleY, float tX)
+    private AnimatorSet transformAnimator(View v, float scaleX, float scaleY, float tX)
     {
     	AnimatorSet animSet = new AnimatorSet();
 		
-		ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(v, "scaleX", new float[]{scale});
+		ObjectAnimator scaleXAnim = ObjectAnimator.ofFloat(v, "scaleX", new float[]{scaleX});
 		ObjectAnimator scaleYAnim = ObjectAnimator.ofFloat(v, "scaleY", new float[]{scaleY});
 		
 		ObjectAnimator transAnim = ObjectAnimator.ofFloat(v, "translationX", new float[]{tX});	
@@ -174,7 +174,7 @@ public class Layout4 extends BaseActivity
 
 			String tag = viewType;
 			
-			ImageView btnMenu = (ImageView) findViewById(R.id.imgButtonBack);
+			ImageView btnBack = (ImageView) findViewById(R.id.imgButtonBack);
 			
 			if (viewType.equals("Menu") || viewType.equals("MenuGrid"))
 			{
@@ -188,11 +188,11 @@ public class Layout4 extends BaseActivity
 					imgBtnMenu.setVisibility(View.GONE);
 				}
 					
-				if (btnMenu != null)
+				if (btnBack != null)
 				{
 					if (Utils.getValue("fromShortcut", this).equals("1"))
 					{
-						btnMenu.setVisibility(View.GONE);
+						btnBack.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -205,9 +205,9 @@ public class Layout4 extends BaseActivity
 					imgBtnMenu.setVisibility(View.VISIBLE);
 				}
 					
-				if (btnMenu != null)
+				if (btnBack != null)
 				{
-					btnMenu.setVisibility(View.VISIBLE);
+					btnBack.setVisibility(View.VISIBLE);
 				}
 			}
 				
@@ -216,8 +216,8 @@ public class Layout4 extends BaseActivity
 			{
 				if (!Utils.isEmpty(AppConfig.getChatNotification()))
 				{
-					TextView eventText = (TextView) findViewById(R.id.num_txt);
-					eventText.setText("1");
+					TextView numTxt = (TextView) findViewById(R.id.num_txt);
+					numTxt.setText("1");
 					imgLay.setVisibility(View.VISIBLE);
 				}
 			}
@@ -246,16 +246,16 @@ public class Layout4 extends BaseActivity
 		// it stays 0 until the content has loaded.
 		translationOffset = CurrentUser.screenWidth * 0.5f;
 		
-		if (modId != null)
+		if (fromPush != null)
 		{
-			if (modId.equals("1"))
+			if (fromPush.equals("1"))
 			{
 				showPushMessage();
 			}
 		}			
     }	
 	
-    public void applyHeaderColor()
+    public void openMenu()
     {
     	// Opens the actions panel. The scroll view starts at alpha 0 and animates to 1.
     	actionsScroll = (ScrollView) findViewById(R.id.actionsVerticalScroll);
@@ -287,7 +287,7 @@ public class Layout4 extends BaseActivity
 		
 	}
 	
-    public void hasCustomers()
+    public void closeMenu()
     {
     	// Closes the panel. Content and shadow go back to scale 1 and offset 0, and the shadow is
     	// hidden at once rather than animated out.
@@ -313,11 +313,11 @@ public class Layout4 extends BaseActivity
     {
     	if (actionsVisible)
     	{
-    		hasCustomers();
+    		closeMenu();
     	}
     	else
     	{
-    		applyHeaderColor();
+    		openMenu();
     	}
     }
     
@@ -341,10 +341,10 @@ public class Layout4 extends BaseActivity
 		bizId = extras.getString("biz_id");
 		viewType = extras.getString("ms_view_type");
 		bizNumMod = extras.getString("biz_num_mod");
-		lastValue = extras.getString("fromMenu");
+		fromMenu = extras.getString("fromMenu");
 		
-		modId = extras.getString("frompush");		
-		parentId = extras.getString("pushID");
+		fromPush = extras.getString("frompush");		
+		pushId = extras.getString("pushID");
 		
 		// filterText comes from the "chat_id" extra.
 		filterText = extras.getString("chat_id");
@@ -370,9 +370,9 @@ public class Layout4 extends BaseActivity
             	
             	Utils.setValue("lastBizLang", AppConfig.getLanguage(), Layout4.this);
             		
-            	if (modId != null)
+            	if (fromPush != null)
 				{
-					if (modId.equals("1"))
+					if (fromPush.equals("1"))
 					{
 						// Push data loads here, before the message is sent, so showPushMessage in
 						// initContent can use it.

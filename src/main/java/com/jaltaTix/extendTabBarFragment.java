@@ -589,7 +589,7 @@ public abstract class extendTabBarFragment extends Fragment {
 	   }
 	   
 	   try {
-		   ((Layout4)getActivity()).hasCustomers();
+		   ((Layout4)getActivity()).closeMenu();
 	   } catch (Exception e) {
 		   e.printStackTrace();
 	   }

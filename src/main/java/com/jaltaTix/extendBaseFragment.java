@@ -246,7 +246,6 @@ public abstract class extendBaseFragment extends Fragment {
         }
 
         try {
-            int mIndex = index;
             Bundle mBundle = new Bundle();
             if (modIndex.equals("29")) {
                 mBundle.putString("biz_id", AppSession.CurrentBiz.getBizID());
@@ -272,8 +271,8 @@ public abstract class extendBaseFragment extends Fragment {
                 } else {
                     // Modules are keyed by the index as a string. A missing key throws
                     // JSONException, which is caught below, so no navigation happens.
-                    JSONObject modObj = (JSONObject) AppSession.CurrentBiz.getModules().get(mIndex + "");
-                    JSONObject modObjMenu = (JSONObject) AppSession.CurrentBiz.getMenuModules().get(mIndex + "");
+                    JSONObject modObj = (JSONObject) AppSession.CurrentBiz.getModules().get(index + "");
+                    JSONObject modObjMenu = (JSONObject) AppSession.CurrentBiz.getMenuModules().get(index + "");
                     // For admins, a Chat menu entry is redirected to module 7 with the Customers
                     // view instead.
                     if ((modObjMenu.getString("ms_view_type")).trim().equals("Chat")
@@ -318,9 +317,9 @@ public abstract class extendBaseFragment extends Fragment {
             TextView tvMainHeader;
             tvMainHeader = (TextView) activity.findViewById(R.id.textAboutUsHeader);
             JSONObject modObj = (JSONObject) AppSession.CurrentBiz.getModules().get(AppSession.CurrentBiz.getCurrentModule());
-            String xarg1 = "";
+            String moduleName = "";
             try {
-                xarg1 = modObj.getString("biz_mod_mod_name").trim();
+                moduleName = modObj.getString("biz_mod_mod_name").trim();
             } catch (Exception ex) {
                 if (ex.getMessage() != null) {
                     Log.e("error", ex.getMessage());
@@ -328,7 +327,7 @@ public abstract class extendBaseFragment extends Fragment {
             }
 
             // If the module lookup failed, the header is cleared to an empty string.
-            tvMainHeader.setText(xarg1);
+            tvMainHeader.setText(moduleName);
         } else {
             TextView tvMainHeader;
             tvMainHeader = (TextView) activity.findViewById(R.id.textAboutUsHeader);
@@ -402,8 +401,8 @@ public abstract class extendBaseFragment extends Fragment {
     private static class FragmentHandler extends Handler {
         private final WeakReference<extendBaseFragment> fragmentRef;
 
-        public FragmentHandler(extendBaseFragment xFragment) {
-            fragmentRef = new WeakReference<extendBaseFragment>(xFragment);
+        public FragmentHandler(extendBaseFragment fragment) {
+            fragmentRef = new WeakReference<extendBaseFragment>(fragment);
         }
 
         @Override
@@ -599,23 +598,23 @@ public abstract class extendBaseFragment extends Fragment {
      * status and userCode must be set before this runs.
      */
     public void saveAdminCode() {
-        String updateFavoritesQuery = "";
+        String adminCodeQuery = "";
         if (status.equals("1")) {
             dbHelper = new ActivityHelper(activity);
             // An empty accepted code removes the stored admin row and ends admin mode for this
             // business.
             if (userCode.equals("")) {
                 //delete stored code
-                updateFavoritesQuery = String.format("delete from tbl_Biz_Admin where ba_biz_id=%s", sqlLiteral(AppSession.CurrentBiz.getBizID()));
+                adminCodeQuery = String.format("delete from tbl_Biz_Admin where ba_biz_id=%s", sqlLiteral(AppSession.CurrentBiz.getBizID()));
                 AppSession.CurrentBiz.setAdmin(false);
             } else {
                 if (!adminCode.equals("")) {
                     //update stored code
-                    updateFavoritesQuery = String.format("update tbl_Biz_Admin set ba_code=%s where ba_biz_id=%s", DatabaseUtils.sqlEscapeString(userCode), sqlLiteral(AppSession.CurrentBiz.getBizID()));
+                    adminCodeQuery = String.format("update tbl_Biz_Admin set ba_code=%s where ba_biz_id=%s", DatabaseUtils.sqlEscapeString(userCode), sqlLiteral(AppSession.CurrentBiz.getBizID()));
                     AppSession.CurrentBiz.setAdmin(true);
                 } else {
                     //insert
-                    updateFavoritesQuery = String.format("insert into tbl_Biz_Admin (ba_biz_id,ba_code) values (%s,%s)", sqlLiteral(AppSession.CurrentBiz.getBizID()), DatabaseUtils.sqlEscapeString(userCode));
+                    adminCodeQuery = String.format("insert into tbl_Biz_Admin (ba_biz_id,ba_code) values (%s,%s)", sqlLiteral(AppSession.CurrentBiz.getBizID()), DatabaseUtils.sqlEscapeString(userCode));
                     AppSession.CurrentBiz.setAdmin(true);
                 }
                 //a code was stored, so we update the admin session
@@ -631,7 +630,7 @@ public abstract class extendBaseFragment extends Fragment {
                     }
                 }).start();
             }
-            dbHelper.execute(updateFavoritesQuery);
+            dbHelper.execute(adminCodeQuery);
 
             // Keeping adminCode in step makes the next save choose update instead of insert.
             adminCode = userCode;

@@ -58,12 +58,12 @@ public class AmazonMarkerInfoAdapter implements AmazonMap.InfoWindowAdapter {
 		ImageView icon = ((ImageView) popupView.findViewById(R.id.icon));
 		// The markerIndex value must be a decimal bizList position; a missing key throws here,
 		// outside the try.
-		int indexCount = Integer.parseInt(markerIndex.get(marker.getId()));
+		int position = Integer.parseInt(markerIndex.get(marker.getId()));
 
 		// The URL is built once, so the tag and the loaded image always match.
 		String iconUrl = Utils.getImageUrl(String.format("%s/icon/%s",
-				Utils.getValue("paptapUrl", activity), bizList.get(indexCount).get(
-						"biz_icon")), bizList.get(indexCount).get("biz_icon"));
+				Utils.getValue("paptapUrl", activity), bizList.get(position).get(
+						"biz_icon")), bizList.get(position).get("biz_icon"));
 
 		icon.setTag(iconUrl);
 

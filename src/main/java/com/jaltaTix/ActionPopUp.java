@@ -215,8 +215,7 @@ public class ActionPopUp extends BaseActivity {
 
     void showCustomer(String custId) {
         setContentView(R.layout.popup_customer_card);
-        for (Object o : AppConfig.getCustomers()) {
-            HashMap<?, ?> row = (HashMap<?, ?>) o;
+        for (HashMap<String, Object> row : AppConfig.getCustomers()) {
             if (!custId.equals(String.valueOf(row.get("cust_id"))))
                 continue;
             ((TextView) findViewById(R.id.cardName)).setText(String.format("%s %s", row.get("cust_first_name"), row.get("cust_last_name")));

@@ -31,7 +31,7 @@ import java.util.HashMap;
  */
 public class Gallery_Fragment extends extendBaseFragment
 {
-  private final GalleryMessageHandler handler2 = new GalleryMessageHandler(this);
+  private final GalleryMessageHandler handler = new GalleryMessageHandler(this);
   ListBaseAdapter listAdapter;
   ArrayList<HashMap<String, Object>> menuItems = new ArrayList<HashMap<String, Object>>();
   GalleryAdapter gridAdapter;
@@ -101,20 +101,20 @@ public class Gallery_Fragment extends extendBaseFragment
             if (!devTools.Utils.isOnline(activity))
             {
               errorMessage = devTools.Utils.getValue("menu_label_230", activity);
-              handler2.sendEmptyMessage(0);
+              handler.sendEmptyMessage(0);
             }
             else
             {
               // menuItems is replaced here and read on the main thread only after message 2, so
               // populateGrid sees the whole list.
               menuItems = devTools.ApiClient.getModuleItems(bizId, modId, msLevelNo, mdParent, devTools.Utils.getValue("CAT_ID", activity), devTools.Utils.getValue("SUB_CAT_ID", activity), activity);
-              handler2.sendEmptyMessage(2);
+              handler.sendEmptyMessage(2);
             }
           }
           catch (Exception e) 
           {
             errorMessage = devTools.Utils.getValue("menu_label_85", activity);
-            handler2.sendEmptyMessage(0);
+            handler.sendEmptyMessage(0);
           }
         }
       }
@@ -127,8 +127,7 @@ public class Gallery_Fragment extends extendBaseFragment
    */
   private void openSlider(int selectedPosition)
     {
-      Intent intent;
-        intent = new Intent(activity, Slider.class);
+        Intent intent = new Intent(activity, Slider.class);
         intent.putExtra("galleryImages", imageUrls);
         intent.putExtra("galleryPosition", selectedPosition);
         startActivityForResult(intent, 1);
@@ -245,7 +244,7 @@ public class Gallery_Fragment extends extendBaseFragment
     {
           String mdImage = m.get("md_icon").toString();
           if(!mdImage.equals("no_icon_levels.png") && !mdImage.equals("")){
-            sb.append(String.format("%s%s", new Object[] { prefix, mdImage }));
+            sb.append(String.format("%s%s", prefix, mdImage));
             prefix = ",";
           }
         }
@@ -270,7 +269,7 @@ public class Gallery_Fragment extends extendBaseFragment
         
         gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2)
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
               
             }

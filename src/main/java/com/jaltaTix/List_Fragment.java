@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 public class List_Fragment extends extendBaseFragment
 {
-	private final FragmentHandler handler3 = new FragmentHandler(this);
+	private final FragmentHandler handler = new FragmentHandler(this);
 	// The loader's handler holds it weakly, so the fragment keeps it until its video opens.
 	private VideoListLoader dlData;
     /**
@@ -98,14 +98,14 @@ public class List_Fragment extends extendBaseFragment
 					// Connection state 2 skips the request and builds the list at once.
 					if (getConnectionState() == 2)
 				    { 
-				    	handler3.sendEmptyMessage(1);
+				    	handler.sendEmptyMessage(1);
 				    }
 					else
 					{
 						items = ApiClient.getModuleItems(bizId, modId, 
 								msLevelNo, mdParent,
 								Utils.getValue("CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity), activity);
-						handler3.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					}
 				}
 				catch (Exception e)
@@ -113,7 +113,7 @@ public class List_Fragment extends extendBaseFragment
 					// Any failure in the request is reported through code 0 with the menu_label_85
 					// text.
 					errorMessage = Utils.getValue("menu_label_85", activity);
-					handler3.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 				}
 			}
 		});
@@ -135,23 +135,23 @@ public class List_Fragment extends extendBaseFragment
     		public void onItemClick(AdapterView<?> parent, View v, int position, long id)
     		{
     			// Re-reads the same module list so position lines up with the adapter rows.
-    			ArrayList<HashMap<String, Object>> temp = 
+    			ArrayList<HashMap<String, Object>> moduleList = 
     					AppConfig.getModuleList(modId, msLevelNo, mdParent);
     			
     			// Rows whose "cnt" is "0" do nothing on click.
-    			if (!temp.get(position).get("cnt").toString().trim().equals("0"))
+    			if (!moduleList.get(position).get("cnt").toString().trim().equals("0"))
     			{
     				try 
         			{
         				// YouTube
-        				if (temp.get(position).get("md_next_view").toString().equals("YouTube"))
+        				if (moduleList.get(position).get("md_next_view").toString().equals("YouTube"))
         				{
         					dlData = new VideoListLoader();
         					dlData.endpoint = AppConfig.getBizId();
-        					dlData.userId = temp.get(position).get("md_mod_id").toString();
+        					dlData.userId = moduleList.get(position).get("md_mod_id").toString();
         					dlData.sessionToken = String.valueOf(
-        							Integer.parseInt(temp.get(position).get("md_level_no").toString()) + 1);
-        					dlData.locale = temp.get(position).get("md_row_id").toString();
+        							Integer.parseInt(moduleList.get(position).get("md_level_no").toString()) + 1);
+        					dlData.locale = moduleList.get(position).get("md_row_id").toString();
         					dlData.loadData(activity);
         				}
         				else
@@ -159,16 +159,16 @@ public class List_Fragment extends extendBaseFragment
         					Bundle extras = new Bundle();
         					extras.putString("biz_id", bizId);
         					extras.putString("biz_num_mod", bizNumMod);
-        					extras.putString("modID", temp.get(position).get("md_mod_id").toString());
+        					extras.putString("modID", moduleList.get(position).get("md_mod_id").toString());
         					// stripslashes
-        					extras.putString("biz_mod_mod_name", temp.get(position).get("md_head").
+        					extras.putString("biz_mod_mod_name", moduleList.get(position).get("md_head").
         							toString().trim().replaceAll("\\\\'", "'").replaceAll("\\\\\"", "\""));
         					// The child screen is one level deeper, e.g. md_level_no "2" becomes
         					// "3". A non-numeric value lands in the catch and nothing opens.
         					extras.putString("ms_level_no", String.valueOf(
-        							Integer.parseInt(temp.get(position).get("md_level_no").toString()) + 1));
-        					extras.putString("md_parent", temp.get(position).get("md_row_id").toString());
-        					extras.putString("ms_view_type", temp.get(position).get("md_next_view").toString());
+        							Integer.parseInt(moduleList.get(position).get("md_level_no").toString()) + 1));
+        					extras.putString("md_parent", moduleList.get(position).get("md_row_id").toString());
+        					extras.putString("ms_view_type", moduleList.get(position).get("md_next_view").toString());
         					extras.putString("fromMenu", "0");
         					((BaseActivity)getActivity()).changeFragment(extras);
         				}	 
@@ -193,12 +193,12 @@ public class List_Fragment extends extendBaseFragment
     		@Override
     		public void onScrollStateChanged(AbsListView view, int scrollState) 
     		{
-    			// 0 is SCROLL_STATE_IDLE. The adapter is flagged while scrolling and redrawn once
+    			// The adapter is flagged while scrolling and redrawn once
     			// when scrolling stops.
-    			if (scrollState != 0)
+    			if (scrollState != SCROLL_STATE_IDLE)
     				adapter.isScrolling = true;
     			
-    			if (scrollState == 0)
+    			if (scrollState == SCROLL_STATE_IDLE)
     			{
     				adapter.isScrolling = false;
     				adapter.notifyDataSetChanged();
@@ -228,8 +228,8 @@ public class List_Fragment extends extendBaseFragment
         }
     	
     	listView = (ListView) rootView.findViewById(R.id.listBtnList);
-    	ColorDrawable sage = new ColorDrawable(Color.parseColor(AppConfig.getDividerColor()));
-    	listView.setDivider(sage);
+    	ColorDrawable divider = new ColorDrawable(Color.parseColor(AppConfig.getDividerColor()));
+    	listView.setDivider(divider);
     	listView.setDividerHeight(1);
     	
 		// check for connection

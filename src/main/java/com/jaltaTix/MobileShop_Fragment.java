@@ -10,7 +10,6 @@
 package com.jaltaTix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -53,7 +52,7 @@ public class MobileShop_Fragment extends extendBaseFragment {
      * Created in onCreateView so that it exists before setupView uses it to draw the search icon.
      */
     ImageLoader svgLoader;
-    private final MobileShopHandler handler11 = new MobileShopHandler(this);
+    private final MobileShopHandler handler = new MobileShopHandler(this);
     /**
      * Replaced as a whole by the worker thread before message 1 is sent; setupView and the row
      * click listener read it on the handler's thread.
@@ -117,10 +116,10 @@ public class MobileShop_Fragment extends extendBaseFragment {
                 try {
                     items = ApiClient.getModuleItems(
                             bizId, modId, msLevelNo, mdParent, Utils.getValue("CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity), activity);
-                    handler11.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     errorMessage = Utils.getValue("menu_label_85", activity);
-                    handler11.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -149,7 +148,7 @@ public class MobileShop_Fragment extends extendBaseFragment {
         listView.setDivider(mobDivider);
         listView.setDividerHeight(0);
         // Connectivity is checked with Utils.isOnline here, not with getConnectionState().
-        if (Utils.isOnline((Context) activity)) {
+        if (Utils.isOnline(activity)) {
             // call readArguments
             readArguments();
             // call init load
@@ -200,10 +199,10 @@ public class MobileShop_Fragment extends extendBaseFragment {
                         return false;
                     }
                 });
-        LinearLayout l = rootView.findViewById(R.id.searchBoxLayout);
+        LinearLayout searchBox = rootView.findViewById(R.id.searchBoxLayout);
         // The layout background must be a GradientDrawable, or this cast throws; it gets a 1-pixel
         // border in the font colour.
-        GradientDrawable border = (GradientDrawable) l.getBackground();
+        GradientDrawable border = (GradientDrawable) searchBox.getBackground();
         border.setStroke(1, Color.parseColor(AppSession.AppConfig.getTextColor()));
 
         // A first item whose sub_cat_id is "error" is treated as an empty result: the label is
@@ -253,7 +252,7 @@ public class MobileShop_Fragment extends extendBaseFragment {
                     // Any non-zero scroll state sets the adapter's scrolling flag. When scrolling
                     // stops (state 0), the flag is cleared and the list is refreshed so that
                     // visible rows bind again with the flag off.
-                    if (scrollState != 0) {
+                    if (scrollState != SCROLL_STATE_IDLE) {
                         adapter.scrolling = true;
                     } else {
                         adapter.scrolling = false;

@@ -10,7 +10,6 @@
 package com.jaltaTix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,7 +41,7 @@ public class News_Fragment extends extendBaseFragment {
      * Built on the thread that creates the fragment; the first-page worker reports to it through
      * messages 0 and 2.
      */
-    private final NewsHandler handler12 = new NewsHandler(this);
+    private final NewsHandler handler = new NewsHandler(this);
     ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
     /**
      * Filled by the first-page worker; on success, articles is pointed at this same list object.
@@ -130,9 +129,9 @@ public class News_Fragment extends extendBaseFragment {
                 try {
                     // Connectivity is checked inside the worker. When offline, menu_label_230 is
                     // shown through message 0, and nothing is fetched.
-                    if (!Utils.isOnline((Context) activity)) {
+                    if (!Utils.isOnline(activity)) {
                         errorMessage = Utils.getValue("menu_label_230", activity);
-                        handler12.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                     } else {
                         String templateName = AppSession.AppConfig.getThemeName();
                         // The clock icon is saved under "theme/<template>" before the news
@@ -144,11 +143,11 @@ public class News_Fragment extends extendBaseFragment {
                                 String.format("theme/%s", templateName));
                         firstPage = ApiClient.getNews(
                                 bizId, "", "", activity);
-                        handler12.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
                     errorMessage = Utils.getValue("menu_label_85", activity);
-                    handler12.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
 
             }

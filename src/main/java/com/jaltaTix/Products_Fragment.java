@@ -1,7 +1,7 @@
 /*
  * Loads one level of a product catalogue on a worker thread and shows it as a grid. onCreateView
  * reads the arguments and calls loadProducts. Its thread replaces items through
- * ApiClient.getProducts and then posts a message to handler13. Message 1 runs showProducts;
+ * ApiClient.getProducts and then posts a message to handler. Message 1 runs showProducts;
  * message 0 shows errorMessage as a toast, dismisses the progress indicator and goes back.
  * showProducts sets up the search field and then fills the grid through ProductsAdapter or shows
  * the nothing_here text. Tapping a product moves the inherited navigation fields one level down
@@ -61,7 +61,7 @@ public class Products_Fragment extends extendBaseFragment {
 	 * The handler is built when the fragment is constructed. Messages the worker thread sends to
 	 * it are handled on the thread that owns that handler's looper, not on the worker.
 	 */
-	private final Products_Fragment.ProductsHandler handler13 = new Products_Fragment.ProductsHandler(this);
+	private final Products_Fragment.ProductsHandler handler = new Products_Fragment.ProductsHandler(this);
 	/**
 	 * Holds the row view that getView most recently built or reused.
 	 */
@@ -103,7 +103,7 @@ public class Products_Fragment extends extendBaseFragment {
     	setHeader(bizModName);
 
     	// The network call runs off the thread that owns the views, and its result goes back only
-    	// through handler13.
+    	// through handler.
     	final Thread thread = new Thread(new Runnable(){
     		@Override
     		@SuppressLint("FloatMath")
@@ -123,10 +123,10 @@ public class Products_Fragment extends extendBaseFragment {
     				items = ApiClient.getProducts(bizId, modId, msLevelNo, mdParent, Utils.getValue(
                             "CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity),
                             searchString, activity);
-    				handler13.sendEmptyMessage(1);
+    				handler.sendEmptyMessage(1);
     			} catch (Exception e) {
     				errorMessage = Utils.getValue("menu_label_85", activity);
-    				handler13.sendEmptyMessage(0);
+    				handler.sendEmptyMessage(0);
     			}
     		}
     	});

@@ -47,7 +47,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	 */
 	int selectedPosition;
 	
-	   private final CouponsHandler handler7 = new CouponsHandler( this );
+	   private final CouponsHandler handler = new CouponsHandler( this );
 	   ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
 	   /**
 	    * Result of the latest full load. The worker thread writes it and CouponsHandler reads it,
@@ -106,12 +106,12 @@ public class Coupons_Fragment extends extendBaseFragment {
 	    	    	 }else {
 	    	    	   fetchedCoupons = queryCoupons(bizId);  
 	    	    	 }
-	    	        handler7.sendEmptyMessage( 2 );
+	    	        handler.sendEmptyMessage( 2 );
 	    	     }
 	    	     catch( Exception e )
 	    	     {
 	    	       errorMessage = devTools.Utils.getValue("menu_label_85",activity);
-	    	       handler7.sendEmptyMessage( 0 );
+	    	       handler.sendEmptyMessage( 0 );
 	    	     }
 	    	   }
 	    	}).start();
@@ -178,7 +178,7 @@ public class Coupons_Fragment extends extendBaseFragment {
 	     {
 	     // The handler holds only a weak reference, so a pending message does not keep a discarded
 	     // fragment alive. If the fragment is gone, the message is dropped.
-	     Coupons_Fragment fragment = (Coupons_Fragment)this.fragmentRef.get();
+	     Coupons_Fragment fragment = this.fragmentRef.get();
 	       if (fragment != null && fragment.getActivity() != null) {
 	       if( msg.what == 0 )
 	       {
@@ -347,14 +347,14 @@ public class Coupons_Fragment extends extendBaseFragment {
 	  */
 	 private void updateSelector(){
 		 SegmentedGroup fragmentSelector = (SegmentedGroup) rootView.findViewById(R.id.cupons_selector);
-    		RadioButton viaNet= (RadioButton) fragmentSelector.getChildAt(0);
-    		viaNet.setText(Utils.getValue("menu_label_114",activity));
-    		RadioButton viaCache = (RadioButton) fragmentSelector.getChildAt(1);
-    		viaCache.setText(Utils.getValue("menu_label_115",activity));
+    		RadioButton viaCache= (RadioButton) fragmentSelector.getChildAt(0);
+    		viaCache.setText(Utils.getValue("menu_label_114",activity));
+    		RadioButton viaNet = (RadioButton) fragmentSelector.getChildAt(1);
+    		viaNet.setText(Utils.getValue("menu_label_115",activity));
     		if(source==0){			
-    			viaCache.setChecked(true);	
+    			viaNet.setChecked(true);	
     		}else{
-    			viaNet.setChecked(true);
+    			viaCache.setChecked(true);
     		}
 	 }
 	

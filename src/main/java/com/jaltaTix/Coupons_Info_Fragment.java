@@ -216,9 +216,9 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 		// The difference is in seconds, not milliseconds, because it is divided by 1000. Each
 		// later division is integer division, so Math.round never rounds up. For example, 90,000 s
 		// gives 1,500 minutes, then 25 hours, then "1 day", and 119 minutes shows as "1 hour".
-		long diffMs = (endCalendar.getTimeInMillis()-mcurrentTime.getTimeInMillis())/1000;
+		long diffSecs = (endCalendar.getTimeInMillis()-mcurrentTime.getTimeInMillis())/1000;
 	
-		    long diffMins = Math.round(diffMs/60);
+		    long diffMins = Math.round(diffSecs/60);
 		    // The countdown text replaces menu_label_122 only while the end is still ahead. A past
 		    // or unparsable end date leaves the default label.
 		    if(diffMins > 0){
@@ -676,12 +676,10 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
         	Coupons_Info_Fragment frag = ref.get();
         	
         	if (frag != null && frag.getActivity() != null) {
-        		String theMessage;
         		if (msg.what == 0) {
-        			theMessage =  frag.errorMessage;
         			Utils.showToast(frag.activity, 
         					(ViewGroup) frag.rootView.findViewById(R.id.custom_toast_layout_id),
-        		        	theMessage, "error");
+        		        	frag.errorMessage, "error");
         			// Dismiss Progress Dialog
         			((BaseActivity) frag.getActivity()).dismissProgress();
         			// Get out

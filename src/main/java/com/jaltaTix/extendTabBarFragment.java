@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amazon.geo.mapsv2.util.AmazonMapsRuntimeUtil;
 import com.paptap.pt151383.R;
@@ -78,21 +79,21 @@ public abstract class extendTabBarFragment extends Fragment {
 	public void buildHorizontalActions() {
 		imageLoader = new ImageLoader(activity);
 		final String theme = AppConfig.getThemeName();
-		LinearLayout sideMenuBackground = (LinearLayout) rootView.findViewById(R.id.menuLayout);
+		LinearLayout tabBarBackground = (LinearLayout) rootView.findViewById(R.id.menuLayout);
 
 		// "1" paints a solid colour, "2" and "3" both load the same themed image, and any other
 		// value keeps the layout's own background.
 		switch (AppConfig.getTabBarBackgroundType()) {
 		case "1":
-			sideMenuBackground.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
+			tabBarBackground.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
 			break;
 		case "2":
 			imageLoader.loadBackground(String.format("%s/templates/%s/tabbar_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
-					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
+					tabBarBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		case "3":
 			imageLoader.loadBackground(String.format("%s/templates/%s/tabbar_background.png", Utils.getValue("paptapUrl", activity), theme), activity,
-					sideMenuBackground, String.format("theme/%s", theme), 320, 50);
+					tabBarBackground, String.format("theme/%s", theme), 320, 50);
 			break;
 		default:
 			break;
@@ -202,9 +203,9 @@ public abstract class extendTabBarFragment extends Fragment {
 					// True when the content plus padding is wider than the scroll view. Example: a
 					// view of 300 px with content of 320 px and no padding gives 300 < 320, so the
 					// icons shake.
-					boolean fitsOnScreen = view.getWidth() < (contentWidth + view.getPaddingLeft() + view.getPaddingRight());
+					boolean overflows = view.getWidth() < (contentWidth + view.getPaddingLeft() + view.getPaddingRight());
 
-					if (fitsOnScreen) {
+					if (overflows) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
 					}
 
@@ -335,9 +336,9 @@ public abstract class extendTabBarFragment extends Fragment {
 
 					int contentHeight = action.getHeight();
 
-					boolean fitsOnScreen = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
+					boolean overflows = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
 
-					if (fitsOnScreen) {
+					if (overflows) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
 					}
 
@@ -454,9 +455,9 @@ public abstract class extendTabBarFragment extends Fragment {
 
 					int contentHeight = action.getHeight();
 
-					boolean fitsOnScreen = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
+					boolean overflows = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
 
-					if (fitsOnScreen) {
+					if (overflows) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
 					}
 
@@ -550,9 +551,9 @@ public abstract class extendTabBarFragment extends Fragment {
 
 					int contentHeight = action.getHeight();
 
-					boolean fitsOnScreen = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
+					boolean overflows = view.getHeight() < (contentHeight + view.getPaddingTop() + view.getPaddingBottom());
 
-					if (fitsOnScreen) {
+					if (overflows) {
 						action.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));
 					}
 
@@ -880,8 +881,6 @@ public abstract class extendTabBarFragment extends Fragment {
 			    });
 			    thread.start();			
 			} else {
-				AppConfig.getBizId();
-				
 				LayoutInflater li = activity.getLayoutInflater();
 				View customAlert = li.inflate(R.layout.custom_alert, null);
 				
@@ -913,19 +912,19 @@ public abstract class extendTabBarFragment extends Fragment {
 									// Local data is cleared before the server removal call, so it
 									// is gone even when removal fails.
 									dataSync.clearData(activity);
-									String strDevice = "";
-									// If a JSONException is thrown, strDevice stays empty, so the
+									String removeResult = "";
+									// If a JSONException is thrown, removeResult stays empty, so the
 									// result counts as a failure, shown with that exception's message.
 									try {
-										strDevice = ApiClient.removeApp(AppConfig.getBizId(), activity);
+										removeResult = ApiClient.removeApp(AppConfig.getBizId(), activity);
 									} catch (JSONException e) {
 										lastError = e.getMessage();
 									}
-		    						if (strDevice.equals("ok")) {
+		    						if (removeResult.equals("ok")) {
 		    							handler.sendEmptyMessage(3);
 		    						} else {
-		    							if (!strDevice.isEmpty())
-		    								lastError = strDevice;
+		    							if (!removeResult.isEmpty())
+		    								lastError = removeResult;
 		    							handler.sendEmptyMessage(0);
 		    						}
 								} catch(Exception e) {
@@ -973,42 +972,42 @@ public abstract class extendTabBarFragment extends Fragment {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			extendTabBarFragment abBf = fragmentRef.get();
-			if (abBf != null) {
+			extendTabBarFragment fragment = fragmentRef.get();
+			if (fragment != null) {
 				// Every result closes whichever dialog is open, including the confirm dialog that
 				// the positive button keeps open.
-				if (abBf.progressDialog != null) { abBf.progressDialog.dismiss(); }
-				if (abBf.alertDialog != null) {	abBf.alertDialog.dismiss(); }
+				if (fragment.progressDialog != null) { fragment.progressDialog.dismiss(); }
+				if (fragment.alertDialog != null) {	fragment.alertDialog.dismiss(); }
 				
 				if (msg.what == 0) {
-					Utils.showToast(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), lastError, "error");				
+					Utils.showToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), lastError, "error");				
 				}
 				
 				if (msg.what == 2) {
-					ShareHelper helper = new ShareHelper(abBf.activity);
+					ShareHelper helper = new ShareHelper(fragment.activity);
 					helper.saveApp(AppConfig.getBizName(), AppConfig.getBizId());					
 					
-					Utils.showCustomToast(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), 
-							Utils.getValue("menu_label_44", abBf.activity), "ok", 0, true);		
+					Utils.showCustomToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), 
+							Utils.getValue("menu_label_44", fragment.activity), "ok", Toast.LENGTH_SHORT, true);		
 					
 					// clickedView is the menu item that started tapme, so after adding, its label
 					// switches to the remove text.
-					TextView v = (TextView) abBf.clickedView.findViewById(R.id.actionText);
-					v.setText(Utils.getValue("menu_label_43", abBf.activity));
+					TextView v = (TextView) fragment.clickedView.findViewById(R.id.actionText);
+					v.setText(Utils.getValue("menu_label_43", fragment.activity));
 				}
 				
 				if (msg.what == 3) {
-					TextView v = (TextView) abBf.clickedView.findViewById(R.id.actionText);
+					TextView v = (TextView) fragment.clickedView.findViewById(R.id.actionText);
 					// Puts back the fu_label saved while the menu was built, since the shown label
 					// had been replaced by menu_label_43.
-					v.setText(abBf.uninstallLabel);
+					v.setText(fragment.uninstallLabel);
 					
-					ShareHelper helper = new ShareHelper(abBf.activity);
+					ShareHelper helper = new ShareHelper(fragment.activity);
 					helper.deleteApp(AppConfig.getBizName(), AppConfig.getBizId());
 
 					
-					Utils.showCustomToast(abBf.activity, (ViewGroup) abBf.activity.findViewById(R.id.custom_toast_layout_id), 
-							Utils.getValue("menu_label_45", abBf.activity), "ok", 0, true);
+					Utils.showCustomToast(fragment.activity, (ViewGroup) fragment.activity.findViewById(R.id.custom_toast_layout_id), 
+							Utils.getValue("menu_label_45", fragment.activity), "ok", Toast.LENGTH_SHORT, true);
 				}
 				
 				super.handleMessage(msg);

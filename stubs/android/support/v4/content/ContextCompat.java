@@ -12,7 +12,7 @@ public class ContextCompat {
     /** The colour of a resource id, read against the context's theme where the platform can. */
     @SuppressWarnings("deprecation")
     public static int getColor(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(id);
         }
         return context.getResources().getColor(id);

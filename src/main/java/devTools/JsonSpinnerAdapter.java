@@ -32,14 +32,14 @@ public class JsonSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 	/**
 	 * The third argument names the value field and the fourth the label field.
 	 */
-	public JsonSpinnerAdapter(Context context, JSONArray items,String value,String key) {
+	public JsonSpinnerAdapter(Context context, JSONArray items,String valueKey,String labelKey) {
 		this.items = items;
 		this.context = context;
 		// The font is loaded once per adapter; createFromAsset throws if the asset is missing, so
 		// construction fails.
 		this.typeface=Typeface.createFromAsset(this.context.getAssets(), "fonts/avantgargotitctregular.ttf");
-		this.valueKey=value;
-		this.labelKey=key;
+		this.valueKey=valueKey;
+		this.labelKey=labelKey;
 	}
 
 	public int getCount() {

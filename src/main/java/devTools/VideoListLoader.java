@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.paptap.pt151383.R;
 
@@ -131,13 +132,13 @@ public class VideoListLoader {
 	            }
 	            catch(Exception ex)
 	            {
-	            	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_77", activity), "error",0,true);
+	            	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_77", activity), "error",Toast.LENGTH_SHORT,true);
 	            }
 			}else{
-				Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_76", activity), "error",0,true);
+				Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_76", activity), "error",Toast.LENGTH_SHORT,true);
 			}
         }else{
-        	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_76", activity), "error",0,true);
+        	Utils.showCustomToast(activity,(ViewGroup) activity.findViewById(R.id.custom_toast_layout_id), Utils.getValue("menu_label_76", activity), "error",Toast.LENGTH_SHORT,true);
         }
 		
 		// Runs after every outcome above, so the dialog closes whether or not a video opened.

@@ -7,7 +7,7 @@
  * dispatches to the matching public element_<type> method; every element method and both value
  * builders read currentRow, so it must point at the row being drawn. Attribute rows register in
  * selectionStates, and each click goes through selectAttribute, which recomputes matchedVariants
- * and selectedKeys and redraws the other attribute rows. refreshPrice and the shop button then act
+ * and availableKeys and redraws the other attribute rows. refreshPrice and the shop button then act
  * only when exactly one variant matches.
  */
 package com.jaltaTix;
@@ -93,8 +93,8 @@ public class Info_Fragment extends extendBaseFragment {
          */
         private final WeakReference<Info_Fragment> fragmentP;
 
-        public LoadHandler(Info_Fragment F) {
-            fragmentP = new WeakReference<>(F);
+        public LoadHandler(Info_Fragment fragment) {
+            fragmentP = new WeakReference<>(fragment);
         }
 
         @Override
@@ -191,7 +191,7 @@ public class Info_Fragment extends extendBaseFragment {
      * Used as a set of "attrId-valId" keys that occur in matchedVariants, with empty strings as
      * values; on redraw a value whose key is absent is greyed out and not clickable.
      */
-    HashMap<String, String> selectedKeys = new HashMap<>();
+    HashMap<String, String> availableKeys = new HashMap<>();
     /**
      * Product fields from AppSession: md_price sets basePrice and item_sku is copied into every
      * variant.
@@ -245,20 +245,20 @@ public class Info_Fragment extends extendBaseFragment {
     /**
      * Draws one swatch per attribute value into colorContainer, clearing older swatches first.
      * With hasSelection false every swatch is clickable; with true a swatch stays clickable only
-     * if its key is in selectedKeys, and otherwise it is drawn at 30 percent opacity. currentRow
+     * if its key is in availableKeys, and otherwise it is drawn at 30 percent opacity. currentRow
      * must be the attribute row, because its md_row_id goes into both the key and the tag.
      */
     private void buildColorSwatches(View v, final JSONArray columnsJsonArray, boolean hasSelection) {
         final LinearLayout linearLayoutForColumns = (LinearLayout) v.findViewById(R.id.colorContainer);
         if (linearLayoutForColumns.getChildCount() > 0) linearLayoutForColumns.removeAllViews();
         for (int i = 0; i < columnsJsonArray.length(); i++) {
-            boolean selected = true;
+            boolean available = true;
             if (hasSelection) {
                 try {
                     // The key pairs this row's md_row_id with the value id, the same
                     // attr_id-val_id form that selectAttribute stores.
-                    if (!selectedKeys.containsKey(String.format("%s-%s", currentRow.get("md_row_id"), columnsJsonArray.getJSONObject(i).getString("id")))) {
-                        selected = false;
+                    if (!availableKeys.containsKey(String.format("%s-%s", currentRow.get("md_row_id"), columnsJsonArray.getJSONObject(i).getString("id")))) {
+                        available = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -284,7 +284,7 @@ public class Info_Fragment extends extendBaseFragment {
             selectedTag.i = i;
             selectedTag.rowId = currentRow.get("md_row_id").toString();
             colorLayout.setTag(selectedTag);
-            if (selected) {
+            if (available) {
                 colorLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -325,7 +325,7 @@ public class Info_Fragment extends extendBaseFragment {
     /**
      * Works in two modes. With an empty selectedID and a view it only registers the row's state,
      * replacing any earlier one. Otherwise it toggles the row's choice, recomputes matchedVariants
-     * and selectedKeys, and redraws the other attribute rows. The toggle needs this row's state to
+     * and availableKeys, and redraws the other attribute rows. The toggle needs this row's state to
      * exist, and every attr_id in variantList must have a registered state.
      */
     private void selectAttribute(String rowId, Object view, String selectedID, JSONArray attrArray, String selectedType) {
@@ -357,8 +357,8 @@ public class Info_Fragment extends extendBaseFragment {
                 // 11:6), choosing 1 for row 10 keeps A and B.
                 matchedVariants = new JSONArray();
                 for (int i = 0; i < variantList.length(); i++) {
-                    JSONObject attribute = variantList.getJSONObject(i);
-                    JSONArray attributeList = attribute.getJSONArray("attr");
+                    JSONObject variant = variantList.getJSONObject(i);
+                    JSONArray attributeList = variant.getJSONArray("attr");
                     boolean variantIsValid = true;
                     for (int j = 0; j < attributeList.length(); j++) {
                         JSONObject workingAttribute = (JSONObject) attributeList.get(j);
@@ -368,7 +368,7 @@ public class Info_Fragment extends extendBaseFragment {
                         }
                     }
                     if (variantIsValid) {
-                        matchedVariants.put(attribute);
+                        matchedVariants.put(variant);
                     }
                 }
                 // A single remaining variant fills in every attribute that is still unselected
@@ -376,13 +376,13 @@ public class Info_Fragment extends extendBaseFragment {
                     // Continuing the example, choosing 6 for row 11 then leaves only B; any row
                     // still blank at that point would be given B's value for it.
                     for (Map.Entry<String, JSONObject> item : selectionStates.entrySet()) {
-                        String index = item.getKey();
+                        String stateRowId = item.getKey();
                         JSONObject selectionState = item.getValue();
                         if (selectionState.getString("selectedID").isEmpty()) {
                             JSONArray attributeList = matchedVariants.getJSONObject(0).getJSONArray("attr");
                             for (int k = 0; k < attributeList.length(); k++) {
                                 JSONObject workingAttribute = (JSONObject) attributeList.get(k);
-                                if (workingAttribute.getString("attr_id").equals(index)) {
+                                if (workingAttribute.getString("attr_id").equals(stateRowId)) {
                                     selectionState.put("selectedID", workingAttribute.getString("val_id"));
                                 }
                             }
@@ -392,23 +392,23 @@ public class Info_Fragment extends extendBaseFragment {
 
                 // Rebuilt from scratch: after choosing 1 for row 10 in the example it holds 10-1,
                 // 11-5 and 11-6, so row 11 offers 5 and 6 and greys out anything else.
-                selectedKeys = new HashMap<>();
+                availableKeys = new HashMap<>();
                 for (int i = 0; i < matchedVariants.length(); i++) {
-                    JSONObject attribute = matchedVariants.getJSONObject(i);
-                    JSONArray attributeList = attribute.getJSONArray("attr");
+                    JSONObject variant = matchedVariants.getJSONObject(i);
+                    JSONArray attributeList = variant.getJSONArray("attr");
                     for (int j = 0; j < attributeList.length(); j++) {
                         JSONObject workingAttribute = (JSONObject) attributeList.get(j);
-                        selectedKeys.put(String.format("%s-%s", workingAttribute.getString("attr_id"), workingAttribute.getString("val_id")), "");
+                        availableKeys.put(String.format("%s-%s", workingAttribute.getString("attr_id"), workingAttribute.getString("val_id")), "");
                     }
                 }
 
                 for (Map.Entry<String, JSONObject> item : selectionStates.entrySet()) {
-                    String index = item.getKey();
+                    String stateRowId = item.getKey();
                     JSONObject selectionState = item.getValue();
                     // The clicked row is redrawn only on a deselect; after a new choice its click
                     // handler highlights the item itself. currentRow is switched first so the
                     // builders read the right md_row_id.
-                    if (!index.equals(rowId) || selectionStateHasChanged) {
+                    if (!stateRowId.equals(rowId) || selectionStateHasChanged) {
                         currentRow = (HashMap<String, Object>) selectionState.get("workingElement");
                         // selectedType is the row's md_type, so only color_attr and list_attr rows
                         // are redrawn.
@@ -500,11 +500,11 @@ public class Info_Fragment extends extendBaseFragment {
         childLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         childLayout.setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < columnsJsonArray.length(); i++) {
-            boolean selected = true;
+            boolean available = true;
             if (hasSelection) {
                 try {
-                    if (!selectedKeys.containsKey(String.format("%s-%s", currentRow.get("md_row_id"), columnsJsonArray.getJSONObject(i).getString("id")))) {
-                        selected = false;
+                    if (!availableKeys.containsKey(String.format("%s-%s", currentRow.get("md_row_id"), columnsJsonArray.getJSONObject(i).getString("id")))) {
+                        available = false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -526,7 +526,7 @@ public class Info_Fragment extends extendBaseFragment {
             selectedTag.i = i;
             selectedTag.rowId = currentRow.get("md_row_id").toString();
             textViewText.setTag(selectedTag);
-            if (selected) {
+            if (available) {
                 textViewText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -607,14 +607,14 @@ public class Info_Fragment extends extendBaseFragment {
         imageLoader.loadSvg(String.format("%s/templates/%s/volume_pause.svg", Utils.getValue("paptapUrl", activity), AppSession.AppConfig.getThemeName()), "volume_pause.svg", audioIndicator, String.format("theme/%s", AppSession.AppConfig.getThemeName()), AppSession.AppConfig.getPrimaryColor(), 18, 18);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 togglePlayback();
             }
         });
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 pausePlayback();
             }
         });
@@ -670,18 +670,18 @@ public class Info_Fragment extends extendBaseFragment {
                     if (currentRow.containsKey("variants")) {
                         JSONArray variants = (JSONArray) currentRow.get("variants");
                         for (int i = 0; i < variants.length(); i++) {
-                            JSONObject tmp = variants.getJSONObject(i);
+                            JSONObject variant = variants.getJSONObject(i);
                             JSONObject workingRow = new JSONObject();
-                            workingRow.put("id", tmp.getString("id"));
-                            workingRow.put("surcharge", tmp.getString("surcharge"));
+                            workingRow.put("id", variant.getString("id"));
+                            workingRow.put("surcharge", variant.getString("surcharge"));
                             workingRow.put("sku", productInfo.get("item_sku").toString());
                             JSONArray attributes = new JSONArray();
                             // attributes, values_ids and values are parallel comma lists read with
                             // the same index, so the other two need at least as many entries as
                             // values_ids.
-                            String[] columnId = tmp.getString("attributes").split(",");
-                            String[] columnValueId = tmp.getString("values_ids").split(",");
-                            String[] columnValue = tmp.getString("values").split(",");
+                            String[] columnId = variant.getString("attributes").split(",");
+                            String[] columnValueId = variant.getString("values_ids").split(",");
+                            String[] columnValue = variant.getString("values").split(",");
                             String server_value = "";
                             String divider = "";
                             for (int j = 0; j < columnValueId.length; j++) {
@@ -697,7 +697,7 @@ public class Info_Fragment extends extendBaseFragment {
                                 divider = ",";
                             }
                             workingRow.put("attr", attributes);
-                            workingRow.put("values", tmp.getString("values"));
+                            workingRow.put("values", variant.getString("values"));
                             workingRow.put("server_values", server_value);
                             variantList.put(workingRow);
                         }
@@ -796,10 +796,10 @@ public class Info_Fragment extends extendBaseFragment {
 
         ((BaseActivity) getActivity()).mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(MediaPlayer mp, int arg1) {
-                // arg1 is the buffered percentage from 0 to 100, which matches the bar's maximum.
-                progressBar.setSecondaryProgress(arg1);
-                Log.i("Buffering", "" + arg1);
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                // percent is the buffered percentage from 0 to 100, which matches the bar's maximum.
+                progressBar.setSecondaryProgress(percent);
+                Log.i("Buffering", "" + percent);
             }
         });
         ((BaseActivity) getActivity()).mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -839,8 +839,7 @@ public class Info_Fragment extends extendBaseFragment {
         // stay public and take no arguments; md_type "Web_Link" calls element_Web_Link. An unknown
         // type throws NoSuchMethodException, errors inside a method arrive wrapped in
         // InvocationTargetException, and the callers catch both for each row.
-        Class<?> cs = getClass();
-        Method method = cs.getMethod(String.format("element_%s", elementName));
+        Method method = getClass().getMethod(String.format("element_%s", elementName));
         method.invoke(this);
     }
 
@@ -865,8 +864,7 @@ public class Info_Fragment extends extendBaseFragment {
             htmlContainers.setVisibility(View.VISIBLE);
             String url = currentRow.get("md_info").toString();
             secondWebView = (WebView) elementView.findViewById(R.id.webViewInfo);
-            WebChromeClient wvcc = new WebChromeClient();
-            secondWebView.setWebChromeClient(wvcc);
+            secondWebView.setWebChromeClient(new WebChromeClient());
             secondWebView.setWebViewClient(webClient);
             secondWebView.getSettings().setJavaScriptEnabled(true);
             secondWebView.loadUrl(url);
@@ -882,8 +880,8 @@ public class Info_Fragment extends extendBaseFragment {
         View elementView = inflater.inflate(R.layout.element_image, null);
         AspectRatioImageView imageFile = (AspectRatioImageView) elementView.findViewById(R.id.imageFile);
         try {
-            JSONObject o = (JSONObject) currentRow.get("biz_level_img");
-            imageLoader.loadImage(Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), o.getString("1")), o.getString("1")), activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
+            JSONObject images = (JSONObject) currentRow.get("biz_level_img");
+            imageLoader.loadImage(Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), images.getString("1")), images.getString("1")), activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
         } catch (Exception e) {
             if (e.getMessage() != null) Log.e("error", e.getMessage());
         }
@@ -898,15 +896,15 @@ public class Info_Fragment extends extendBaseFragment {
         View elementView = inflater.inflate(R.layout.element_image, null);
         AspectRatioImageView imageFile = (AspectRatioImageView) elementView.findViewById(R.id.imageFile);
         try {
-            JSONObject o = (JSONObject) currentRow.get("biz_level_img");
-            if (o.getString("1").startsWith("http"))
+            JSONObject images = (JSONObject) currentRow.get("biz_level_img");
+            if (images.getString("1").startsWith("http"))
             {
-                imageFile.setTag(o.getString("1"));
-                imageLoader.loadImage(o.getString("1"), activity, imageFile);
+                imageFile.setTag(images.getString("1"));
+                imageLoader.loadImage(images.getString("1"), activity, imageFile);
             }
             else
             {
-                String url = Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), o.getString("1")), o.getString("1"));
+                String url = Utils.getImageUrl(String.format("%s/bizImages/%s", Utils.getValue("paptapUrl", activity), images.getString("1")), images.getString("1"));
                 imageLoader.loadImage(url, activity, imageFile, String.format("bizImages/%s", bizId), 320, 177, true);
             }
         } catch (Exception e) {
@@ -946,19 +944,19 @@ public class Info_Fragment extends extendBaseFragment {
     public void element_Slider() {
         View elementView = inflater.inflate(R.layout.element_slider, null);
         ViewPager mPager = (ViewPager) elementView.findViewById(R.id.pager);
-        JSONObject o = (JSONObject) currentRow.get("biz_level_img");
-        JSONArray o2 = new JSONArray();
+        JSONObject images = (JSONObject) currentRow.get("biz_level_img");
+        JSONArray slides = new JSONArray();
         // Slide images are stored under the keys "2" and up
-        for (int i = 2; i <= o.length(); i++) {
+        for (int i = 2; i <= images.length(); i++) {
             try {
-                if (!Utils.isEmpty(o.getString(String.valueOf(i)))) {
-                    o2.put(o.getString(String.valueOf(i)));
+                if (!Utils.isEmpty(images.getString(String.valueOf(i)))) {
+                    slides.put(images.getString(String.valueOf(i)));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        mPager.setAdapter(new CategoryPagerAdapter(activity, o2));
+        mPager.setAdapter(new CategoryPagerAdapter(activity, slides));
         mPager.setLayoutParams(sliderParams);
         CirclePageIndicator mIndicator = (CirclePageIndicator) elementView.findViewById(R.id.indicator);
         mIndicator.setFillColor(Color.parseColor(AppSession.AppConfig.getAccentColor()));
@@ -985,8 +983,7 @@ public class Info_Fragment extends extendBaseFragment {
         }
         String url = currentRow.get("md_info").toString();
         webView = (WebView) elementView.findViewById(R.id.webViewInfo);
-        WebChromeClient wvcc = new WebChromeClient();
-        webView.setWebChromeClient(wvcc);
+        webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(webClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
@@ -1025,7 +1022,7 @@ public class Info_Fragment extends extendBaseFragment {
                 if (target != null) {
                     if (!target.startsWith("http://") && !target.startsWith("https://"))
                         target = String.format("http://%s", target);
-                    Intent browserIntent = new Intent("android.intent.action.VIEW",
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(target));
                     startActivity(browserIntent);
                 }

@@ -23,10 +23,10 @@ import java.util.List;
  */
 public class VideoListLoader {
 	
-	public String userId;
-	public String sessionToken;
-	public String locale;
-	public String endpoint;
+	public String modId;
+	public String levelNo;
+	public String parent;
+	public String bizId;
 	
 	public String errorMessage;
 	
@@ -62,7 +62,7 @@ public class VideoListLoader {
 					}else{
 						// results is assigned before message 1 is sent, so the handler reads the
 						// new list.
-						results = ApiClient.getModuleItems(endpoint, userId, sessionToken, locale, Utils.getValue("CAT_ID",activity),Utils.getValue("SUB_CAT_ID",activity), host);
+						results = ApiClient.getModuleItems(bizId, modId, levelNo, parent, Utils.getValue("CAT_ID",activity),Utils.getValue("SUB_CAT_ID",activity), host);
 						handler.sendEmptyMessage(1);
 					}
 				} catch (Exception e) {
@@ -103,7 +103,7 @@ public class VideoListLoader {
 				}
 				
 				if(msg.what==2){
-					List stored = com.core.AppSession.AppConfig.getModuleList(loader.userId,loader.sessionToken,loader.locale);
+					List stored = com.core.AppSession.AppConfig.getModuleList(loader.modId,loader.levelNo,loader.parent);
 					loader.openVideo(stored.isEmpty() ? "" : ((HashMap) stored.get(0)).get("md_info").toString());
 				}
 				super.handleMessage(msg);

@@ -147,11 +147,11 @@ public class List_Fragment extends extendBaseFragment
         				if (moduleList.get(position).get("md_next_view").toString().equals("YouTube"))
         				{
         					dlData = new VideoListLoader();
-        					dlData.endpoint = AppConfig.getBizId();
-        					dlData.userId = moduleList.get(position).get("md_mod_id").toString();
-        					dlData.sessionToken = String.valueOf(
+        					dlData.bizId = AppConfig.getBizId();
+        					dlData.modId = moduleList.get(position).get("md_mod_id").toString();
+        					dlData.levelNo = String.valueOf(
         							Integer.parseInt(moduleList.get(position).get("md_level_no").toString()) + 1);
-        					dlData.locale = moduleList.get(position).get("md_row_id").toString();
+        					dlData.parent = moduleList.get(position).get("md_row_id").toString();
         					dlData.loadData(activity);
         				}
         				else

@@ -590,7 +590,7 @@ public class Coupons_Info_Fragment extends extendBaseFragment {
 						// request code 1.
 						BizDetails.setCouponItem(couponData);
 						BizDetails.initCouponCart();
-						goToMain();
+						refreshCartBadge();
 
 						((BaseActivity) getActivity()).dismissProgress();
 

@@ -1109,7 +1109,7 @@ public class Info_Fragment extends extendBaseFragment {
                             JSONObject finalJSONObject = matchedVariants.length()>0 ? (JSONObject) matchedVariants.get(0) : null;
                             BizDetails.addToCart(productInfo, finalJSONObject, totalPrice);
                             BizDetails.refreshCart();
-                            animateCartIcon2(v);
+                            animateCartIcon(v);
                         } catch (JSONException e3) {
                             e3.printStackTrace();
                         }

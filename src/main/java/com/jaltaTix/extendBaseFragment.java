@@ -353,10 +353,10 @@ public abstract class extendBaseFragment extends Fragment {
 
         custId = arguments.getString("cust_id");
 
-        goToMain();
+        refreshCartBadge();
     }
 
-    public void goToMain() {
+    public void refreshCartBadge() {
         ((BaseActivity) getActivity()).refreshCartBadge();
     }
 
@@ -375,7 +375,7 @@ public abstract class extendBaseFragment extends Fragment {
         }
     }
 
-    public void animateCartIcon2(View view) {
+    public void animateCartIcon(View view) {
         ((BaseActivity) getActivity()).animateCartIcon(view);
     }
 

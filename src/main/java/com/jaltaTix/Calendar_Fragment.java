@@ -71,36 +71,36 @@ public class Calendar_Fragment extends extendBaseFragment {
                             JSONObject jsonObj = (JSONObject) fragment.events.get(i).get("event_data");
 
                             Iterator<String> iter = jsonObj.keys();
-                            HashMap<String, Object> m_li = new HashMap<String, Object>();
+                            HashMap<String, Object> event = new HashMap<String, Object>();
 
                             while (iter.hasNext()) {
                                 String key = iter.next();
-                                m_li.put(key, jsonObj.get(key));
+                                event.put(key, jsonObj.get(key));
                             }
 
-                            events_meet_id.add(sqlValue(m_li.get("meet_id")));
+                            events_meet_id.add(sqlValue(event.get("meet_id")));
 
-                            fragment.errorMessage = m_li.get("meet_id").toString();
+                            fragment.errorMessage = event.get("meet_id").toString();
                             String sql = String.format(
                                     "insert or replace into tbl_events (meet_id, meet_biz_id, meet_emp_id , meet_emp_name , meet_type_id , meet_type_name , meet_start_timestamp , meet_end_timestamp, meet_cust_name) values (%s,%s,%s,'%s',%s,'%s',%s,%s,'%s')",
-                                    sqlValue(m_li.get("meet_id")), fragment.bizId,
-                                    sqlValue(m_li.get("meet_emp_id")), m_li.get("meet_emp_name")
+                                    sqlValue(event.get("meet_id")), fragment.bizId,
+                                    sqlValue(event.get("meet_emp_id")), event.get("meet_emp_name")
                                             .toString().replace("'", "''"),
-                                    sqlValue(m_li.get("meet_type_id")), m_li.get("meet_type_name")
+                                    sqlValue(event.get("meet_type_id")), event.get("meet_type_name")
                                             .toString().replace("'", "''"),
-                                    DatabaseUtils.sqlEscapeString(String.valueOf(m_li.get("meet_start_timestamp"))),
-                                    DatabaseUtils.sqlEscapeString(String.valueOf(m_li.get("meet_end_timestamp")))
-                                            , m_li.get("meet_cust_name").toString().replace("'","''"));
+                                    DatabaseUtils.sqlEscapeString(String.valueOf(event.get("meet_start_timestamp"))),
+                                    DatabaseUtils.sqlEscapeString(String.valueOf(event.get("meet_end_timestamp")))
+                                            , event.get("meet_cust_name").toString().replace("'","''"));
                             fragment.dbHelper.execute(sql);
                         }
 
                         // remove local events that were not returned anymore
                         if (events_meet_id.size() > 0) {
-                            String missedEvents = devTools.Utils.join(events_meet_id, ",");
+                            String receivedIds = devTools.Utils.join(events_meet_id, ",");
 
                             fragment.dbHelper.execute(String.format(
                                     "delete from tbl_events where meet_id not in (%s) and meet_biz_id=%s",
-                                    missedEvents, fragment.bizId));
+                                    receivedIds, fragment.bizId));
                         }
                         fragment.showEventList();
                     }
@@ -115,7 +115,7 @@ public class Calendar_Fragment extends extendBaseFragment {
         }
     }
 
-    private final CalendarHandler handler5 = new CalendarHandler(this);
+    private final CalendarHandler handler = new CalendarHandler(this);
 
     private static String sqlValue(Object value) {
         if (value == null || JSONObject.NULL.equals(value))
@@ -253,7 +253,7 @@ public class Calendar_Fragment extends extendBaseFragment {
                 try {
 
                     if (!devTools.Utils.isOnline(activity)) {
-                        handler5.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(1);
                     } else {
 
                         events = ApiClient.getEvents(bizId, customerId,
@@ -286,12 +286,12 @@ public class Calendar_Fragment extends extendBaseFragment {
                             e.printStackTrace();
                         }
 
-                        handler5.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                     }
 
                 } catch (Exception ex) {
                     errorMessage = devTools.Utils.getValue("menu_label_85", activity);
-                    handler5.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
@@ -358,14 +358,14 @@ public class Calendar_Fragment extends extendBaseFragment {
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.overlay);
         if (AppConfig.getBackgroundType().equals("2")) {
             ll.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
-            ll.setAlpha((float) Float.parseFloat(AppConfig.getOverlayAlpha()));
+            ll.setAlpha(Float.parseFloat(AppConfig.getOverlayAlpha()));
         }
 
         listView = (ListView) rootView.findViewById(R.id.listBtnList);
 
-        ColorDrawable sage = new ColorDrawable(Color.parseColor(AppConfig
+        ColorDrawable divider = new ColorDrawable(Color.parseColor(AppConfig
                 .getAccentColor()));
-        listView.setDivider(sage);
+        listView.setDivider(divider);
         listView.setDividerHeight(1);
 
         if (getConnectionState() == 0) {

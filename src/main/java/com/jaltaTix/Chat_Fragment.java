@@ -2,6 +2,7 @@ package com.jaltaTix;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class Chat_Fragment extends extendBaseFragment {
         }
     }
 
-    private final ChatHandler handler6 = new ChatHandler(this);
+    private final ChatHandler handler = new ChatHandler(this);
     public String syncToken = "0";
 
     ListView listView;
@@ -109,7 +110,7 @@ public class Chat_Fragment extends extendBaseFragment {
                             AppSession session = ((BaseActivity) activity).session;
                             session.saveMessages(ApiClient.syncChat(AppConfig.getBizId(), custId,
                                     session.getSyncToken(custId), activity, ""), activity);
-                            handler6.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(2);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -144,7 +145,7 @@ public class Chat_Fragment extends extendBaseFragment {
             @Override
             public void onClick(View v) {
                 btn_send_chat();
-                devTools.Utils.hideKeyboard(activity.getSystemService("input_method"),
+                devTools.Utils.hideKeyboard(activity.getSystemService(Context.INPUT_METHOD_SERVICE),
                         v.getWindowToken());
 
             }
@@ -168,7 +169,7 @@ public class Chat_Fragment extends extendBaseFragment {
             public void run() {
                 if (!devTools.Utils.isOnline(activity)) {
                     errorMessage = devTools.Utils.getValue("menu_label_230", activity);
-                    handler6.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 } else {
 
                     syncToken = ((BaseActivity) activity).session.getSyncToken(custId);
@@ -183,10 +184,10 @@ public class Chat_Fragment extends extendBaseFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         errorMessage = devTools.Utils.getValue("menu_label_85", activity);
-                        handler6.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(0);
                         return;
                     }
-                    handler6.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
 
                 }
 
@@ -292,7 +293,7 @@ public class Chat_Fragment extends extendBaseFragment {
                                         custId, syncToken,
                                         activity, message_txt);
 
-                                handler6.sendEmptyMessage(3);
+                                handler.sendEmptyMessage(3);
                             } else {
                                 devTools.Utils.showToast(activity, (ViewGroup) activity
                                                 .findViewById(R.id.custom_toast_layout_id),
@@ -303,7 +304,7 @@ public class Chat_Fragment extends extendBaseFragment {
                         } catch (Exception ex) {
                             errorMessage = devTools.Utils.getValue(
                                     "menu_label_85", activity);
-                            handler6.sendEmptyMessage(0);
+                            handler.sendEmptyMessage(0);
                         }
                     }
                 });
@@ -325,7 +326,7 @@ public class Chat_Fragment extends extendBaseFragment {
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.overlay);
         if (AppConfig.getBackgroundType().equals("2")) {
             ll.setBackgroundColor(Color.parseColor(AppConfig.getBackgroundColor()));
-            ll.setAlpha((float) Float.parseFloat(AppConfig.getOverlayAlpha()));
+            ll.setAlpha(Float.parseFloat(AppConfig.getOverlayAlpha()));
         }
 
         if (getConnectionState() == 0) {

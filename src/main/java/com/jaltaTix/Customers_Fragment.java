@@ -40,7 +40,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	
 	 ListView customerList;
 	 
-	 private final CustomersHandler handler8 = new CustomersHandler( this );
+	 private final CustomersHandler handler = new CustomersHandler( this );
 	 /**
 	  * Raw fetch result. The worker thread writes it and CustomersHandler passes it on to
 	  * session.saveCustomers.
@@ -68,14 +68,14 @@ public class Customers_Fragment extends extendBaseFragment {
 		    	   }catch(Exception e){
 		    		   e.printStackTrace();
 		    	   }    
-	    	        handler8.sendEmptyMessage( 2 );
+	    	        handler.sendEmptyMessage( 2 );
 	    	     }
 	    	     catch( Exception e )
 	    	     {
 	    	       // Only a failed customer fetch reaches this point. It becomes message 0, which
 	    	       // shows a toast and leaves the screen.
 	    	       errorMessage = devTools.Utils.getValue("menu_label_85",activity);
-	    	       handler8.sendEmptyMessage( 0 );
+	    	       handler.sendEmptyMessage( 0 );
 	    	     }
 	    	   }
 	    	}).start();
@@ -98,7 +98,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	        // Any state other than 0 (SCROLL_STATE_IDLE) sets the adapter's scrolling flag. When
 	        // scrolling stops, the flag is cleared and the adapter is notified so its rows are
 	        // redrawn.
-	        if (scrollState != 0) {
+	        if (scrollState != SCROLL_STATE_IDLE) {
 	          adapter.isScrolling = true;
 	          return;
 	        }
@@ -118,9 +118,9 @@ public class Customers_Fragment extends extendBaseFragment {
 	    	    // slide-up transition.
 	    	    Intent intent = new Intent(activity, ActionPopUp.class);
 	    	    Bundle b = new Bundle();
-	    	    b.putString("Label", ((HashMap) AppConfig.getCustomers().get(position)).get("cust_first_name").toString());
+	    	    b.putString("Label", AppConfig.getCustomers().get(position).get("cust_first_name").toString());
 	    	    b.putString("Layout", "customers");
-		    	b.putString("cust_id", ((HashMap) AppConfig.getCustomers().get(position)).get("cust_id").toString());
+		    	b.putString("cust_id", AppConfig.getCustomers().get(position).get("cust_id").toString());
 		    	intent.putExtras(b);
 				startActivity(intent);
 				activity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
@@ -131,12 +131,12 @@ public class Customers_Fragment extends extendBaseFragment {
 		    	b.putString("biz_id", bizId);
 		    	b.putString("biz_num_mod", bizNumMod);
 		    	b.putString("modID", "7");
-		    	b.putString("biz_mod_mod_name", ((HashMap) AppConfig.getChatCustomers().get(position)).get("cust_first_name").toString().trim());
+		    	b.putString("biz_mod_mod_name", AppConfig.getChatCustomers().get(position).get("cust_first_name").toString().trim());
 		        b.putString("ms_level_no", "2");
 		        b.putString("md_parent", "0");
 		        b.putString("ms_view_type", "Chat");		
 		        b.putString("fromMenu", "1");
-		        b.putString("cust_id", ((HashMap) AppConfig.getChatCustomers().get(position)).get("cust_id").toString().trim());
+		        b.putString("cust_id", AppConfig.getChatCustomers().get(position).get("cust_id").toString().trim());
 	    	    ((BaseActivity)getActivity()).changeFragment(b);			
 	    	 }
 	      }
@@ -176,7 +176,7 @@ public class Customers_Fragment extends extendBaseFragment {
 	     {
 	     // The weak reference lets a message that arrives after the fragment is discarded be
 	     // ignored.
-	     Customers_Fragment fragment = (Customers_Fragment)this.fragmentRef.get();
+	     Customers_Fragment fragment = this.fragmentRef.get();
 	       if (fragment != null && fragment.getActivity() != null) {
 	       if( msg.what == 0 )
 	       {

@@ -23,7 +23,7 @@ import java.util.HashMap;
 
 public class MenuGrid_Fragment extends extendBaseFragment
 {
-	private final MenuGridHandler handler4 = new MenuGridHandler(this);
+	private final MenuGridHandler handler = new MenuGridHandler(this);
 	private static class MenuGridHandler extends Handler {
         private final WeakReference<MenuGrid_Fragment> fragmentRef; 
 

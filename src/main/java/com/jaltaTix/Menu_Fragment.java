@@ -43,7 +43,7 @@ public class Menu_Fragment extends extendBaseFragment {
      * Built with the default Handler constructor, so it uses the Looper of the thread that creates
      * the fragment; worker threads send messages here so that UI changes run on that thread.
      */
-    private final MenuHandler handler10 = new MenuHandler(this);
+    private final MenuHandler handler = new MenuHandler(this);
     /**
      * Replaced as a whole by the loader thread before message 4 is sent, so the handler always
      * reads the newly fetched list.
@@ -120,16 +120,16 @@ public class Menu_Fragment extends extendBaseFragment {
                     // AppSession.AppConfig alone; any other non-zero state fetches items first and
                     // uses message 4.
                     if (getConnectionState() == 2){
-                        handler10.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(3);
                     }else {
                         items = ApiClient
                                 .getModuleItems(bizId, modId,
                                         msLevelNo, mdParent, Utils.getValue("CAT_ID", activity), Utils.getValue("SUB_CAT_ID", activity), activity);
-                        handler10.sendEmptyMessage(4);
+                        handler.sendEmptyMessage(4);
                     }
                 } catch (Exception e) {
                     errorMessage = Utils.getValue("menu_label_85", activity);
-                    handler10.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -187,7 +187,7 @@ public class Menu_Fragment extends extendBaseFragment {
             public void run() {
                 try {
                     adapter.loadCovers();
-                    handler10.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     if (e.getMessage() != null) {
                         Log.e("error", e.getMessage());

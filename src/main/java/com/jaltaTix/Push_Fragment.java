@@ -43,7 +43,7 @@ public class Push_Fragment extends extendBaseFragment {
 	PushAdapter adapter = null;
 	ListView listView;
 
-	private final Push_Fragment.PushHandler handler14 = new Push_Fragment.PushHandler(this);
+	private final Push_Fragment.PushHandler handler = new Push_Fragment.PushHandler(this);
 	
 	/**
 	 * Holds the fragment weakly. Only message 0 is acted on, which shows errorMessage as a toast

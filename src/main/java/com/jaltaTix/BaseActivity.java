@@ -72,7 +72,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
     public String fromPush = "0";
     public String pushId = "0";
     public String currentLayout;
-    public String filterText = "";
+    public String chatId = "";
     LinkedList<HashMap<String, Object>> pushItems = new LinkedList<HashMap<String, Object>>();
     public String bizNumMod = "";
     public final String datePickerTag = "datepicker";

@@ -5,7 +5,7 @@
  * 2. CustomersHandler saves the fetched list through the host session and calls showCustomers.
  * That method builds the adapter from AppConfig.getCustomers or getChatCustomers rather than from
  * the customers field, and it may open a chat straight away when the host holds a pending customer
- * id in filterText.
+ * id in chatId.
  */
 package com.jaltaTix;
 
@@ -143,13 +143,13 @@ public class Customers_Fragment extends extendBaseFragment {
 	    });
 	    
 	    ((BaseActivity)getActivity()).dismissProgress();
-	    // filterText holds a customer id waiting to be opened, and an empty value or "0" means
+	    // chatId holds a customer id waiting to be opened, and an empty value or "0" means
 	    // there is none. The value is cleared before the fragment is shown, so the chat opens only
 	    // once.
-	    if(!Utils.isEmpty(((BaseActivity)getActivity()).filterText)){
-	    	if(!((BaseActivity)getActivity()).filterText.equals("0")){
+	    if(!Utils.isEmpty(((BaseActivity)getActivity()).chatId)){
+	    	if(!((BaseActivity)getActivity()).chatId.equals("0")){
 	    	  // quotes are doubled so the id cannot break out of the SQL literal
-	    	  String userName = dbHelper.getSingleValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",((BaseActivity)getActivity()).filterText.replace("'", "''")));
+	    	  String userName = dbHelper.getSingleValue(String.format("select cust_first_name from tbl_Customers where cust_id='%s'",((BaseActivity)getActivity()).chatId.replace("'", "''")));
     		  Bundle b = new Bundle();
 		      b.putString("biz_id", bizId);
 		      b.putString("biz_num_mod", bizNumMod);
@@ -159,8 +159,8 @@ public class Customers_Fragment extends extendBaseFragment {
 		      b.putString("md_parent", "0");
 		      b.putString("ms_view_type", "Chat");		
 		      b.putString("fromMenu", "1");
-		      b.putString("cust_id", ((BaseActivity)getActivity()).filterText);
-		      ((BaseActivity)getActivity()).filterText = "";
+		      b.putString("cust_id", ((BaseActivity)getActivity()).chatId);
+		      ((BaseActivity)getActivity()).chatId = "";
 		      ((BaseActivity)getActivity()).showFragment(b, true);
 	    	}	   
 	      }	

@@ -112,7 +112,7 @@ public class Layout1 extends BaseActivity
       fragmentTransaction = fragmentManager.beginTransaction();
       // Only menu views, or a launch with a chat_id that is neither empty nor "0", get a
       // back-stack entry.
-      if(viewType.equals("Menu") || viewType.equals("MenuGrid")  || (!devTools.Utils.isEmpty(filterText) && !filterText.equals("0")))
+      if(viewType.equals("Menu") || viewType.equals("MenuGrid")  || (!devTools.Utils.isEmpty(chatId) && !chatId.equals("0")))
       {
     	  fragmentTransaction.addToBackStack(layoutName);
       }
@@ -155,7 +155,7 @@ public class Layout1 extends BaseActivity
     fromMenu = extras.getString("fromMenu");
     fromPush = extras.getString("frompush");
     pushId = extras.getString("pushID");  
-    filterText = extras.getString("chat_id"); 	
+    chatId = extras.getString("chat_id"); 	
     currentLayout = "1";
     setContentView(R.layout.biz_template1);    
     new Thread(new Runnable()

@@ -126,7 +126,7 @@ public class Layout2 extends BaseActivity
       
       // Menu views, or a chat_id that is neither empty nor "0", get a back-stack entry under
       // layoutName.
-      if(viewType.equals("Menu") || viewType.equals("MenuGrid") || (!devTools.Utils.isEmpty(filterText) && !filterText.equals("0")))
+      if(viewType.equals("Menu") || viewType.equals("MenuGrid") || (!devTools.Utils.isEmpty(chatId) && !chatId.equals("0")))
       {
     	  fragmentTransaction.addToBackStack(layoutName);
       }
@@ -215,7 +215,7 @@ public class Layout2 extends BaseActivity
     fromMenu = extras.getString("fromMenu");
     fromPush = extras.getString("frompush");
     pushId = extras.getString("pushID"); 
-    filterText = extras.getString("chat_id"); 
+    chatId = extras.getString("chat_id"); 
     currentLayout = "2";
     setContentView(R.layout.biz_template2); 
     new Thread(new Runnable()

@@ -121,7 +121,7 @@ public class Layout3 extends BaseActivity
       fragmentTransaction = fragmentManager.beginTransaction();
       
       // Menu views, or a chat_id that is neither empty nor "0", get a back-stack entry.
-      if(viewType.equals("Menu") || viewType.equals("MenuGrid") || (!devTools.Utils.isEmpty(filterText) && !filterText.equals("0")))
+      if(viewType.equals("Menu") || viewType.equals("MenuGrid") || (!devTools.Utils.isEmpty(chatId) && !chatId.equals("0")))
       {
     	  fragmentTransaction.addToBackStack(layoutName);
       }
@@ -173,7 +173,7 @@ public class Layout3 extends BaseActivity
     fromMenu = extras.getString("fromMenu");
     fromPush = extras.getString("frompush");
     pushId = extras.getString("pushID");    
-    filterText = extras.getString("chat_id");
+    chatId = extras.getString("chat_id");
 	currentLayout = "3";
     setContentView(R.layout.biz_template3); 
 

@@ -225,10 +225,10 @@ public class Layout4 extends BaseActivity
 			fragment.setArguments(extras);
 			
 			fragmentTransaction = fragmentManager.beginTransaction();
-			// Only Menu/MenuGrid views, or a non-empty filterText other than "0", go on the back
-			// stack. A "List" view with filterText null is added without one.
+			// Only Menu/MenuGrid views, or a non-empty chatId other than "0", go on the back
+			// stack. A "List" view with chatId null is added without one.
 			if (!viewType.equals("Menu") && !viewType.equals("MenuGrid") 
-					&& ( Utils.isEmpty(filterText) || filterText.equals("0")) )
+					&& ( Utils.isEmpty(chatId) || chatId.equals("0")) )
 			{}
 			else
 			{
@@ -346,8 +346,8 @@ public class Layout4 extends BaseActivity
 		fromPush = extras.getString("frompush");		
 		pushId = extras.getString("pushID");
 		
-		// filterText comes from the "chat_id" extra.
-		filterText = extras.getString("chat_id");
+		// chatId comes from the "chat_id" extra.
+		chatId = extras.getString("chat_id");
 		
 		currentLayout = "4";
 		

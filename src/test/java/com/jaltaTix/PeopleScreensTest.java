@@ -74,7 +74,7 @@ public class PeopleScreensTest {
         openModule(host, "Chat");
         await(() -> current(host) instanceof Chat_Fragment && !loading(host));
         assertEquals("1001", ((Chat_Fragment) current(host)).custId);
-        assertEquals("", host.filterText);
+        assertEquals("", host.chatId);
 
         host.goBack(true);
         await(() -> current(host) instanceof Customers_Fragment && list(host).getAdapter() != null && !loading(host));

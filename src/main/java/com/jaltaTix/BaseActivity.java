@@ -99,7 +99,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
     /**
      * True only when tbl_Customers holds a row for the current user in the configured business.
      */
-    private boolean hasCustomers() {
+    private boolean isCustomer() {
         boolean rv = true;
         String userId = CurrentUser.userId;
         String sq = String.format("SELECT * FROM tbl_Customers where cust_biz_id=%s and cust_id='%s'", AppConfig.getBizId(), userId);
@@ -243,7 +243,7 @@ public abstract class BaseActivity extends FragmentActivity implements DatePicke
             progressDialog = ProgressDialog.show(this, "", Utils.getValue("menu_label_26", this), true, false);
             // Without a local customer row, a non-admin user gets the customers popup instead of
             // the chat fragment, and both nav buttons are hidden.
-            if (viewType.equals("Chat") && !hasCustomers() && !AppConfig.isAdminMode()) {
+            if (viewType.equals("Chat") && !isCustomer() && !AppConfig.isAdminMode()) {
                 dismissProgress();
                 Intent action = new Intent(this, ActionPopUp.class);
                 Bundle ab = new Bundle();
